@@ -1,0 +1,90 @@
+package com.hi.baby.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.hi.baby.R;
+
+/**
+ * The commar view always takes the label's color and size.
+ */
+public class LabelText  extends LinearLayout{
+	private TextView mLabel;
+	private TextView mText;
+	private TextView mComm;
+	/**
+	 * Inflates no layout, so the setters need the attribute constructor.
+	 */
+	public LabelText(Context context) {
+		super(context);
+	}
+	public LabelText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		 setOrientation(HORIZONTAL);
+		 TypedArray a = context.obtainStyledAttributes(attrs,
+	                R.styleable.labeltext);
+		 // Indexes 0 to 5 must follow the attribute order of R.styleable.labeltext.
+		 CharSequence l = a.getText(0);//标签
+		 CharSequence t = a.getText(1);//值
+		 int lc =a.getColor(2, 0xFFFF0000);//标签颜色
+		 int tc =a.getColor(3, 0xFF000000);//值颜色
+		 int ls =a.getInteger(4, 30);//标签字体大小
+	     int ts =a.getInteger(5, 30);//值字体大小
+	     a.recycle();
+	     LayoutInflater inflate = (LayoutInflater) context
+	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	      inflate.inflate(R.layout.labletext, this,true);
+	      
+	      mLabel=(TextView) findViewById(R.id.label);
+	      mText=(TextView)findViewById(R.id.text);
+	      mComm=(TextView)findViewById(R.id.commar);
+	      // Only an explicit 0 (transparent) gives 0 here; it keeps the layout's color.
+	      if(lc!=0){
+	    	  setLabelColor(lc);
+	      }
+	      if(tc!=0){
+	    	  setTextColor(tc);
+	      }
+	      if (l != null) {
+	          setLabel(l);
+	      }
+	      if (t != null) {
+	          mText.setText(t);
+	      }
+	      // setTextSize(int) uses sp, so the default gives 30sp; 0 keeps the layout's size.
+	      if(ls!=0){
+	    	  mLabel.setTextSize(ls);
+	    	  mComm.setTextSize(ls);
+	      }
+	      if(ts!=0){
+	    	  mText.setTextSize(ts);
+	      }
+	}
+	
+	public void setLabel(CharSequence t) {
+        mLabel.setText(t);
+    }
+
+    public void setLabel(int resid) {
+        setLabel(getContext().getResources().getText(resid));
+    }
+
+    public void setText(CharSequence t) {
+    	mText.setText(t);
+    }
+
+    public void setText(int id) {
+        setText(getContext().getResources().getText(id));
+    }
+    public void setLabelColor(int color){
+    	mLabel.setTextColor(color);
+    	mComm.setTextColor(color);
+    }
+    public void setTextColor(int color) {
+    	mText.setTextColor(color);
+    }
+}

@@ -1,0 +1,7 @@
+package map;
+
+/**
+ * Declares no fields or methods, so it offers nothing to call.
+ */
+public class BMapUtil {
+}
