@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseUIActivity;
-import com.hi.baby.activity.RegistActivity;
+import com.hi.baby.activity.Regist2Activity;
 import com.hi.baby.utils.StringUtil;
 
 import java.util.Timer;
@@ -106,7 +106,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 				Intent mi = new Intent();
 				mi.putExtra("number", mETNumber.getText().toString().trim());
 				mi.putExtra("meid", mETMeid.getText().toString().trim());
-				mi.setClass(MEIDInputActivity.this, RegistActivity.class);
+				mi.setClass(MEIDInputActivity.this, Regist2Activity.class);
 				startActivityForResult(mi, 10);
 			}
 		});
@@ -177,7 +177,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 					mi.putExtra("number", mETNumber.getText().toString().trim());
 					mi.putExtra("meid", mETMeid.getText().toString().trim()
 							.substring(0, 14));
-					mi.setClass(this, RegistActivity.class);
+					mi.setClass(this, Regist2Activity.class);
 					startActivityForResult(mi, 10);
 
 				} else if (strID == R.string.check_meid) {
