@@ -5,17 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.hi.baby.activity.Utils;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import lbsserver.PlatformServer;
 
@@ -38,41 +28,17 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		PlatformServer server = PlatformServer.start();
-		Utils.setHttpUrl(server.commandUrl());
+		PlatformServer server = AppHost.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		View root = activity.getWindow().getDecorView();
-		save(root, new File("target/start.png"));
-		System.out.println("Server: " + server.commandUrl());
+		AppHost.screenshot(activity, "start");
+		System.out.println("Server: " + server.commandUrl() + " (accounts: stubs/data/platform_seed.txt)");
 		System.out.println("Screen: " + activity.getClass().getName());
-		printTexts(root);
-	}
-
-	static void save(View root, File file) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				printTexts(group.getChildAt(i));
-			}
-		}
+		System.out.print(AppHost.texts(activity.getWindow().getDecorView()));
+		server.stop();
 	}
 }

@@ -1,0 +1,94 @@
+package com.hi.baby;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.hi.baby.activity.Utils;
+import com.hi.baby.http.SmsService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import lbsserver.PlatformServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part around the app under Robolectric: the platform server stand-in, the app's
+ * server setting pointed at it, bound services, waiting for the app's background threads,
+ * screenshots and screen texts.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** Starts the server stand-in, points the app at it and lets bindService reach SmsService. */
+	public static PlatformServer start() throws Exception {
+		PlatformServer server = PlatformServer.start();
+		Utils.setHttpUrl(server.commandUrl());
+		Application app = RuntimeEnvironment.getApplication();
+		SmsService sms = Robolectric.setupService(SmsService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmsService.class),
+				sms.onBind(null));
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (the app's threads post to it); fails after 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 20 s");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Saves the activity's window as target/NAME.png (needs @GraphicsMode(NATIVE)). */
+	public static void screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The visible texts under view, one a line. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), sb);
+			}
+		}
+	}
+}
