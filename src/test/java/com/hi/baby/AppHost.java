@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hi.baby.activity.ChangeTerminalActivity;
+import com.hi.baby.activity.Map2Activity;
 import com.hi.baby.activity.Utils;
 import com.hi.baby.http.SmsService;
 
@@ -43,6 +47,26 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmsService.class),
 				sms.onBind(null));
 		return server;
+	}
+
+	/**
+	 * Logs in through the login screen as a user does (number, password, the login button) and
+	 * returns the intent the app starts for the map screen.
+	 */
+	public static Intent login(String number, String password) throws Exception {
+		final ChangeTerminalActivity screen = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.number)).setText(number);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		screen.findViewById(R.id.log_in).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(Map2Activity.class.getName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		return started[0];
 	}
 
 	/** Runs the main looper until the condition holds (the app's threads post to it); fails after 20 s. */
