@@ -98,6 +98,16 @@ public class PlatformServer implements HttpHandler {
 		appHint = hint;
 	}
 
+	/** Changes the limits a login reply gives for the watch: report,rest,allowNumber,alarm,fence. */
+	public synchronized void setLimits(String watch, String limits) {
+		watches.get(watch).limits = limits;
+	}
+
+	/** Empties the help file (no questions). */
+	public synchronized void clearHelp() {
+		help.clear();
+	}
+
 	public static void main(String[] args) throws IOException {
 		System.out.println(start().commandUrl());
 	}
@@ -227,7 +237,7 @@ public class PlatformServer implements HttpHandler {
 			if (c.equals("LOGIN")) return login(f[1], f[2], f[3], "HFWAPK-LOGINSUCCESS", "User Unreg", "Password Error");
 			if (c.equals("REQSYNC")) return login(f[1], f[2], f[3], "HFWAPK--REQSYNC", "FAIL:用户未注册", "FAIL:密码错误");
 			if (c.equals("REGISTER")) return register(f[2], f[3]);
-			if (c.equals("FORGETPASSWORD")) return forget(f[1], f[2], f[3], f[4], f[5]);
+			if (c.equals("FORGETPASSWORD")) return f.length != 6 ? "Command Format Error" : forget(f[1], f[2], f[3], f[4], f[5]);
 			if (c.equals("MODIFYPASSWORD")) {
 				Account a = accounts.get(f[4]);
 				if (a == null) return "FAIL:用户未注册";
@@ -387,6 +397,7 @@ public class PlatformServer implements HttpHandler {
 		if (w == null) return "Terminal Error";
 		if (!sup.equals(w.guardians.get(0))) return "Monitor Error";
 		if (!code.equals(verifyCode)) return "Code Error";
+		if (!pwd.matches("[0-9A-Za-z]{6,16}")) return "Password Error"; // 6-16 letters or digits
 		Account a = accounts.get("1".equals(isTerminal) || "true".equalsIgnoreCase(isTerminal) ? term : sup);
 		if (a == null) return "User Unreg";
 		a.pwd = pwd;

@@ -632,6 +632,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 					    me.putInt("allowNumber_range", Integer.valueOf(terminal[3]));// 可接受电话范围
 					    me.putInt("alarm_range", Integer.valueOf(terminal[4])); // 闹钟设置
 					    me.putInt("max_fence_num",Integer.valueOf(terminal[5])); // 电子围栏个数
+					    me.commit();
 				    }
 				    Utils.number_email.clear();
 					Utils.email_number.clear();

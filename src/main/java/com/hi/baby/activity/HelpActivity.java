@@ -240,7 +240,7 @@ public class HelpActivity extends BaseActivity {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			Log.v("Baby", " startElement tagName " + localName);
-			tagName = localName;
+			tagName = qName;
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class HelpActivity extends BaseActivity {
 				throws SAXException {
 			Log.v("Baby", " endElement tagName " + localName + " tagName"
 					+ tagName);
-			if (localName.equals(XML_HEAD)) {
+			if (qName.equals(XML_HEAD)) {
 				// Answer and question are added together so both lists keep the same length and
 				// index.
 				anwserInfo.add(element.getAnswer());

@@ -396,6 +396,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				String result = msg.obj.toString();
 				closeProgressDailog();
 				babyData.setDwInfo(result);
+				dWGetResult = msg.arg1;
 				dealWithDwCmd(result);
 				dWGetResult = 1;
 			}
@@ -776,7 +777,13 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		}
 		@Override 
 		public void run() {
-			
+			// the version asked for is the selected watch's
+			if(!bSyncData){
+				SharedPreferences sp = getSharedPreferences("pre", 0);
+				SharedPreferences.Editor me = sp.edit();
+				me.putString(Utils.getLoginAddr(Map2Activity.this), selectAddr);
+				me.commit();
+			}
 			String mainMasterNum = Utils.getBabyMainMaster(mContext);
 			try {
 				String result = HttpUtil.PostData("HFWAPK--GETTERMINALVER,"
@@ -793,13 +800,6 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			} catch (Exception e) {
 				CrashHandler.getInstance().handleException(e,1);
 				e.printStackTrace();
-			}
-			
-			if(!bSyncData){
-				SharedPreferences sp = getSharedPreferences("pre", 0);
-				SharedPreferences.Editor me = sp.edit();
-				me.putString(Utils.getLoginAddr(Map2Activity.this), selectAddr);
-				me.commit();
 			}
 			
 			//无论有没有数据需要，统一在这里显示切换成功
@@ -947,6 +947,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			if(mDWMarker != null)mDWMarker.remove();
 			mDWMarker = (Marker) mBaiduMap.addOverlay(new MarkerOptions()
 					.position(point)
 					.icon(BitmapDescriptorFactory
@@ -1974,7 +1975,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		if(fenceData == null){
 			fenceData = new FenceData();
 		}
-		fenceData.clear();
+		fenceData = new FenceData();// the fence added or edited last stays in fenceDataList
 		fenceData.setAction(1);
 		
 		addFence();// 添加围栏
@@ -2542,7 +2543,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				String time = object.getString("time");
 				if(time.compareTo(curTime)>0){
 					if(Integer.valueOf(time.split(":")[1]) - Integer.valueOf(curTime.split(":")[1])<=3){
-						mBaseHandler.obtainMessage(22,result).sendToTarget();
+						mBaseHandler.obtainMessage(22,dWGetResult,0,result).sendToTarget();
 						setLock(false);
 						setLockJson(false);
 						smsContent = null;

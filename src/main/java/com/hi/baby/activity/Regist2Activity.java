@@ -55,6 +55,9 @@ public class Regist2Activity extends BaseUIActivity {
 		mETNumber = (EditText) findViewById(R.id.ed_terminal_number);
 		mETMeid = (EditText) findViewById(R.id.ed_meid);
 		mETMasterNumber = (EditText) findViewById(R.id.ed_master_number);
+		// 由 MEIDInputActivity 验证过的终端号码和设备编码
+		mETNumber.setText(getIntent().getStringExtra("number"));
+		mETMeid.setText(getIntent().getStringExtra("meid"));
 		
 		mBtnScanMeid = (Button) findViewById(R.id.btn_scan);
 		mBtnScanMeid.setOnClickListener(this);
@@ -329,9 +332,7 @@ public class Regist2Activity extends BaseUIActivity {
 			getBaseHandler()
 			.obtainMessage(102, getString(R.string.reg_success))
 			.sendToTarget();
-			Intent intent = new Intent(Regist2Activity.this, ChangeTerminalActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
+			runActivite(); // 第二步：激活, 返回后把号码交回登录界面 (onActivityResult)
 		} else if (resp.contains("FAIL")) { // 返回结果为失败 
 			setLock(false);
 			closeProgressDailog();

@@ -303,7 +303,7 @@ public class UpdateService extends Service{
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
-			tagName = localName;
+			tagName = qName;
 		}
 		
 		public String getServerApkVersion() {

@@ -22,20 +22,6 @@ public class FenceData implements Serializable {
 	private String number;
 	private String email;
 
-	public void clear() {
-		fenceId = 0;
-		action = 0;
-		fenceName = null;
-		latitud = 0;
-		longitud = 0;
-		radius = 0;
-		status = null;
-		condition = null;
-		type = null;
-		number = null;
-		email = null;
-	}
-
 	public int getAction() {
 		return action;
 	}

@@ -31,7 +31,8 @@ import com.hi.baby.http.SmsService;
 /**
  * Base for single screens: one main panel, a function button (btn_update), a close button, a
  * status line and the optional help popup. It binds SmsService and reports the SMS it sends.
- * Shares base_list_ui_activity with BaseListUIActivity; the edit panel and btn_add are hidden.
+ * Shares base_list_ui_activity with BaseListUIActivity; the edit panel, btn_add and btn_cancel are
+ * hidden.
  */
 public class BaseUIActivity extends BaseActivity implements View.OnClickListener {
 
@@ -77,6 +78,7 @@ public class BaseUIActivity extends BaseActivity implements View.OnClickListener
 		mBtnClose.setOnClickListener(this);
 
 		findViewById(R.id.btn_add).setVisibility(View.GONE);
+		findViewById(R.id.btn_cancel).setVisibility(View.GONE);
 		findViewById(R.id.part_edit_body).setVisibility(View.GONE);
 		findViewById(R.id.part_status_normal).setVisibility(View.GONE);
 

@@ -62,11 +62,16 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 
 		mReceiver = new SMSACKReceiver();
 
+		initTest();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// 与 onStop 的注销成对: 从扫描界面返回后仍能收到终端回执
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.hi.baby.action.sms");
 		registerReceiver(mReceiver, filter);
-
-		initTest();
 	}
 
 	private void initTest() {

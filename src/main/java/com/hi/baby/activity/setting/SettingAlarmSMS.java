@@ -154,17 +154,16 @@ public class SettingAlarmSMS extends BaseUIActivity{
 		
 		String strAlarm = babyData.getAlarmSms(); 
 		String trigger = strAlarm.substring(0, 4);
-		strAlarm.substring(4);
 		String binaryTrigger = StringUtil.leftPading(
 				StringUtil.hexString2binaryString(trigger),
 				"0", 16);
 		// Only positions 0 and 1 are overwritten. The other 14 bits and everything after the four
-		// hex digits are kept.
+		// hex digits are kept, even where the number holds the same four characters.
 		binaryTrigger=StringUtil.replace(binaryTrigger, charPoweron, 0);
 		binaryTrigger=StringUtil.replace(binaryTrigger, charLowpower, 1);
 		// Upper-cased so the written prefix stays in capital hex.
 		String hexTrigger = StringUtil.binaryString2hexString(binaryTrigger).toUpperCase();
-		strAlarm = strAlarm.replace(trigger, hexTrigger);
+		strAlarm = hexTrigger + strAlarm.substring(4);
 				
 		babyData.setAlarmSms(strAlarm);
 		android.util.Log.v("Baby","alarmsms "+strAlarm);

@@ -72,8 +72,9 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 
 	@Override
 	protected void onResume() {
-		// Prefills the first history row returned by the provider, if there is one.
-		if (numbers!=null && numbers.size() > 0) {
+		// Prefills the first history row returned by the provider, if there is one, into an empty
+		// field only: onResume also follows the contact picker's result, which must stay.
+		if (numbers!=null && numbers.size() > 0 && edNumber.length() == 0) {
 			edNumber.setText(numbers.get(0));
 		}
 		super.onResume();

@@ -461,7 +461,6 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
                                     return false;
                                 }
                             }
-                            return true;
                         }
                     }
                 }

@@ -117,7 +117,7 @@ public class SettingSavePower extends BaseUIActivity{
        triggerBinary = StringUtil.replace(triggerBinary, charSavePower, 3);
        //保存trigger
        triggerBinary = StringUtil.binaryString2hexString(triggerBinary);
-       strAlarm = strAlarm.replace(trigger, triggerBinary.toUpperCase());
+       strAlarm = triggerBinary.toUpperCase() + strAlarm.substring(4);
        babyData.setAlarmSms(strAlarm);
        Log.v("Baby", "setAlarmSms "+strAlarm);
        
