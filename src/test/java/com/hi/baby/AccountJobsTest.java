@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.baidu.android.pushservice.PushConstants;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -93,7 +92,7 @@ public class AccountJobsTest {
 		assertTrue(lastSms().getText().startsWith("RG," + server.commandUrl() + ",11111111111111,13900000007,"));
 		smsSent();
 		assertEquals(reg.getString(R.string.regist_msg_sent), text(reg, R.id.tv_status));
-		push("HFWAPK--ACTIVATION,SUCCESS");
+		AppHost.push("HFWAPK--ACTIVATION,SUCCESS");
 		assertEquals(reg.getString(R.string.reg_success), ShadowToast.getTextOfLatestToast());
 
 		Intent toActive = started(reg, ActiveActivity.class);
@@ -105,7 +104,7 @@ public class AccountJobsTest {
 		assertEquals("13900000007", lastSms().getDestinationAddress());
 		smsSent();
 		assertEquals("激活信息已经发出,请等待服务器反馈", ShadowToast.getTextOfLatestToast());
-		push("HFWAPK--ACTIVATION,SUCCESS");
+		AppHost.push("HFWAPK--ACTIVATION,SUCCESS");
 		assertEquals("激活成功，请登录", ShadowToast.getTextOfLatestToast());
 		assertTrue(active.isFinishing());
 
@@ -155,7 +154,7 @@ public class AccountJobsTest {
 		assertEquals("#CTACT,13800000006#", lastSms().getText());
 		smsSent();
 		assertEquals("激活信息已经发出,请等待服务器反馈", ShadowToast.getTextOfLatestToast());
-		push("HFWAPK--ACTIVATION,SUCCESS");
+		AppHost.push("HFWAPK--ACTIVATION,SUCCESS");
 		assertEquals("激活成功，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertTrue(re.isFinishing());
 		started(re, ChangeTerminalActivity.class);
@@ -180,7 +179,7 @@ public class AccountJobsTest {
 			click(re, R.id.btn_update);
 			AppHost.waitFor(() -> lastSms() != null && BaseActivity.getLock());
 			smsSent();
-			push("HFWAPK--ACTIVATION," + result);
+			AppHost.push("HFWAPK--ACTIVATION," + result);
 			if (result.equals("ERROR")) assertEquals("激活失败", hint());
 		}
 		assertTrue(re.isFinishing());
@@ -434,11 +433,6 @@ public class AccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void push(String text) {
-		app.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE).putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, text)
-				.setPackage(app.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static String hint() {
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.hi.baby.activity.ChangeTerminalActivity;
 import com.hi.baby.activity.Map2Activity;
 import com.hi.baby.activity.Utils;
@@ -69,6 +70,14 @@ public final class AppHost {
 			return started[0] != null;
 		});
 		return started[0];
+	}
+
+	/** Delivers a push message as the push service does, then runs the main looper. */
+	public static void push(String message) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE)
+				.putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, message).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (the app's threads post to it); fails after 20 s. */

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.android.pushservice.PushConstants;
 import com.hi.baby.activity.Base.BaseActivity;
 import com.hi.baby.activity.Map2Activity;
 import com.hi.baby.activity.OfflineMap;
@@ -110,12 +109,6 @@ public class CommandJobsTest {
 		return Robolectric.buildActivity(screen, next).setup();
 	}
 
-	private static void push(String text) {
-		Context c = RuntimeEnvironment.getApplication();
-		c.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE).putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, text)
-				.setPackage(c.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
@@ -166,7 +159,7 @@ public class CommandJobsTest {
 		sent("HFWAPK--MONITOR,13900000001,123456,13800138000,60");
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13900000001 #CTJT,13800138000,60#", sms.getDestinationAddress() + " " + sms.getText());
-		push("HFWAPK--MONITOR,SUCCESS");
+		AppHost.push("HFWAPK--MONITOR,SUCCESS");
 		assertEquals(jt.getString(R.string.jt_open_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(jt.isFinishing());
 
@@ -214,7 +207,7 @@ public class CommandJobsTest {
 		TempSettingRestTime wake = fromDrawer(TempSettingRestTime.class, 2).get();
 		click(wake, R.id.btn_update);
 		sent("HFWAPK--XM,13900000001,123456,#");
-		push("HFWAPK--XM,SUCCESS");
+		AppHost.push("HFWAPK--XM,SUCCESS");
 		assertEquals(wake.getString(R.string.wake_now_open_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(wake.isFinishing());
 	}
@@ -303,9 +296,9 @@ public class CommandJobsTest {
 		number.setText("110");
 		click(jt, R.id.btn_update);
 		sent("HFWAPK--MONITOR,13900000001,123456,110,");
-		push("HFWAPK--MONITOR,ERROR");
+		AppHost.push("HFWAPK--MONITOR,ERROR");
 		assertEquals(jt.getString(R.string.jt_open_failure), hint());
-		push("HFWAPK--MONITOR,SUCCESS");
+		AppHost.push("HFWAPK--MONITOR,SUCCESS");
 		assertFalse(jt.isFinishing());
 	}
 

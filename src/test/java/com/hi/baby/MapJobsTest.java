@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.android.pushservice.PushConstants;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -94,11 +93,6 @@ public class MapJobsTest {
 		baiduMap = ((MapView) map.findViewById(R.id.bmapsView)).getMap();
 	}
 
-	private void push(String message) {
-		map.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE).putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, message)
-				.setPackage(map.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The message of the dialog shown last, or null. */
 	private static String dialogText() {
@@ -221,7 +215,7 @@ public class MapJobsTest {
 		assertEquals(map.getString(R.string.dw_check), dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		AppHost.waitFor(() -> Map2Activity.getLock());
-		push("定位消息：儿童机已上报位置");
+		AppHost.push("定位消息：儿童机已上报位置");
 		AppHost.waitFor(() -> !Map2Activity.getLock());
 	}
 
@@ -420,7 +414,7 @@ public class MapJobsTest {
 		map.setTIMER_LENTH(120000);
 		drawer(3);
 		AppHost.waitFor(() -> Map2Activity.getLock());
-		push("HFWAPK--SYNC,ERROR");
+		AppHost.push("HFWAPK--SYNC,ERROR");
 		assertEquals(map.getString(R.string.data_sync_error), dialogText());
 		assertFalse(Map2Activity.getLock());
 	}

@@ -109,11 +109,6 @@ public class ServiceJobsTest {
 		return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
 	}
 
-	private void push(String message) {
-		app.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE)
-				.putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, message).setPackage(app.getPackageName()));
-		idle();
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -215,19 +210,19 @@ public class ServiceJobsTest {
 				{"HFWAPK--SYNC,SUCCESS", "sync"}, {"HFWAPK--ACTIVATION,SUCCESS", "activate"}};
 		for (String[] k : kinds) {
 			waiting.setLock(true); // the wake-now screen lets go on SLEEP_NOW
-			push(k[0]);
+			AppHost.push(k[0]);
 			List<Intent> sent = shadowOf(app).getBroadcastIntents();
 			Intent last = sent.get(sent.size() - 1);
 			assertEquals(k[1], last.getAction());
 			assertEquals(k[0].split(",")[1], last.getStringExtra("result"));
 		}
-		push("定位消息：儿童机已上报位置");
+		AppHost.push("定位消息：儿童机已上报位置");
 		AppHost.waitFor(() -> data.getDwInfo() != null);
 		assertTrue(server.received().get(server.received().size() - 1).contains("GetGpsTrajectory"));
 
 		waiting.setLock(false);
 		int before = shadowOf(app).getBroadcastIntents().size();
-		push("HFWAPK--SYNC,SUCCESS");
+		AppHost.push("HFWAPK--SYNC,SUCCESS");
 		assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size()); // only the push itself
 	}
 
@@ -239,7 +234,7 @@ public class ServiceJobsTest {
 		// another guardian changes the watch meanwhile
 		assertEquals("4", HttpUtil.PostData("HFWAPK--FENCE,13900000001,654321,公园,39.93,116.42,400,1,1,1,13800000002,", url));
 		HttpUtil.PostData("HFWAPK--XM,13900000001,654321,22:00", url);
-		push("HFWAPK--REQSYNC,13900000001");
+		AppHost.push("HFWAPK--REQSYNC,13900000001");
 		ContentResolver cr = app.getContentResolver();
 		AppHost.waitFor(() -> {
 			try (Cursor c = cr.query(LocationDB.FenceColumns.FENCE_CONTENT_URI, null, null, null, null)) {
@@ -256,7 +251,7 @@ public class ServiceJobsTest {
 
 		// the password was changed elsewhere: the server's refusal is shown, the data stays
 		HttpUtil.PostData("HFWAPK--MODIFYPASSWORD,13900000001,,,13800000001,123456,999999", url);
-		push("HFWAPK--REQSYNC,13900000001");
+		AppHost.push("HFWAPK--REQSYNC,13900000001");
 		AppHost.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("22:00", Utils.getDataFromDb(app, "sleep_time_temp"));
 	}
@@ -317,7 +312,7 @@ public class ServiceJobsTest {
 		assertEquals(wake.getString(R.string.sms_send_fail), ShadowToast.getTextOfLatestToast());
 
 		wake.setLock(true);
-		push("HFWAPK--XM,SUCCESS");
+		AppHost.push("HFWAPK--XM,SUCCESS");
 		assertEquals(wake.getString(R.string.wake_now_open_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(wake.isFinishing());
 	}

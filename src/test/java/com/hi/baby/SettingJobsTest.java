@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.baidu.android.pushservice.PushConstants;
 import com.hi.baby.activity.ChangeTerminalActivity;
 import com.hi.baby.activity.Map2Activity;
 import com.hi.baby.activity.OfflineMap;
@@ -122,8 +121,7 @@ public class SettingJobsTest {
 	}
 
 	private void push(String message) {
-		app.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE).putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING, message)
-				.setPackage(app.getPackageName()));
+		AppHost.push(message);
 		idle(100);
 	}
 
