@@ -1972,9 +1972,6 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			}
 		}
 		getBaseHandler().obtainMessage(100, getString(R.string.fence_center)).sendToTarget();
-		if(fenceData == null){
-			fenceData = new FenceData();
-		}
 		fenceData = new FenceData();// the fence added or edited last stays in fenceDataList
 		fenceData.setAction(1);
 		
