@@ -82,7 +82,8 @@ public class AccountJobsTest {
 		ActivityController<Regist2Activity> rc = Robolectric.buildActivity(Regist2Activity.class, toReg).setup();
 		Regist2Activity reg = rc.get();
 		reg.findViewById(R.id.btn_scan).performClick();
-		started(reg, CaptureActivity.class);
+		shadowOf(reg).receiveResult(started(reg, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("result", "A1000012345678"));
+		assertEquals("A1000012345678", text(reg, R.id.ed_meid));
 		set(reg, R.id.ed_master_number, "13800000007");
 		set(reg, R.id.ed_terminal_number, "13900000007");
 		click(reg, R.id.btn_update);

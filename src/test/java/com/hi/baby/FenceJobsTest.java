@@ -205,10 +205,19 @@ public class FenceJobsTest {
 		assertEquals("[350, 500]", circles().toString());
 	}
 
-	/** M10, M13: delete from the list after the confirmation; the map is redrawn without it. */
+	/** M10, M13: a refused delete keeps the row; a delete after the confirmation redraws the map without it. */
 	@Test
 	public void deleteFromList() throws Exception {
 		FenceActivity list = fenceList();
+		List<String> before = rows();
+		HttpUtil.PostData("HFWAPK--DELFENCE,13900000001,123456,2", server.commandUrl()); // gone on the server only
+		option(list, 1, R.id.shanchu);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> map.getString(R.string.error4).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(map.getString(R.string.fence_del_fail)));
+		assertFalse(list.isFinishing());
+		assertEquals(before, rows());
+
 		option(list, 0, R.id.shanchu);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> list.isFinishing());

@@ -196,9 +196,10 @@ public class MapJobsTest {
 		assertTrue(popup().startsWith("GPS定位\n"));
 
 		// M24: the next start draws the last location with its popup, and the fences
-		controller.pause().stop().destroy();
+		controller.pause().stop().destroy(); // which also unbinds push
+		shadowOf(Looper.getMainLooper()).idle();
 		BabyMainApplication.getInstance().getBabyData().setDwInfo(null);
-		openMap(new Intent(map, Map2Activity.class));
+		openMap(); // the next start logs in again, which binds push again
 		watch = markers(R.drawable.icon_gcoding).get(0);
 		assertEquals(39.9184, watch.getPosition().latitude, 1e-6);
 		assertEquals(located, BabyMainApplication.getInstance().getBabyData().getDwInfo());

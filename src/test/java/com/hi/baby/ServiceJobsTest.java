@@ -231,9 +231,13 @@ public class ServiceJobsTest {
 	public void reqSyncReplacesConfigAndFences() throws Exception {
 		AppHost.login("13800000001", "123456");
 		String url = server.commandUrl();
-		// another guardian changes the watch meanwhile
+		BaseActivity waking = Robolectric.buildActivity(TempSettingRestTime.class).setup().get();
+		waking.setLock(true); // the wake-now screen waits for its own reply only
+		// another guardian changes the watch meanwhile, the alarm SMS and allowed callers too
 		assertEquals("4", HttpUtil.PostData("HFWAPK--FENCE,13900000001,654321,公园,39.93,116.42,400,1,1,1,13800000002,", url));
 		HttpUtil.PostData("HFWAPK--XM,13900000001,654321,22:00", url);
+		HttpUtil.PostData("HFWAPK--NEWSETTING,5.3.1,c,u,13900000001,123456;13800000001,13800000002,110,,;*/0800180030;"
+				+ "12345/08001130,12345/14001630;13800000001;13800000001;12345/0700,67/0900;C00013800000002", url);
 		AppHost.push("HFWAPK--REQSYNC,13900000001");
 		ContentResolver cr = app.getContentResolver();
 		AppHost.waitFor(() -> {
@@ -248,6 +252,9 @@ public class ServiceJobsTest {
 		}
 		assertEquals("22:00", Utils.getDataFromDb(app, "sleep_time_temp"));
 		assertTrue(server.received().contains("HFWAPK--REQSYNC,13800000001,123456,13900000001"));
+		assertFalse(waking.isFinishing());
+		AppHost.push("HFWAPK--XM,SUCCESS");
+		assertTrue(waking.isFinishing());
 
 		// the password was changed elsewhere: the server's refusal is shown, the data stays
 		HttpUtil.PostData("HFWAPK--MODIFYPASSWORD,13900000001,,,13800000001,123456,999999", url);
@@ -270,6 +277,7 @@ public class ServiceJobsTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("您的网络连接已中断", ShadowToast.getTextOfLatestToast());
+		assertFalse(Utils.hasBind(app));
 		int binds = bindRequests();
 
 		setNetwork(cm, ConnectivityManager.TYPE_MOBILE, true);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * In modify mode, lists stored fences by name. Tapping one offers view, modify or delete. Deletion
- * removes the local row, then reports it to the server through HttpSendDataTask.
+ * is sent to the server through HttpSendDataTask; the local row goes once the server answers SUCCESS.
  */
 public class FenceActivity extends BaseListUIActivity implements View.OnClickListener, HttpSendDataTask.CallBack {
 
@@ -122,10 +122,7 @@ public class FenceActivity extends BaseListUIActivity implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int witch) {
 
-                            // 删除
-                            String select = "fence_id = " + fenceDataList.get(mCurPosition).fenceId;
-                            getContentResolver().delete(LocationDB.FenceColumns.FENCE_CONTENT_URI, select, null);
-                            // 发送信息给后台
+                            // 发送信息给后台, 成功后在 dbDelData 中删除
                             String httpContent = "HFWAPK--DELFENCE,"
                                     + Utils.getCurrentBabyAddr(FenceActivity.this, Utils.getLoginAddr(FenceActivity.this)) + ","
                                     + Utils.getBabyPassword(FenceActivity.this) + ","
@@ -242,7 +239,7 @@ public class FenceActivity extends BaseListUIActivity implements View.OnClickLis
     }
 
     /**
-     * Empty callbacks kept to satisfy HttpSendDataTask.CallBack.
+     * Empty callback kept to satisfy HttpSendDataTask.CallBack.
      */
     @Override
     public void dbSaveData() {
@@ -251,7 +248,9 @@ public class FenceActivity extends BaseListUIActivity implements View.OnClickLis
 
     @Override
     public void dbDelData() {
-
+        // 删除
+        String select = "fence_id = " + fenceDataList.get(mCurPosition).fenceId;
+        getContentResolver().delete(LocationDB.FenceColumns.FENCE_CONTENT_URI, select, null);
     }
 
     @Override

@@ -157,6 +157,8 @@ public class Regist2Activity extends BaseUIActivity {
 			data.putExtra("number", mETMasterNumber.getText().toString().trim());
 			setResult(RESULT_OK, data);
 			finish();
+		} else if (requestCode == 11 && resultCode == RESULT_OK) {
+			mETMeid.setText(data.getExtras().getString("result"));
 		}
 	}
 	

@@ -205,9 +205,9 @@ public class Utils {
     public static final String INTENT_ACT_CALL = "CALL";
     public static final String INTENT_ACT_DW_NEW = "DW_NEW";
     public static final String INTENT_ACT_JT = "JT";
-    public static final String INTENT_ACT_ALLOW = "SLEEP_NOW";
+    public static final String INTENT_ACT_ALLOW = "allow";
     public static final String INTENT_ACT_NOW_SLEEP = "SLEEP_NOW";
-    public static final String INTENT_ACT_ALARM_SMS = "SLEEP_NOW";
+    public static final String INTENT_ACT_ALARM_SMS = "alarm_sms";
 
     public static final String INTENT_WEEK = "week";
     public static final String INTENT_TIME = "time";

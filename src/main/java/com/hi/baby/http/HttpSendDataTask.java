@@ -148,7 +148,11 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 
 			} while (++timerCounter < 18);
 		}
-		if ("SUCCESS".equals(result_get) || params[1] == null) {
+		if (params[1] == null) {
+			// With no follow-up, the first reply decides: anything but SUCCESS is a failure.
+			result_get = "SUCCESS".equals(result) ? result : "ERROR";
+		}
+		if ("SUCCESS".equals(result_get)) {
 			// The database callbacks run on the background thread, not the UI thread.
 			if (mCallBack != null && "DEL_DATA".equals(params[2])) {
 				mCallBack.dbDelData();
@@ -163,11 +167,8 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 
 			}
 		}
-		// With no follow-up, the task reports SUCCESS whatever the first reply was. A null or
-		// empty poll reply becomes ERROR.
-		if (params[1] == null) {
-			result_get = "SUCCESS";
-		} else if (TextUtils.isEmpty(result_get)) {
+		// A null or empty poll reply becomes ERROR.
+		if (TextUtils.isEmpty(result_get)) {
 			result_get = "ERROR";
 		}
 		return result_get;

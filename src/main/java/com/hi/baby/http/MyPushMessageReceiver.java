@@ -493,7 +493,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 				!babyData.getAlarmSms().equals(alarm_sms)) {
 			LogUtil.log(TAG, "AlarmSms set change");
 			Intent intent = new Intent();
-			intent.setAction("SLEEP_NOW");
+			intent.setAction("alarm_sms");
 			intent.putExtra("data", alarm_sms);
 			context.sendBroadcast(intent);
 		}
@@ -501,7 +501,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 				!babyData.getAllowNumber().equals(allow)) {
 			LogUtil.log(TAG, "AllowNumber set change");
 			Intent intent = new Intent();
-			intent.setAction("SLEEP_NOW");
+			intent.setAction("allow");
 			intent.putExtra("data", allow);
 			context.sendBroadcast(intent);
 		}

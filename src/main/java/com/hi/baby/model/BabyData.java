@@ -215,7 +215,7 @@ public class BabyData {
 	 * Reads the fields directly, so unlike the getters it neither waits nor generates ids.
 	 */
 	public boolean isBinded() {
-		return !TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(userId);
+		return bBinded && !TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(userId);
 	}
 
 	public void setBinded(boolean bBinded) {
