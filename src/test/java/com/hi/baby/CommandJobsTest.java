@@ -233,6 +233,7 @@ public class CommandJobsTest {
 		AppHost.waitFor(() -> list.getCount() == 3);
 		shadowOf(list).populateItems();
 		assertEquals("轨迹很清楚，谢谢", text(list.getChildAt(2), R.id.tvClient));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tvTime).getVisibility());
 	}
 
 	/** S9: city list, search, download with progress, pause, resume, remove. */

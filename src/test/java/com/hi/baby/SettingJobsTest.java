@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import com.hi.baby.activity.setting.SettingRestTime;
 import com.hi.baby.activity.setting.SettingSOSNumber;
 import com.hi.baby.activity.setting.SettingSavePower;
 import com.hi.baby.activity.setting.SettingWhiteList;
+import com.hi.baby.activity.setting.SettingsListAdapter;
 import com.hi.baby.http.UpdateService;
 import com.hi.baby.widget.CustomDropDownList;
 
@@ -64,6 +67,7 @@ public class SettingJobsTest {
 	private PlatformServer server;
 	private Context app;
 	private ActivityController<SettingMainActivity> menu;
+	private ActivityController<? extends Activity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,7 +96,9 @@ public class SettingJobsTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = next.getComponent();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		return Robolectric.buildActivity(type, next).setup().get();
+		ActivityController<T> opened = Robolectric.buildActivity(type, next).setup();
+		screen = opened;
+		return opened.get();
 	}
 
 	/** Closes the sub-screen: the menu comes back to the front. */
@@ -445,6 +451,15 @@ public class SettingJobsTest {
 			save(allow);
 			assertEquals(string(refusals[i]), toast());
 		}
+		String[] added = {"01012340120", "120"}; // the second is the tail of the first, not a duplicate
+		for (String number : added) {
+			allow.findViewById(R.id.btn_add).performClick();
+			type(allow, R.id.editText, number);
+			save(allow);
+		}
+		assertEquals("13800000001,13800000002,01088886666,01012340120,120", allow.babyData.getAllowNumber());
+		deleteRow(allow, R.id.listview, 4);
+		assertEquals("13800000001,13800000002,01088886666,01012340120,", allow.babyData.getAllowNumber());
 		allow.findViewById(R.id.allow_all).performClick();
 		save(allow);
 		assertEquals("*", allow.babyData.getAllowNumber());
@@ -477,6 +492,10 @@ public class SettingJobsTest {
 		save(rest);
 		assertEquals(string(R.string.time_add_again), toast());
 		pickDays(rest, 6);
+		screen.recreate(); // e.g. turned: the week field keeps its text, the times are picked again
+		rest = (SettingRestTime) screen.get();
+		pickTime(rest, R.id.picker_start, 10, 0);
+		pickTime(rest, R.id.picker_end, 12, 0);
 		save(rest);
 		assertEquals("12345/08001130,12345/14001630,6/10001200", rest.babyData.getRestTime());
 		back(rest);
@@ -541,6 +560,23 @@ public class SettingJobsTest {
 		assertEquals("*/*0", report.babyData.getReportTime());
 		save(report);
 		assertEquals(string(R.string.data_invalidate), toast());
+	}
+
+	/** The settings list screen: rows with their icons and titles, placeholders while flung, titles back when idle. */
+	@Test
+	public void settingsListRows() {
+		SettingsListAdapter list = Robolectric.buildActivity(SettingsListAdapter.class).setup().get();
+		ListView rows = list.getListView();
+		View row = rows.getChildAt(0);
+		assertEquals(string(R.string.quick_phone_number), text(row.findViewById(R.id.title_view)));
+		assertTrue(((ImageView) row.findViewById(R.id.image_view)).getDrawable() != null);
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		assertEquals(string(R.string.fling), text(list.findViewById(R.id.status)));
+		rows.getAdapter().getView(0, row, rows);
+		assertEquals(string(R.string.title_loading), text(row.findViewById(R.id.title_view)));
+		list.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(string(R.string.quick_phone_number), text(row.findViewById(R.id.title_view)));
+		assertEquals(string(R.string.idle), text(list.findViewById(R.id.status)));
 	}
 
 	/** S0 with the LA watch: no power-saving row and three key numbers; no change leaves at once; an unreachable server is told. */

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -68,10 +69,10 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// 与 onStop 的注销成对: 从扫描界面返回后仍能收到终端回执
+		// 与 onStop 的注销成对: 从扫描界面返回后仍能收到终端回执; 只收本应用 SmsReceiver 的本地广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.hi.baby.action.sms");
-		registerReceiver(mReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 	}
 
 	private void initTest() {
@@ -159,7 +160,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 	protected void onStop() {
 		super.onStop();
 		try {
-			unregisterReceiver(mReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		} catch (Exception e) {
 
 		}

@@ -279,10 +279,11 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 	{
 		// Returns "" when the query fails or has no usable row.
 		String num = "";
+		Cursor cursor = null;
 		try
 		{
 			Uri uri = data.getData();
-			Cursor cursor = getContentResolver().query(uri, null, null,
+			cursor = getContentResolver().query(uri, null, null,
 					null, null);
 			cursor.moveToFirst();
 			int phoneColumn = cursor.getColumnIndexOrThrow("number");
@@ -290,6 +291,10 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
 		}
 		return num;
 	}

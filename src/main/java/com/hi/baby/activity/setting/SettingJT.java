@@ -329,14 +329,17 @@ public class SettingJT extends BaseUIActivity implements
 
 	private String getContactPhone(Intent data) {
 		String number = "";
+		Cursor cursor = null;
 		try {
 			Uri uri = data.getData();
-			Cursor cursor = this.getContentResolver().query(uri, null, null,
+			cursor = this.getContentResolver().query(uri, null, null,
 					null, null);
 			cursor.moveToFirst();
 			number = cursor.getString(cursor
 					.getColumnIndexOrThrow("number"));
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		// Returns "" when the contact lookup fails in any way.
 		return number;

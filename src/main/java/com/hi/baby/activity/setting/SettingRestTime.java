@@ -303,7 +303,7 @@ public class SettingRestTime extends BaseListUIActivity implements View.OnClickL
         StringBuffer sbContent = new StringBuffer();
         //保存数据
         sbContent.append(getTableContent());
-        sbContent.append(strWeek.replace("/", ""));
+        sbContent.append(edWeek.getText().toString().replace("/", ""));
         sbContent.append("/").append(edStart.getText().toString().replace(":", ""));
         sbContent.append(edEnd.getText().toString().replace(":", ""));
 
@@ -353,7 +353,7 @@ public class SettingRestTime extends BaseListUIActivity implements View.OnClickL
     
     /**
      * Rejects the new period when it overlaps an existing one in time and any selected weekday
-     * character also appears in that entry's week field.
+     * character also appears in that entry's week field, or that entry covers every day ("*").
      */
     private boolean checkDupData(String sleepTime, int newStart, int newStop){
         for(int i = 0; i < startTimeList.size(); i++){
@@ -372,7 +372,7 @@ public class SettingRestTime extends BaseListUIActivity implements View.OnClickL
                 if(!TextUtils.isEmpty(week)){
                     char[] chWeek = edWeek.getText().toString().toCharArray();
                     for(int k = 0; k < chWeek.length; k++){
-                        if(week.indexOf(chWeek[k]) != -1){
+                        if(week.contains("*") || week.indexOf(chWeek[k]) != -1){
                             Toast.makeText(this, R.string.time_add_again, Toast.LENGTH_SHORT).show();
                             return false;
                         }

@@ -250,9 +250,9 @@ public class SettingWhiteList extends BaseListUIActivity implements
                 if (StringUtil.isMobleOrFixedNumner(number)
                         || StringUtil.isEmergencyNumner(number)) {
                     String strData = babyData.getAllowNumber();
-                    // This is a substring test on the stored string. For example, "110" counts as
-                    // present when "13110000000," is stored.
-                    if (strData.contains(number)) {
+                    // Whole entries are compared: "110" is not present when only "13110000000," is
+                    // stored.
+                    if (("," + strData + ",").contains("," + number + ",")) {
                         Toast.makeText(this, R.string.number_again,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -319,12 +319,12 @@ public class SettingWhiteList extends BaseListUIActivity implements
 
     private void delItemByIndex(int index) {
         try {
-            // The comma is appended so replace removes the entry together with its separator:
-            // "111,222," minus "111," leaves "222,".
+            // The commas around the entry make replace remove only that whole entry with its
+            // separator: "111,222," minus "111," leaves "222,", and "1222," keeps its "222".
             String value = ((WhiteListEntry) mListView.getAdapter().getItem(
                     index)).getValue() + ",";
             String curTableData = getTableContent();
-            babyData.setAllowNumber(curTableData.replace(value, ""));
+            babyData.setAllowNumber(("," + curTableData).replace("," + value, ",").substring(1));
             // Reloads the radios and table from the new stored string. mListValue is trimmed
             // separately by index below.
             tableData = initTableData();

@@ -48,6 +48,8 @@ public class SettingsListAdapter extends ListActivity implements AbsListView.OnS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_list_status);
+        mStatus = (TextView) findViewById(R.id.status);
 
         mStatus.setText(R.string.idle);
         SlowAdapter adapter = new SlowAdapter(this);
@@ -74,7 +76,7 @@ public class SettingsListAdapter extends ListActivity implements AbsListView.OnS
                 int first = view.getFirstVisiblePosition();
                 int count = view.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    TextView t = (TextView) view.getChildAt(i);
+                    TextView t = (TextView) view.getChildAt(i).findViewById(R.id.title_view);
                     // A non-null tag marks a title that was set as a placeholder while scrolling.
                     if (t.getTag() != null) {
                         // first + i maps a child index to an adapter position. For example, with
@@ -123,8 +125,8 @@ public class SettingsListAdapter extends ListActivity implements AbsListView.OnS
                 view = (LinearLayout) convertView;
             }
 
-            ImageView imageView = (ImageView) findViewById(R.id.image_view);
-            TextView title = (TextView) findViewById(R.id.title);
+            ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+            TextView title = (TextView) view.findViewById(R.id.title_view);
             if (!mBusy) {
                 imageView.setImageDrawable(getResources().getDrawable(
                         mImageId[position]));
@@ -135,7 +137,7 @@ public class SettingsListAdapter extends ListActivity implements AbsListView.OnS
                 // The tag marks this row to be filled in when scrolling goes idle.
                 title.setTag(this);
             }
-            return title;
+            return view;
         }
     }
 }

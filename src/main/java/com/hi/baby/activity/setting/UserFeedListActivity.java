@@ -249,9 +249,9 @@ public class UserFeedListActivity extends BaseActivity {
 			TextView clientView = (TextView) convertView.findViewById(R.id.tvClient);
 			TextView serverView = (TextView) convertView.findViewById(R.id.tvServer);
 			ReplyFeedbackDto itemObject = contentArray.get(position);
-			// lastTime is shared across all getView calls. The time header shows only when this
-			// row's time differs from the row bound most recently, which is not always the row
-			// above.
+			// The time header shows only when this row's time differs from the row above, in
+			// whatever order the rows are bound.
+			lastTime = position > 0 ? contentArray.get(position - 1).getTime() : null;
 			if (TextUtils.isEmpty(lastTime) || !itemObject.getTime().equals(lastTime)) {
 				lastTime = itemObject.getTime();
 				tvTime.setText(lastTime);
