@@ -33,6 +33,7 @@ import com.hi.baby.activity.setting.ForgetPasswordActivity;
 import com.hi.baby.activity.setting.ForgetPasswordStep2Activity;
 import com.hi.baby.activity.setting.MEIDInputActivity;
 import com.hi.baby.activity.setting.ModifyPasswordActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -301,6 +302,12 @@ public class AccountJobsTest {
 		assertEquals("[13800000005]", items(list));
 		assertTrue(server.received().toString().contains(",13900000001,13800000001,13800000002"));
 		assertEquals("[13800000001, 13800000005]", Arrays.toString(Utils.getStringArray(app.getSharedPreferences("pre", 0), "mater_number", null)));
+
+		app.getSharedPreferences("pre", 0).edit().remove("mater_number").commit(); // no stored list
+		ViceMonitorActivity none = Robolectric.buildActivity(ViceMonitorActivity.class).setup().get();
+		add(none, "13800000006");
+		AppHost.waitFor(() -> "[13800000006]".equals(items((ListView) none.findViewById(R.id.listView))));
+		assertEquals("[13800000001, 13800000006]", Arrays.toString(Utils.getStringArray(app.getSharedPreferences("pre", 0), "mater_number", null)));
 	}
 
 	/** A6 rules: number checks, the server's refusal, and a guardian who is not the main one can neither add nor delete. */
@@ -314,6 +321,15 @@ public class AccountJobsTest {
 			add(vm, c[0]);
 			AppHost.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
 		}
+		HttpServer refusing = AppHost.answerAll("Command Format Error"); // a failure text with no colon
+		add(vm, "13800000006");
+		AppHost.waitFor(() -> "Command Format Error".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		shadowOf((ListView) vm.findViewById(R.id.listView)).performItemClick(0);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn).performClick();
+		AppHost.waitFor(() -> "Command Format Error".equals(ShadowToast.getTextOfLatestToast()));
+		refusing.stop(0);
+		Utils.setHttpUrl(server.commandUrl());
 		AppHost.login("13800000005", "000005");
 		ViceMonitorActivity vice = Robolectric.buildActivity(ViceMonitorActivity.class).setup().get();
 		ShadowToast.reset();

@@ -19,9 +19,11 @@ import com.hi.baby.activity.ChangeTerminalActivity;
 import com.hi.baby.activity.Map2Activity;
 import com.hi.baby.activity.Utils;
 import com.hi.baby.http.SmsService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import lbsserver.PlatformServer;
@@ -48,6 +50,20 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmsService.class),
 				sms.onBind(null));
 		return server;
+	}
+
+	/** A server that answers every request with body; the app's server setting points at it (stop it after). */
+	public static HttpServer answerAll(String body) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		Utils.setHttpUrl("http://127.0.0.1:" + s.getAddress().getPort() + "/LBSServer/http");
+		return s;
 	}
 
 	/**

@@ -122,6 +122,7 @@ public class LoginJobsTest {
 		assertEquals("13800000001", Utils.getBabyMainMaster(ctx));
 		assertEquals("13900000001", Utils.getCurrentBabyAddr(ctx, "13800000001"));
 		assertEquals("13800000001", Utils.getLoginAddr(ctx));
+		assertEquals("parent1@mail.example", Utils.number_email.get("13800000001"));
 		try (Cursor config = ctx.getContentResolver().query(LocationDB.ConfigColumns.CONFIG_CONTENT_URI,
 				new String[] {"phone_num", "sos_number", "alarm_sms"}, null, null, null)) {
 			assertEquals(1, config.getCount());
@@ -256,11 +257,13 @@ public class LoginJobsTest {
 		assertStarted(Map2Activity.class, screen);
 	}
 
-	/** L7: back asks in the exit dialog; its OK closes the screen and quits the process. */
+	/** L7: back asks in the exit dialog (the screen stays); its OK closes the screen and quits the process. */
 	@Test
 	public void backAsksThenQuits() throws Exception {
 		ChangeTerminalActivity screen = screen();
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(screen.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains(screen.getString(R.string.exit_info)));
 		System.setSecurityManager(new SecurityManager() {

@@ -58,6 +58,7 @@ import com.hi.baby.widget.CustomDropDownList;
 import com.hi.baby.widget.LabelText;
 import com.hi.baby.widget.MySlipSwitch;
 import com.hi.baby.widget.SettingView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -189,6 +190,27 @@ public class ServiceJobsTest {
 		AppHost.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals(failed.getString(R.string.help_error), error.getText().toString());
 		assertEquals(failed.getString(R.string.help_error), ShadowToast.getTextOfLatestToast());
+
+		HttpServer broken = AppHost.answerAll("<issues><QA><q>Q</q>"); // a help file cut short
+		HelpActivity cut = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		AppHost.waitFor(() -> cut.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+		assertEquals(cut.getString(R.string.help_error), ((TextView) cut.findViewById(R.id.emptyView)).getText().toString());
+		assertFalse(cut.isShowingProgressDialog());
+		broken.stop(0);
+	}
+
+	/** V2: a question and answer the parser hands over in pieces (entities, line breaks) are shown whole. */
+	@Test
+	public void helpTextInPieces() throws Exception {
+		HttpServer file = AppHost.answerAll("<issues><QA><q>SOS &amp; alarms</q><a>Line 1\nLine 2 &lt;ok&gt;</a></QA></issues>");
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		ListView list = (ListView) help.findViewById(R.id.help_listView);
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 1);
+		idle();
+		assertTrue(AppHost.texts(list).contains("SOS & alarms"));
+		shadowOf(list).performItemClick(0);
+		assertEquals("Line 1\nLine 2 <ok>", message(ShadowDialog.getLatestDialog()));
+		file.stop(0);
 	}
 
 	/** V3: the bind result stores the push ids; each message kind is rebroadcast while a screen waits. */
@@ -314,6 +336,7 @@ public class ServiceJobsTest {
 		AppHost.waitFor(() -> shadowOf(sms).getLastSentTextMessageParams() != null && BaseActivity.getLock());
 		assertEquals("13900000001", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("#CTXM,0#", shadowOf(sms).getLastSentTextMessageParams().getText());
+		assertEquals("#CTXM,0#", Utils.encodeUTF8("#CTXM,0#")); // a reply with no sign stays whole
 
 		shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_RADIO_OFF);
 		idle();

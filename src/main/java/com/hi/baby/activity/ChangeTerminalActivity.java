@@ -215,6 +215,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	            	if(guideDialog == null){
 					    mHandler.obtainMessage(1009).sendToTarget();
 					}
+	            	timer.cancel();
 	            }
 	        }, 500);
 		
@@ -304,7 +305,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		stopPushBindTimer();
-        if (mProgressDialog != null && mProgressDialog.isShowing() && !isFinishing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
 	}
@@ -608,6 +609,8 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 			List<String> emailList = new ArrayList<String>();
 			String strCmd[] = result.split(";");
 			SharedPreferences sp = getSharedPreferences("pre",Context.MODE_PRIVATE);
+		    Utils.number_email.clear();
+			Utils.email_number.clear();
 		    try {
 			    for(int index = 0; index < strCmd.length; index++) {
 				    if(strCmd[index].startsWith("TERMINAL")) { // 保存终端的权限
@@ -634,8 +637,6 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 					    me.putInt("max_fence_num",Integer.valueOf(terminal[5])); // 电子围栏个数
 					    me.commit();
 				    }
-				    Utils.number_email.clear();
-					Utils.email_number.clear();
 				    if(strCmd[index].startsWith("Master")) { // 保存超级管理员的手机号和邮箱
 				    	String[] masterInfo = strCmd[index].split(":");
 				    	SharedPreferences.Editor me = sp.edit();
@@ -902,6 +903,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 			if(counter !=  0){
 				counter = 11;
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -130,7 +130,8 @@ public class HelpActivity extends BaseActivity {
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 		// Both codes come from AppInfoDownThread: 9 carries the response body in obj, 10 means
-		// failure. On success the progress dialog is closed by endDocument of the parse.
+		// failure (also sent when the body does not parse). On success the progress dialog is closed
+		// by endDocument of the parse.
 		switch (msg.what) {
 		case 9:
 			LogUtil.log("Baby", "APPINFO_SUCCESS ");
@@ -169,6 +170,7 @@ public class HelpActivity extends BaseActivity {
 			xmlReader.parse(new InputSource(new StringReader(str)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			mBaseHandler.obtainMessage(10).sendToTarget();
 		}
 	}
 
@@ -189,9 +191,9 @@ public class HelpActivity extends BaseActivity {
 
 		public void run() {
 			super.run();
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost postMethod = new HttpPost(urlStr);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(postMethod);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					resultStr = EntityUtils.toString(response.getEntity(),
@@ -202,6 +204,8 @@ public class HelpActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				updateHandler.obtainMessage(10).sendToTarget();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -241,6 +245,12 @@ public class HelpActivity extends BaseActivity {
 				Attributes attributes) throws SAXException {
 			Log.v("Baby", " startElement tagName " + localName);
 			tagName = qName;
+			// The text may come in several characters() calls; each starts from empty here.
+			if (tagName.equals(Q_HEAD)) {
+				element.setQuestion("");
+			} else if (tagName.equals(A_HEAD)) {
+				element.setAnswer("");
+			}
 		}
 
 		@Override
@@ -268,10 +278,10 @@ public class HelpActivity extends BaseActivity {
 			if (tagName != null) {
 				String data = new String(ch, start, length);
 				if (tagName.equals(Q_HEAD)) {
-					element.setQuestion(data);
+					element.setQuestion(element.getQuestion() + data);
 				} else if (tagName.equals(A_HEAD)) {
 					Log.v("Baby", " setAnswer " + data);
-					element.setAnswer(data);
+					element.setAnswer(element.getAnswer() + data);
 				}
 			}
 		}

@@ -83,6 +83,12 @@ public class Regist2Activity extends BaseUIActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
+	}
+	
 	private void startCountDown() {
 		mTimer.cancel();
 		mTimer = new Timer();

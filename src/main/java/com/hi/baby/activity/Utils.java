@@ -425,14 +425,14 @@ public class Utils {
     public static String encodeUTF8(String result) {
         // A null result or one without the "#CT" prefix is returned unchanged.
         if (result != null && result.startsWith("#CT")) {
-            int iPos = 0;
+            int iPos = result.length();
             if (result.contains("[")) {
                 iPos = result.indexOf("[");
             } else if (result.contains("【")) {
                 iPos = result.indexOf("【");
             }
-            // With neither bracket present, iPos stays 0 and the whole message becomes an empty
-            // string. The ASCII bracket is checked first, so it wins when both kinds appear.
+            // With neither bracket present, the whole message is kept. The ASCII bracket is
+            // checked first, so it wins when both kinds appear.
             result = result.substring(0, iPos);
         }
         return result;

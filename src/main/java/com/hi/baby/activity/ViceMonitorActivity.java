@@ -268,6 +268,9 @@ public class ViceMonitorActivity extends BaseActivity implements
 				mBaseHandler.obtainMessage(16, result).sendToTarget();
 			} else { // 添加副监护人
 				if (result.startsWith("SUCCESS")) {
+					if (numberList.isEmpty()) {
+						numberList.add(mainMasterNum); // entry 0 is the main guardian
+					}
 					numberList.add(viceNumber);
 				}
 				mBaseHandler.obtainMessage(17, result).sendToTarget();
@@ -311,8 +314,8 @@ public class ViceMonitorActivity extends BaseActivity implements
 					mBaseHandler.obtainMessage(100, "副监护人数量为0").sendToTarget();
 				}
 			} else {
-				// Failure replies are shown as their second colon-separated field.
-				mBaseHandler.obtainMessage(100, result.split(":")[1]).sendToTarget();
+				// Failure replies are shown after their first colon, or whole without one.
+				mBaseHandler.obtainMessage(100, result.substring(result.indexOf(":") + 1)).sendToTarget();
 			}
 			break;
 		case 17:
@@ -323,7 +326,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 				}
 				mBaseHandler.obtainMessage(100, getString(R.string.add_vice_monitor_success)).sendToTarget();
 			} else {
-				mBaseHandler.obtainMessage(100, result.split(":")[1]).sendToTarget();
+				mBaseHandler.obtainMessage(100, result.substring(result.indexOf(":") + 1)).sendToTarget();
 			}
 			break;
 

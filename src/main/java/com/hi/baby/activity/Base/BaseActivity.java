@@ -213,12 +213,8 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 		return (null != mBaseProgressDialog && mBaseProgressDialog.isShowing());
 	}
 
-	/**
-	 * Nothing is dismissed once the activity is finishing.
-	 */
 	public void closeProgressDailog() {
-		if (mBaseProgressDialog != null && mBaseProgressDialog.isShowing()
-				&& !isFinishing()) {
+		if (mBaseProgressDialog != null && mBaseProgressDialog.isShowing()) {
 			mBaseProgressDialog.dismiss();
 		}
 	}
@@ -354,9 +350,10 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 
 				@Override
 				public void run() {
+					String sendContent = BaseActivity.this.content;
 					if (BaseActivity.this.bLock) {
 						if (!BaseActivity.this.bTimeOutCheck
-								|| TextUtils.isEmpty(BaseActivity.this.content)) {
+								|| TextUtils.isEmpty(sendContent)) {
 							BaseActivity.this.setLock(false);
 							bJsonLock = false;
 							BaseActivity.this.closeProgressDailog();
@@ -375,9 +372,9 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 							BaseActivity.this.bTimeOutCheck = false;
 							String result = null;
 							LogUtil.log("mTimer time out content "
-									+ BaseActivity.this.content);
+									+ sendContent);
 							try {
-								result = HttpUtil.PostData(BaseActivity.this.content,
+								result = HttpUtil.PostData(sendContent,
 										Utils.getHttpUrl(mContext));
 							} catch (Exception e) {
 								CrashHandler.getInstance().handleException(e, 1);
@@ -455,16 +452,18 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 					@Override
 					public void run() {
 						LogUtil.log("lockBTime " + lockBTime);
-						if (lockBTime > 4 && mTimerB != null) {
+						Timer timerB = mTimerB;
+						String sendContent = content;
+						if (lockBTime > 4 && timerB != null) {
 							this.cancel();
-							mTimerB.cancel();
+							timerB.cancel();
 							mTimerB = null;
 							bLockB = false;
 						} else {
-							if (bLockB && !TextUtils.isEmpty(content)) {
+							if (bLockB && !TextUtils.isEmpty(sendContent)) {
 								String result = null;
 								try {
-									result = HttpUtil.PostData(content,
+									result = HttpUtil.PostData(sendContent,
 											Utils.getHttpUrl(mContext));
 								} catch (Exception e) {
 									CrashHandler.getInstance().handleException(e, 1);

@@ -242,9 +242,9 @@ public class BaseListUIActivity extends BaseActivity implements View.OnClickList
 			popupWindow.setFocusable(true);
 			popupWindow.setTouchable(true);
 			popupWindow.setOutsideTouchable(true);
+			popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
 			popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 100,
 					100);
-			popupWindow.setAnimationStyle(android.R.animator.fade_in);
 		}
 	}
 
