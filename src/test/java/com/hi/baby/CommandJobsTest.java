@@ -272,6 +272,10 @@ public class CommandJobsTest {
 		local.getChildAt(0).findViewById(R.id.remove).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertEquals(0, local.getCount());
+		search.setText("杭州"); // one match: its city id is kept for pause and remove
+		offline.search(null);
+		offline.remove(null);
+		assertEquals("删除离线地图. cityid: 179", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Listen-in checks: nothing is sent for an empty number, over 120 s or a bad number; a failed result keeps the screen, a push nobody waits for is dropped. */

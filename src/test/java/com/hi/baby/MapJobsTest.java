@@ -44,6 +44,7 @@ import com.hi.baby.application.BabyMainApplication;
 import com.hi.baby.http.UpdateService;
 import com.hi.baby.model.TracePoint;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -218,6 +219,25 @@ public class MapJobsTest {
 		AppHost.waitFor(() -> Map2Activity.getLock());
 		AppHost.push("定位消息：儿童机已上报位置");
 		AppHost.waitFor(() -> !Map2Activity.getLock());
+		shadowOf(Looper.getMainLooper()).idle(); // the location, posted before the lock is let go
+	}
+
+	/** M1: the location push asks the server for the location off the main thread, so a slow server does not hold the screen. */
+	@Test
+	public void locatePushWithSlowServer() throws Exception {
+		openMap();
+		map.findViewById(R.id.btn_location).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		AppHost.waitFor(() -> Map2Activity.getLock());
+		server.stop();
+		try (ServerSocket slow = new ServerSocket(server.port())) { // takes the connection, answers nothing
+			long start = System.currentTimeMillis();
+			AppHost.push("定位消息：儿童机已上报位置");
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		map.setLockJson(false);
+		map.setLock(false);
+		server = PlatformServer.start();
 	}
 
 	/** M1: no answer from the watch within the app's timeout gives the timeout message and no marker. */
@@ -309,7 +329,8 @@ public class MapJobsTest {
 		click(R.id.guijilist);
 		Intent open = shadowOf(map).getNextStartedActivity();
 		assertEquals(TraceListActivity.class.getName(), open.getComponent().getClassName());
-		TraceListActivity list = Robolectric.buildActivity(TraceListActivity.class, open).setup().get();
+		ActivityController<TraceListActivity> lc = Robolectric.buildActivity(TraceListActivity.class, open).setup();
+		TraceListActivity list = lc.get();
 		final List<TracePoint> trace = BabyMainApplication.getInstance().getBabyData().getRecordList();
 		AppHost.waitFor(() -> trace.get(0).getFlag() == 1 && trace.get(n - 1).getFlag() == 1); // no address known yet
 		ListView rows = (ListView) list.findViewById(R.id.listView);
@@ -335,6 +356,12 @@ public class MapJobsTest {
 		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.guide_bar).getVisibility());
 		assertTrue(markers(R.drawable.guiji_point).isEmpty());
+		// other keys, such as volume, are left to the system
+		assertFalse(map.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		// the list's address lookup thread ends with the list
+		lc.pause().stop().destroy();
+		AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(TraceListActivity.class.getName())));
 	}
 
 	/** M14, M15: zoom buttons stop at the map's limits; the menu switches the map type. */

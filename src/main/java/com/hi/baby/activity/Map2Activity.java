@@ -929,7 +929,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	}
 	
 	/**
-	 * 解析定位结果（JSON），在地图上标注设备位置
+	 * 解析定位结果（JSON，或逗号分隔的HFWAPK--DWGET回复），在地图上标注设备位置
 	 */
 	private void dealWithDwCmd(String result_get) {
 		LogUtil.log(TAG, "dealWithDwCmd result_get " + result_get);
@@ -938,9 +938,17 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			double dataX = 0;
 			double dataY = 0;
 			try {
-				JSONObject object = new JSONObject(result_get);
-				String lat = object.getString("lat");
-				String lon = object.getString("lon");
+				String lat;
+				String lon;
+				if (result_get.startsWith("HFWAPK--DWGET")) {// HFWAPK--DWGET,纬度,经度,时间,...
+					String[] dwData = result_get.split(",");
+					lat = dwData[1];
+					lon = dwData[2];
+				} else {
+					JSONObject object = new JSONObject(result_get);
+					lat = object.getString("lat");
+					lon = object.getString("lon");
+				}
 				dataX = Double.parseDouble(lat);
 				dataY = Double.parseDouble(lon);
 				point = new LatLng(dataX, dataY);
@@ -1658,7 +1666,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		String channelId = babyData.getChannelId();
 		showProgressDialog(R.string.location_wait);
 		if(StringUtil.isEmptyString(userId)||StringUtil.isEmptyString(channelId)){
-			mBaseHandler.obtainMessage(1003).sendToTarget();
+			mBaseHandler.sendEmptyMessageDelayed(1003, 2000);// 等待推送绑定返回后再试
 		}else{
 			new LocationThread(mBaseHandler).start();
 		}
@@ -1736,7 +1744,12 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					LogUtil.log("map PushMessageReceiver " + action);
 				
 					if(action.equals("DW_NEW")){
-						sendJsonDWRequest();
+						new Thread() {// 同步请求，不在主线程执行
+							@Override
+							public void run() {
+								sendJsonDWRequest();
+							}
+						}.start();
 					}else if(action.equals("sync")){
 						setLock(false);
 						closeProgressDailog();
@@ -1801,7 +1814,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					mBaseHandler.obtainMessage(7,result).sendToTarget();
 				} else if ("ERROR".equals(result)) {
 					mBaseHandler.obtainMessage(20,getString(R.string.connect_timeout)).sendToTarget();
-				} else if ("ERROR".equals(result)) {
+				} else {
 					mBaseHandler.obtainMessage(20,getString(R.string.send_command_failure)).sendToTarget();
 				}
 			} finally {
@@ -1834,9 +1847,10 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				guideLayout.setVisibility(View.VISIBLE);
 				guideLayout.startAnimation(AnimationUtils.loadAnimation(mContext,R.anim.setting_status_in));
 			}
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, e);
 	}
 	
 	@Override

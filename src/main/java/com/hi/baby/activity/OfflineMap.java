@@ -52,9 +52,6 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 	private HashMap<String, Object> childMap;// 二级列表map
 	private ArrayList<MKOLSearchRecord> selectRecords;
 
-	private ImageView imageRemove;
-	private ImageView imageResume;
-	private ImageView imagePause;
 	private CustomDialog dialog;
 
 	TextWatcher watcher = new TextWatcher() {
@@ -78,6 +75,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 						OfflineMap.this, selectRecords);
 				cityList.setAdapter(adapter);
 			}
+			sign = -1;// 新的列表没有展开的group
 
 			// The listener is set again on every text change because the record list it indexes
 			// changes with the adapter.
@@ -458,6 +456,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 
 	private void initView() {
 		searchCity = (EditText) findViewById(R.id.search_city);
+		cidView = (TextView) findViewById(R.id.cityid);
 		searchCity.addTextChangedListener(watcher);
 
 		groupList = new ArrayList<String>();
@@ -679,9 +678,9 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 		 * @param e
 		 */
 		void initViewItem(View view, final MKOLUpdateElement e) {
-			imageRemove = (ImageView) view.findViewById(R.id.remove);
-			imageResume = (ImageView) view.findViewById(R.id.resume);
-			imagePause = (ImageView) view.findViewById(R.id.pause);
+			ImageView imageRemove = (ImageView) view.findViewById(R.id.remove);
+			final ImageView imageResume = (ImageView) view.findViewById(R.id.resume);
+			final ImageView imagePause = (ImageView) view.findViewById(R.id.pause);
 
 			// Statuses 1 or 2 and 3 or 7 set the icon pair. Any other status keeps the icons from
 			// the layout.
@@ -738,8 +737,8 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 				@Override
 				public void onClick(View arg0) {
 					int sta = e.status;
-					// Pause calls pause only for status 1 or 6.
-					if ((e.status == 1)
+					// Pause calls pause only for status 1, 2 or 6.
+					if ((e.status == 1) || (e.status == 2)
 							|| (e.status == 6)) {
 						imageResume.setImageResource(R.drawable.download);
 						imagePause

@@ -39,6 +39,8 @@ public class TraceListActivity extends BaseActivity implements View.OnClickListe
 	private List<String> addrList;
 	private MyListAdapter adapter;
 	private Timer timer;
+	private Timer addrTimer;
+	private volatile Looper addrLooper;
 	private int lastSearchIndex;
 
 	@Override
@@ -53,17 +55,29 @@ public class TraceListActivity extends BaseActivity implements View.OnClickListe
 		
 		// The delay lets the view set up before lookups start. The timer thread gets its own
 		// Looper because it calls refreshAddr, which starts geocoder searches, and Looper.loop
-		// then keeps this thread alive so work posted to it can run.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		// then keeps this thread alive so work posted to it can run, until onDestroy quits it.
+		addrTimer = new Timer();
+		addrTimer.schedule(new TimerTask() {
 		@Override
 		public void run() 
 		{
 		   Looper.prepare(); 
+		   addrLooper = Looper.myLooper();
 		   refreshAddr();
 		   Looper.loop();
 		   };
 		},300);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The first lookups end with the screen: a start still pending is dropped, and quitting the
+		// looper lets the timer thread end.
+		addrTimer.cancel();
+		if (addrLooper != null) {
+			addrLooper.quit();
+		}
 	}
 
 	@Override
