@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.hi.baby.R;
 import com.hi.baby.utils.LogUtil;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class DataAdapter extends BaseAdapter
 
 	private int mItemNum = 0;
 	
-	private static final int[] itemID = {};
+	private static final int[] itemID = { R.id.dataColumn1, R.id.dataColumn2, R.id.dataColumn3 };
     
     private int mLayoutID;
     

@@ -96,7 +96,9 @@ public class Table2Adapter extends BaseAdapter {
 		int rowCount = mTableData.getRowCount();
 		// The background depends on the row's place. A single row gets serial4 with no divider. In
 		// a list of three, the rows get serial1, serial2 and serial3, and the last row has no
-		// divider.
+		// divider. A recycled view may come from a last or single row, so the divider is turned
+		// back on first.
+		itemWidget.setDivideLine(true);
 		if (rowPosition == 0) {
 			if (rowCount == 1) {
 				itemWidget.setSerialBg(R.drawable.serial4);

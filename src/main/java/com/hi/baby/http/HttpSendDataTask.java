@@ -68,7 +68,7 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 						mProgressDialog.dismiss();
 					}
 					// Codes: 0 success, 1 null result, 2 command format error, 3 unregistered
-					// user, 4 other ERROR. Only nonzero codes show a toast.
+					// user, 4 ERROR or any other reply. Only nonzero codes show a toast.
 					switch (msg.what) {
 					case 1:
 						Toast.makeText(context, R.string.error1,
@@ -181,8 +181,7 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 			mHandler.sendMessage(message);
 		} else {
 			// Matching uses contains, so the order of the checks decides results: a reply holding
-			// both SUCCESS and ERROR counts as success. A reply matching none sends no message, so
-			// the dialog is not dismissed.
+			// both SUCCESS and ERROR counts as success. Any other reply counts as an error.
 			if (result.contains("SUCCESS")) {
 				Message message = mHandler.obtainMessage(0);
 				mHandler.sendMessage(message);
@@ -192,7 +191,7 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 			} else if (result.contains("User Unreg")) {
 				Message message = mHandler.obtainMessage(3);
 				mHandler.sendMessage(message);
-			} else if (result.contains("ERROR")) {
+			} else {
 				Message message = mHandler.obtainMessage(4);
 				mHandler.sendMessage(message);
 			}

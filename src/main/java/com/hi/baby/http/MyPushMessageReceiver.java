@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -612,7 +613,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 				} else {
 					Toast.makeText(context, R.string.update_data_fail,
 							Toast.LENGTH_LONG).show();
-					Looper.loop();
+					loopForToast();
 					return;
 				}
 			} else if (result.startsWith("FAIL")) {
@@ -623,6 +624,20 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 				Toast.makeText(context, R.string.update_data_fail,
 						Toast.LENGTH_LONG).show();
 			}
+			loopForToast();
+		}
+
+		/**
+		 * Runs this thread's looper long enough for a long toast to show and hide, then quits it,
+		 * so the thread ends.
+		 */
+		private void loopForToast() {
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 5000);
 			Looper.loop();
 		}
 	}

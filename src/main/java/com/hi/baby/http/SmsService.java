@@ -41,9 +41,7 @@ public class SmsService extends Service {
     private boolean  retBoolean = true ;
     private int counter = 0;
     
-    int timerCounter = 0;
 	String retResult = null;
-	Timer timer = null;
 	
     @Override
 	public IBinder onBind(Intent intent) {
@@ -143,6 +141,7 @@ public class SmsService extends Service {
     
     //位置守护添加地址
     public String sendHttpAddFenceCmd( Handler handler, String httpContent) {
+    	setBindZero();
     	String result = sendHttpCheckBindCmd(httpContent);
     	handlerResult_Fence(handler, result);
 		return result;
@@ -222,6 +221,8 @@ public class SmsService extends Service {
         } else{
         	if (result.startsWith("FAIL")) {
         		handler.obtainMessage(6, result.split(":")[1]).sendToTarget();
+        	} else {
+        		handler.obtainMessage(6, getString(R.string.http_fail)).sendToTarget();
         	}
         } 
     }
@@ -342,7 +343,8 @@ public class SmsService extends Service {
     
     /* Http Service，静默执行
      *  bSendOK 为真时，每2秒向服务器发送一次，直到得到有效返回，最多尝试18次；
-     *  否则只发送一次 内容,0,短信
+     *  每次调用各有自己的定时器和计数，得到结果或用完次数时结束；
+     *  否则只发送一次 内容,0,短信，不用定时器
      */
     public void sendHttpGetCmd(Handler mHandler, String httpGetContent, 
     		String smsContent, boolean bSendOK) {
@@ -351,14 +353,15 @@ public class SmsService extends Service {
     	final String strSMS = smsContent;
     	retResult = null;
     	final String url = Utils.getHttpUrl(this);
-    	timer = new Timer();
-    	timerCounter = 0;
+    	final Timer timer = bSendOK ? new Timer() : null;
     	// 在新线程执行
     	Runnable tr = new Runnable(){
     		@Override
     		public void run() {
     			if(bSendOK){
 	    			timer.schedule(new TimerTask() {
+	    			    int timerCounter = 0;
+	    			    String retResult = null;
 	    			    public void run() {
 	    		    		Message message;
 	    			        // 首次发送 内容,1,短信 ；之后发送 内容,2,

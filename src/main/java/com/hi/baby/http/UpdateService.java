@@ -155,7 +155,7 @@ public class UpdateService extends Service{
 	/**
 	 * Created as a field initializer on the main thread, so messages from AppInfoDownThread are
 	 * handled on the main thread. Code 9 carries the XML body; code 10 means the request failed
-	 * and the service stops.
+	 * and the service stops, as it does when the body does not parse.
 	 */
 	private Handler updateHandler = new Handler(){
 		public void handleMessage(Message msg)
@@ -163,7 +163,12 @@ public class UpdateService extends Service{
 			switch(msg.what)
 			{
 			case 9:
-				handleAppInfoXMLContent((String) msg.obj);
+				// A reply that does not parse ends the check as a failed request does.
+				if(!handleAppInfoXMLContent((String) msg.obj))
+				{
+					stopSelf();
+					break;
+				}
 				// The system message is shown whether or not an update is available.
 				showNotification(appInfoXMLContentHandler.getSys_msg());
 				//检测是否需要更新程序
@@ -234,8 +239,8 @@ public class UpdateService extends Service{
 		
 	}
 
-	//处理程序信息
-	private void handleAppInfoXMLContent(String content)
+	//处理程序信息，解析失败时返回false
+	private boolean handleAppInfoXMLContent(String content)
 	{
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 		try 
@@ -255,7 +260,9 @@ public class UpdateService extends Service{
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	//自定义XML文件解析类
@@ -477,8 +484,11 @@ public class UpdateService extends Service{
 	
 	@Override
 	public void onDestroy() {
+		// Each receiver may have unregistered itself already, so each has its own try.
 		try{
 			unregisterReceiver(receiver);
+		}catch(Exception e){}
+		try{
 			unregisterReceiver(notifiClickReceiver);
 		}catch(Exception e){}
 		
@@ -526,7 +536,8 @@ public class UpdateService extends Service{
 			intent.setClass(this, ShowSysMessageActivity.class);
 			intent.putExtra("msg", sys_msg);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		// The extras of a pending intent still held for an earlier message are replaced.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification(R.drawable.ic_launcher,getString(R.string.sys_msg),
     			System.currentTimeMillis());

@@ -6,14 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
-
-import java.util.HashMap;
 
 /**
  * Content provider for the local tables. Each URI maps to one table and, with a numeric suffix, to
@@ -66,8 +65,6 @@ public class BabyProvider extends ContentProvider {
 	private static final String TABLE_SMS_LOG = "smslog";
 	private static final UriMatcher sUriMatcher;
 
-	private static HashMap<String, String> sProjectionMap;
-
 	@Override
 	public boolean onCreate() {
 		mOpenHelper = new DBHelper();
@@ -91,7 +88,6 @@ public class BabyProvider extends ContentProvider {
 		case FENCE:
 			break;
 		case FENCE_ID:
-			qb.setProjectionMap(sProjectionMap);
 			// The "#" pattern guarantees the second path segment is numeric before it goes into
 			// the where clause.
 			qb.appendWhere(
@@ -100,21 +96,22 @@ public class BabyProvider extends ContentProvider {
 		case CONFIGS:
 			break;
 		case CONFIG_ID:
-			qb.setProjectionMap(sProjectionMap);
 			qb.appendWhere(
 					BaseColumns._ID + "=" + uri.getPathSegments().get(1));
 			break;
 		case ACCOUNT:
 			break;
 		case ACCOUNT_ID:
+		case CALLHISTORY_ID:
+		case JTHISTORY_ID:
+			// The row id from the path goes in as a parameter, after the caller's own.
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getPathSegments().get(1) });
 			break;
 		case CALLHISTORY:
 			break;
-		case CALLHISTORY_ID:
-			break;
 		case JTHISTORY:
-			break;
-		case JTHISTORY_ID:
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -178,12 +175,14 @@ public class BabyProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case FENCE:
 		case CONFIGS:
+		case ACCOUNT:
 		case CALLHISTORY:
 		case JTHISTORY:
 			return "vnd.android.cursor.dir/vnd.google.note";
 
 		case FENCE_ID:
 		case CONFIG_ID:
+		case ACCOUNT_ID:
 		case CALLHISTORY_ID:
 		case JTHISTORY_ID:
 			return "vnd.android.cursor.item/vnd.google.note";
@@ -381,21 +380,6 @@ public class BabyProvider extends ContentProvider {
 
 		sUriMatcher.addURI("com.hi.baby.provider.location", "jthistory", JTHISTORY);
 		sUriMatcher.addURI("com.hi.baby.provider.location", "jthistory/#", JTHISTORY_ID);
-
-		sProjectionMap = new HashMap<String, String>();
-		sProjectionMap.put("_id", "_id");
-		sProjectionMap.put("title", "title");
-		sProjectionMap.put("created", "created");
-
-		sProjectionMap.put("x", "x");
-		sProjectionMap.put("y", "y");
-		sProjectionMap.put("time", "time");
-		sProjectionMap.put("content", "content");
-
-		sProjectionMap.put("return_time",
-				"return_time");
-		sProjectionMap.put("return_result",
-				"return_result");
 
 	}
 }

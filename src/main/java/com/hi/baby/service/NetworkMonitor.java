@@ -67,14 +67,14 @@ public class NetworkMonitor extends Service {
 				boolean isNetConnect = false;
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				// wifi
-				NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-				if (NetworkInfo.State.CONNECTED == wifiState) {
+				// wifi; a device without Wi-Fi or without a mobile radio has no info for that type
+				NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				if (wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState()) {
 					isNetConnect = true;
 				}
 
-				NetworkInfo.State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-				if (NetworkInfo.State.CONNECTED == mobileState) {
+				NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
 					isNetConnect = true;
 				}
 				if (!isNetConnect) {
@@ -96,6 +96,7 @@ public class NetworkMonitor extends Service {
 				}
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}

@@ -62,8 +62,11 @@ public class LogUtil {
 		    } 
 		    // true opens in append mode, so earlier lines are kept.
 		    FileWriter filerWriter = new FileWriter(path, true); // 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
-		    filerWriter.write(msg + "\n"); 
-		    filerWriter.close(); 
+		    try {
+		    	filerWriter.write(msg + "\n"); 
+		    } finally {
+		    	filerWriter.close(); 
+		    }
 		 } 
 		  }catch (IOException e) { 
 		   e.printStackTrace(); 

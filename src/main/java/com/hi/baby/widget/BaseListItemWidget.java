@@ -118,10 +118,7 @@ public class BaseListItemWidget extends LinearLayout implements View.OnClickList
 	}
 
 	public void setDivideLine(boolean show) {
-		// This only hides the line. Passing true does not show it again.
-		if (!show) {
-			divideLine.setVisibility(View.GONE);
-		}
+		divideLine.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	/**
