@@ -135,6 +135,12 @@ public class AccountJobsTest {
 		set(reg, R.id.ed_terminal_number, "13900000001");
 		click(reg, R.id.btn_update);
 		AppHost.waitFor(() -> "该儿童机号码已注册".equals(hint()));
+
+		// a reply that is neither success nor refusal (the server's JSON channel answers) ends the wait too
+		Utils.setHttpUrl(server.commandUrl().replace("/http", "/jsonhttp"));
+		Thread.sleep(800); // a quicker second tap counts as a double click
+		click(reg, R.id.btn_update);
+		AppHost.waitFor(() -> reg.getString(R.string.http_fail).equals(hint()));
 	}
 
 	/** A3: a login whose watch is inactive opens re-activation; the act text and push activate it, login again, now it logs in. */

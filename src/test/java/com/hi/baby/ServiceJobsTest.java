@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import com.hi.baby.activity.setting.SettingWhiteList;
 import com.hi.baby.activity.setting.TempSettingRestTime;
 import com.hi.baby.application.BabyMainApplication;
 import com.hi.baby.http.HttpUtil;
+import com.hi.baby.http.SmsService;
 import com.hi.baby.http.UpdateService;
 import com.hi.baby.model.BabyData;
 import com.hi.baby.provider.LocationDB;
@@ -60,8 +62,12 @@ import com.hi.baby.widget.MySlipSwitch;
 import com.hi.baby.widget.SettingView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import lbsserver.PlatformServer;
 
@@ -255,6 +261,8 @@ public class ServiceJobsTest {
 		assertFalse(waking.isFinishing());
 		AppHost.push("HFWAPK--XM,SUCCESS");
 		assertTrue(waking.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // a long toast's time passes
+		AppHost.waitFor(() -> liveThreads("$ReqSyncThread").isEmpty()); // then the sync thread ends
 
 		// the password was changed elsewhere: the server's refusal is shown, the data stays
 		HttpUtil.PostData("HFWAPK--MODIFYPASSWORD,13900000001,,,13800000001,123456,999999", url);
@@ -285,6 +293,13 @@ public class ServiceJobsTest {
 		idle();
 		assertEquals(binds + 1, bindRequests());
 		assertTrue(Utils.hasBind(app));
+
+		// a device without a mobile radio: Wi-Fi alone binds push again
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		setNetwork(cm, ConnectivityManager.TYPE_WIFI, true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals(binds + 2, bindRequests());
 	}
 
 	private int bindRequests() {
@@ -342,28 +357,71 @@ public class ServiceJobsTest {
 		AppHost.waitFor(() -> dialogSays(wake.getString(R.string.http_fail)));
 	}
 
+	/** V5: the silent command sends once without a timer, or retries on a timer of each call's own that ends with its reply. */
+	@Test
+	public void silentCommandTimersEnd() throws Exception {
+		SmsService sms = Robolectric.setupService(SmsService.class);
+		Set<Thread> before = liveThreads("Timer-");
+		List<Integer> replies = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper(), m -> replies.add(m.what));
+		sms.sendHttpGetCmd(handler, "TEST", "#CTTEST#", false);
+		sms.sendHttpGetCmd(handler, "TEST", "#CTTEST#", true);
+		sms.sendHttpGetCmd(handler, "TEST", "#CTTEST#", true);
+		AppHost.waitFor(() -> replies.size() == 2 && server.received().contains("TEST,0,#CTTEST#"));
+		AppHost.waitFor(() -> {
+			Set<Thread> now = liveThreads("Timer-");
+			now.removeAll(before);
+			return now.isEmpty();
+		});
+		assertEquals(Arrays.asList(2, 2), replies); // Command Format Error, once for each call
+	}
+
+	/** The live threads whose name starts with prefix, or whose class name ends with it when it starts with '$'. */
+	private static Set<Thread> liveThreads(String prefix) {
+		Set<Thread> found = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && (prefix.startsWith("$") ? t.getClass().getName().endsWith(prefix) : t.getName().startsWith(prefix))) {
+				found.add(t);
+			}
+		}
+		return found;
+	}
+
 	/** V6: the provider's table calls the jobs make: insert, query with projection/selection/order, update, delete. */
 	@Test
 	public void providerTables() {
 		ContentResolver cr = app.getContentResolver();
 		Uri account = LocationDB.AccountColumns.ACCOUNT_CONTENT_URI, fence = LocationDB.FenceColumns.FENCE_CONTENT_URI;
-		cr.insert(account, values("baby_num", "13800000001", "password", "123456"));
+		Uri first = cr.insert(account, values("baby_num", "13800000001", "password", "123456"));
 		cr.insert(account, values("baby_num", "13800000002", "password", ""));
 		try (Cursor c = cr.query(account, new String[] {"baby_num"}, null, null, null)) {
 			c.moveToFirst();
 			assertEquals("13800000002", c.getString(0)); // newest first
 		}
+		try (Cursor c = cr.query(first, new String[] {"baby_num"}, null, null, null)) { // one row by its URI
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("13800000001", c.getString(0));
+		}
 		assertEquals(1, cr.delete(account, "baby_num=?", new String[] {"13800000002"}));
 
-		cr.insert(fence, values("fence_id", "7", "fence_name", "家"));
+		Uri row = cr.insert(fence, values("fence_id", "7", "fence_name", "家"));
 		assertEquals(1, cr.update(fence, values("fence_name", "学校"), "fence_id=?", new String[] {"7"}));
 		try (Cursor c = cr.query(fence, new String[] {"fence_name"}, "fence_id=7", null, null)) {
 			c.moveToFirst();
 			assertEquals("学校", c.getString(0));
 		}
+		try (Cursor c = cr.query(row, null, null, null, null)) { // all columns of one row
+			c.moveToFirst();
+			assertEquals("学校", c.getString(c.getColumnIndexOrThrow("fence_name")));
+		}
 		assertEquals(1, cr.delete(fence, "fence_id=7", null));
 
-		cr.insert(LocationDB.ConfigColumns.CONFIG_CONTENT_URI, values("phone_num", "13900000001", "key_num", "13800000001,,,,"));
+		Uri config = cr.insert(LocationDB.ConfigColumns.CONFIG_CONTENT_URI, values("phone_num", "13900000001", "key_num", "13800000001,,,,"));
+		try (Cursor c = cr.query(config, new String[] {"key_num"}, null, null, null)) {
+			c.moveToFirst();
+			assertEquals("13800000001,,,,", c.getString(0));
+		}
 		app.getSharedPreferences("pre", Context.MODE_PRIVATE).edit().putString("login_number_default", "13800000001")
 				.putString("13800000001", "13900000001").commit();
 		assertEquals("13800000001,,,,", Utils.getKeyNum(app));
