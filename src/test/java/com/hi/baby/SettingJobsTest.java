@@ -29,6 +29,7 @@ import com.hi.baby.activity.ChangeTerminalActivity;
 import com.hi.baby.activity.Map2Activity;
 import com.hi.baby.activity.OfflineMap;
 import com.hi.baby.activity.Utils;
+import com.hi.baby.activity.Base.BaseActivity;
 import com.hi.baby.activity.setting.CustomMultipleChoiceActivity;
 import com.hi.baby.activity.setting.SettingAlarm;
 import com.hi.baby.activity.setting.SettingAlarmSMS;
@@ -113,7 +114,7 @@ public class SettingJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(text(dialog.findViewById(R.id.message)).contains("\"" + changed + "\""));
 		dialog.findViewById(R.id.btn_ok).performClick();
-		AppHost.waitFor(() -> sent() != null);
+		AppHost.waitFor(() -> sent() != null && BaseActivity.getLock()); // sent, and the app waits for its result
 		return sent().substring(sent().indexOf(';') + 1);
 	}
 

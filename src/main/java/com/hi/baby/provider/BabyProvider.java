@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import java.util.HashMap;
+
 /**
  * Content provider for the local tables. Each URI maps to one table and, with a numeric suffix, to
  * one row.
@@ -64,6 +66,8 @@ public class BabyProvider extends ContentProvider {
 
 	private static final String TABLE_SMS_LOG = "smslog";
 	private static final UriMatcher sUriMatcher;
+
+	private static HashMap<String, String> sProjectionMap;
 
 	@Override
 	public boolean onCreate() {
@@ -380,6 +384,21 @@ public class BabyProvider extends ContentProvider {
 
 		sUriMatcher.addURI("com.hi.baby.provider.location", "jthistory", JTHISTORY);
 		sUriMatcher.addURI("com.hi.baby.provider.location", "jthistory/#", JTHISTORY_ID);
+
+		sProjectionMap = new HashMap<String, String>();
+		sProjectionMap.put("_id", "_id");
+		sProjectionMap.put("title", "title");
+		sProjectionMap.put("created", "created");
+
+		sProjectionMap.put("x", "x");
+		sProjectionMap.put("y", "y");
+		sProjectionMap.put("time", "time");
+		sProjectionMap.put("content", "content");
+
+		sProjectionMap.put("return_time",
+				"return_time");
+		sProjectionMap.put("return_result",
+				"return_result");
 
 	}
 }
