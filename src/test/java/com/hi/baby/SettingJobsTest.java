@@ -601,7 +601,8 @@ public class SettingJobsTest {
 		Utils.setHttpUrl("http://127.0.0.1:9/LBSServer/http"); // the platform cannot be reached
 		menu.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		AppHost.waitFor(() -> string(R.string.http_fail).equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.message))));
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+		assertEquals(string(R.string.http_fail), text(ShadowDialog.getLatestDialog().findViewById(R.id.message)));
 		assertFalse(menu.get().isFinishing());
 		assertEquals("null", Utils.getDataFromDb(app, "sos_number"));
 	}
