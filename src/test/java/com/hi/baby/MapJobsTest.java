@@ -218,8 +218,19 @@ public class MapJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		AppHost.waitFor(() -> Map2Activity.getLock());
 		AppHost.push("定位消息：儿童机已上报位置");
-		AppHost.waitFor(() -> !Map2Activity.getLock());
-		shadowOf(Looper.getMainLooper()).idle(); // the location, posted before the lock is let go
+		// the location is posted before the lock is let go, and the request's thread resets its state
+		// after that: the main looper runs once that thread has ended
+		long end = System.currentTimeMillis() + 20000;
+		while ((Map2Activity.getLock() || jsonRequestRunning()) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a thread is still in the app's JSON location request. */
+	private static boolean jsonRequestRunning() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getMethodName().equals("sendJsonDWRequest"));
 	}
 
 	/** M1: the location push asks the server for the location off the main thread, so a slow server does not hold the screen. */
