@@ -39,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushSettings;
 import com.hi.baby.R;
@@ -109,16 +110,16 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 					new GetBabyLevelThread().start();
 					break;
 				}
-				case 100: {
-					Toast.makeText(mContext, (String) msg.obj, 0).show();
+				case Utils.EVENT_SHOW_TOAST: {
+					Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				}
 
-				case 1003:
+				case Utils.EVENT_PUSH_SERVICE_ERR:
 					if(counter < 3) {
 						stopPushBindTimer();
 						PushManager.startWork(mContext,
-								0,
+								PushConstants.LOGIN_TYPE_API_KEY,
 								Utils.getMetaValue(ChangeTerminalActivity.this, "api_key"));
 						startPushBindTimer();
 						LogUtil.log("Baby", "EVENT_PUSH_SERVICE_ERR bDoLogin" + bDoLogin);
@@ -130,15 +131,15 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 					}
 					break;
 					
-				case 1008: {
+				case Utils.EVENT_ID_NEED_REACTIVE: {
 					Intent mi = new Intent();
 					mi.setClass(ChangeTerminalActivity.this, ReActiveActivity.class);
 					mi.putExtra("body", (String) msg.obj);
-					startActivityForResult(mi, 13);
+					startActivityForResult(mi, Utils.INTENT_REQ_REACTIVE);
 					break;
 				}
 
-				case 1009:
+				case Utils.EVENT_SHOW_GUIDE:
 					addGuideImage();
 					break;
 				default: {
@@ -163,14 +164,13 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 		// 未绑定推送时启动百度推送，并开始绑定超时计时
 		if(!Utils.hasBind(mContext)) {
 			PushManager.startWork(mContext,
-					0,
+					PushConstants.LOGIN_TYPE_API_KEY,
 					Utils.getMetaValue(this, "api_key"));
 			startPushBindTimer();
 		}
 
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.change_terminal_activity);
-		numberList = new ArrayList<String>();
 		numberList = getUserNameHistory();
 		initViews();
 		
@@ -213,7 +213,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	            public void run()
 	            {
 	            	if(guideDialog == null){
-					    mHandler.obtainMessage(1009).sendToTarget();
+					    mHandler.obtainMessage(Utils.EVENT_SHOW_GUIDE).sendToTarget();
 					}
 	            	timer.cancel();
 	            }
@@ -275,8 +275,6 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 		
 		int[] editlocation = new int[2];
 		edPassword.getLocationOnScreen(editlocation);
-		
-		int i = location2[1] - location[1] + tvLabelName.getHeight();
 		
 		Rect rect = new Rect(location[0],
 				location[1]- tvLabelName.getHeight() ,
@@ -360,8 +358,8 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 		numberSelect.setOnClickListener(this);
 		platformSelect = (ImageView) findViewById(R.id.platformSelect);
 		platformSelect.setOnClickListener(this);
-		TextView textView1=(TextView)findViewById(R.id.forgetPassword);
-		textView1.setOnClickListener(this);
+		TextView forgetPassword=(TextView)findViewById(R.id.forgetPassword);
+		forgetPassword.setOnClickListener(this);
 	
 		findViewById(R.id.function_demo).setOnClickListener(this);
 		findViewById(R.id.help).setOnClickListener(this);
@@ -381,13 +379,13 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10) {
+		if (requestCode == Utils.INTENT_REQ_REG) {
 			if (resultCode == Activity.RESULT_OK && data.hasExtra("number") ) {
 				LogUtil.log("onActivityResult num:" + data.getStringExtra("number"));
 				mNumber.setText(data.getStringExtra("number"));
 				mPassword.setText("");
 			}
-		} else if(requestCode == 12) {
+		} else if(requestCode == Utils.INTENT_REQ_FOREGETPASSWORD) {
 			if (resultCode == Activity.RESULT_OK && data.hasExtra("number") ) {
 				LogUtil.log("onActivityResult num:" + data.getStringExtra("number"));
 				mNumber.setText(data.getStringExtra("number"));
@@ -395,7 +393,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 				
 				updateUser(data.getStringExtra("number"));
 			}
-		} else if (requestCode == 13) { // 手机号重新激活返回
+		} else if (requestCode == Utils.INTENT_REQ_REACTIVE) { // 手机号重新激活返回
 			if(!rememberPwd.isChecked() && resultCode == Activity.RESULT_OK) {
 				mPassword.setText("");
 			}
@@ -547,12 +545,12 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 				break;
 			}
 			case R.id.register: {
-				startActivityForResult(new Intent().setClass(this, Regist2Activity.class),10);
+				startActivityForResult(new Intent().setClass(this, Regist2Activity.class),Utils.INTENT_REQ_REG);
 				break;
 			}
 			
 			case R.id.forgetPassword:{
-				startActivityForResult(new Intent(this,ForgetPasswordActivity.class),12);
+				startActivityForResult(new Intent(this,ForgetPasswordActivity.class),Utils.INTENT_REQ_FOREGETPASSWORD);
 				break;
 			}
 			default: {
@@ -582,13 +580,13 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	
 	public boolean isFirstLogin() {
 		boolean isFirst = true;
-		SharedPreferences sp = getSharedPreferences("pre",Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		isFirst = sp.getBoolean("first_login", true);
 		return isFirst;
 	}
 	
 	public void setFirstLogin(boolean firstLogin) {
-		SharedPreferences sp = getSharedPreferences("pre", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor me = sp.edit();
 		me.putBoolean("first_login", firstLogin);
 		me.commit();
@@ -608,7 +606,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 			List<String> masterList = new ArrayList<String>();
 			List<String> emailList = new ArrayList<String>();
 			String strCmd[] = result.split(";");
-			SharedPreferences sp = getSharedPreferences("pre",Context.MODE_PRIVATE);
+			SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		    Utils.number_email.clear();
 			Utils.email_number.clear();
 		    try {
@@ -620,13 +618,13 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 						    	String[] userNum = strCmd[3].split(":")[1].split(",");
 						    	String[] masterNum = strCmd[2].split(":")[1].split(",");
 					    	    String body = userNum[0] + ":" + masterNum[0];
-					    	    mHandler.obtainMessage(1008, body).sendToTarget();
+					    	    mHandler.obtainMessage(Utils.EVENT_ID_NEED_REACTIVE, body).sendToTarget();
 					    	} catch (Exception e) {
-					    	    CrashHandler.getInstance().handleException(e,1);
+					    	    CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 					    	}
 					    	return false;
 					    } else if(terminal[0].equals("3")) {
-				   		    mHandler.obtainMessage(100, getString(R.string.num_forbin)).sendToTarget();
+				   		    mHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.num_forbin)).sendToTarget();
 				   		    return false;
 					    }
 					    SharedPreferences.Editor me = sp.edit();
@@ -713,8 +711,8 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 				    }
 			    }
 		    } catch(Exception e) {
-		        CrashHandler.getInstance().handleException(e, 1);
-		        mHandler.obtainMessage(100, getString(R.string.platform_err))
+		        CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
+		        mHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.platform_err))
 		        .sendToTarget();
 		        return false;
 		    }
@@ -759,15 +757,15 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 
 	private void doLogin() {
 		if (!Utils.isNetworkAvailable(this)) {
-			Toast.makeText(this, R.string.network_err, 0).show();
+			Toast.makeText(this, R.string.network_err, Toast.LENGTH_SHORT).show();
 		} else {
 			loginName = mNumber.getText().toString().replaceAll("\\s*","");
 			loginPassword = mPassword.getText().toString();
 			if (loginName.isEmpty()) {
-				Toast.makeText(this, R.string.please_input_number, 0).show();
+				Toast.makeText(this, R.string.please_input_number, Toast.LENGTH_SHORT).show();
 				mNumber.requestFocus();
 			} else if (loginPassword.isEmpty()) {
-				Toast.makeText(this, R.string.please_input_password, 0).show();
+				Toast.makeText(this, R.string.please_input_password, Toast.LENGTH_SHORT).show();
 				mPassword.requestFocus();
 			} else {
 				PushSettings.enableDebugMode(mContext, true);
@@ -965,7 +963,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 					babyData.setLAProject(false);
 				}
 			} catch(Exception e) {
-				CrashHandler.getInstance().handleException(e,1);
+				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				e.printStackTrace();
 			}
 			mContext.startActivity(new Intent(mContext,Map2Activity.class));
@@ -1000,22 +998,22 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 				    result = HttpUtil.PostData("HFWAPK--LOGIN,"+ loginName
 						+ "," + loginPassword + ",," + apiKey + "," + secretKey + ",3,"+ channelId + "," + userId + ",null", Utils.getHttpUrl(mContext));
 			    } catch(Exception e) {
-				    CrashHandler.getInstance().handleException(e, 1);
+				    CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				    e.printStackTrace();
 			    }
 				
 				if (result == null) {
-					mHandler.obtainMessage(100, getString(R.string.error1)).sendToTarget();
+					mHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.error1)).sendToTarget();
 				} else if (result.startsWith("HFWAPK-LOGINSUCCESS")) {
 					if(!saveReturnData(result)) return;
 					saveCurrentUser();
 					mHandler.obtainMessage(0).sendToTarget();
 				} else if (result.startsWith("User Unreg")) {
-					mHandler.obtainMessage(100, getString(R.string.error3)).sendToTarget();
+					mHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.error3)).sendToTarget();
 				} else if (result.startsWith("Password Error")) {
-					mHandler.obtainMessage(100, getString(R.string.error6)).sendToTarget();
+					mHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.error6)).sendToTarget();
 				} else {
-					mHandler.obtainMessage(100, getString(R.string.login_error)).sendToTarget();
+					mHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.login_error)).sendToTarget();
 				}
 				startNetworkMonitor();
 			} finally {
@@ -1080,7 +1078,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	}
 	
 	private void deleteUserNum(String number) {
-		SharedPreferences sp = getSharedPreferences("pre",Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor me=sp.edit();
 		if (number.equals(mNumber.getText().toString())) {
 		    if (numberList.size() > 0) {
@@ -1168,7 +1166,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	
 	private String[] readPreference_Numbers() {
 		String[] ss;
-		SharedPreferences sp = this.getSharedPreferences("pre",Context.MODE_PRIVATE);
+		SharedPreferences sp = this.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		ss = Utils.getStringArray(sp, "terminal_number", null);
 		if(ss == null) {
 			ss = null;
@@ -1178,7 +1176,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	
 	private String readPreference_Platform() {
 		String platformNumber = ""; 
-		SharedPreferences sp = this.getSharedPreferences("pre", Context.MODE_PRIVATE);
+		SharedPreferences sp = this.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		platformNumber = sp.getString("platform_number", "203.0.113.10:8080");
 		return platformNumber;
 	}
@@ -1186,7 +1184,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	private void writePreference() {
 		String inputNumber = mNumber.getText().toString().replaceAll("\\s*","");
 		String inputPassword = mPassword.getText().toString().replaceAll("\\s*","");
-		SharedPreferences sp = getSharedPreferences("pre",Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor me=sp.edit();
 		me.putString("login_number_default", inputNumber);
 		me.putString("terminal_number_password", inputPassword);
@@ -1230,7 +1228,7 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	        String autoNum = mNumber.getText().toString() + ";" + mPassword.getText().toString() + ";" + mPlatform.getText().toString();
 	        Utils.setAutoLogin(this, autoNum);
 	    }
-		SharedPreferences sp = getSharedPreferences("pre",Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor me=sp.edit();
 		me.putString("login_number_default", loginName);
 		me.putString("terminal_number_password", loginPassword);
@@ -1276,11 +1274,11 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 			pushTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-						mHandler.obtainMessage(1003).sendToTarget();
+						mHandler.obtainMessage(Utils.EVENT_PUSH_SERVICE_ERR).sendToTarget();
 				}
 				}, 30000);
 		} catch(Exception e) {
-			CrashHandler.getInstance().handleException(e, 1);
+			CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 			e.printStackTrace();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.hi.baby.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -73,14 +74,14 @@ public class DeclareActivity extends Activity implements View.OnClickListener
 	
 	private boolean readPreference_ForAgree()
 	{
-		SharedPreferences sp = getSharedPreferences("pre", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	    boolean bAgree = sp.getBoolean("agree", false);
 		return bAgree;
 	}
 	
 	private void writePreference(boolean bAgree)
 	{
-		SharedPreferences sp = getSharedPreferences("pre", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor me = sp.edit();
 		me.putBoolean("agree", bAgree);
 		me.commit();

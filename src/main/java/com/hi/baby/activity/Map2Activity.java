@@ -46,6 +46,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -437,7 +438,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				break;
 			case 1003:
 				if(counter < 5 ){
-					PushManager.startWork(this, 0,
+					PushManager.startWork(this, PushConstants.LOGIN_TYPE_API_KEY,
 							Utils.getMetaValue(this, "api_key"));
 					sendDWhttp();
 					counter ++;
@@ -656,7 +657,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	private void showChangeTerminalNumberDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final String[] users = Utils.getStringArray(
-				getSharedPreferences("pre", 0),
+				getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE),
 				"all_baby_number", null);
 		builder.setTitle(getString(R.string.terminal_list));
 		builder.setItems(users, new DialogInterface.OnClickListener() {
@@ -755,7 +756,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				String format = "HFWAPK--SYNCHRONIZATION,%s,%s,sync";// 终端号码,主监护号码
 				
 				String mTerminalNum = Utils.getCurrentBabyAddr(Map2Activity.this,Utils.getLoginAddr(Map2Activity.this));
-				String mSpervisorNum = getSharedPreferences("pre", 0).getString(
+				String mSpervisorNum = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
 						"main_mater_number", null);
 				String post = String.format(format, mTerminalNum, mSpervisorNum);
 				
@@ -779,7 +780,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		public void run() {
 			// the version asked for is the selected watch's
 			if(!bSyncData){
-				SharedPreferences sp = getSharedPreferences("pre", 0);
+				SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor me = sp.edit();
 				me.putString(Utils.getLoginAddr(Map2Activity.this), selectAddr);
 				me.commit();
@@ -798,7 +799,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					babyData.setVersion(null);
 				}
 			} catch (Exception e) {
-				CrashHandler.getInstance().handleException(e,1);
+				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				e.printStackTrace();
 			}
 			
@@ -1087,7 +1088,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	 * 获取最后一次百度定位点或者用户设定点
 	 */
 	private void getDefaultLocation() {
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String location_x = sp.getString("default_location_X", null);
 		String location_y = sp.getString("default_location_Y", null);
 		if (location_x != null) {
@@ -1104,7 +1105,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	 */
 	@SuppressWarnings("unused")
 	private LatLng getDefaultCenterLocation() {
-		SharedPreferences sp = getSharedPreferences("pre", 0);
+		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String location_x = sp.getString("center_location_X", null);
 		String location_y = sp.getString("center_location_Y", null);
 		if (location_x != null && location_y != null) {
@@ -2202,7 +2203,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		
 		numberLayout = (LinearLayout) v.findViewById(R.id.check_number);
 		CheckBox number;
-		String[] master_number = Utils.getStringArray(getSharedPreferences("pre", 0),"mater_number", null);
+		String[] master_number = Utils.getStringArray(getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE),"mater_number", null);
 		mFenceNumerLength = master_number==null?0:1;
 		for(int i=0;i<mFenceNumerLength;i++)
 		{
@@ -2378,14 +2379,14 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				//跳转到激活界面。
 				mBaseHandler.obtainMessage(1008,body).sendToTarget();
 			}catch (Exception e) {
-				CrashHandler.getInstance().handleException(e,1);
+				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 			}
 		} else if (terminal[0].equals("3")) {
 			bRet = false;
 			mBaseHandler.obtainMessage(20,"该号码已经停用，不能切换").sendToTarget();
 		} else {
 			// 保存主副号码
-			SharedPreferences sp = getSharedPreferences("pre", 0);  //存储键值对形式的数据
+			SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);  //存储键值对形式的数据
 			SharedPreferences.Editor me = sp.edit(); //editor是sharedpreferences数据的编辑器
 			Utils.number_email.clear();
 			Utils.email_number.clear();
@@ -2612,7 +2613,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		try {
 			mTimerJson.schedule(jsonTask, 25*1000, 5*1000);//25秒之后，每隔5秒钟请求一次
 		} catch (Exception e) {
-			CrashHandler.getInstance().handleException(e,1);
+			CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 			e.printStackTrace();
 		}
 	}

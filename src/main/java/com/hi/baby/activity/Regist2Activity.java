@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseUIActivity;
@@ -41,7 +42,7 @@ public class Regist2Activity extends BaseUIActivity {
 		
 		if (!Utils.hasBind(this)) 
 			PushManager.startWork(this,
-						 		  0,
+						 		  PushConstants.LOGIN_TYPE_API_KEY,
 						 		  Utils.getMetaValue(this, "api_key"));
 		
 		addToMainContainer( R.layout.meid_intput2_activity );
@@ -235,7 +236,7 @@ public class Regist2Activity extends BaseUIActivity {
 			if( counter < 5 ) {
 				 PushManager.startWork(
 						 		this, 
-						 		0, 
+						 		PushConstants.LOGIN_TYPE_API_KEY, 
 						 		Utils.getMetaValue(this, "api_key"));
 				 runRegThread();
 				 counter += 1;
@@ -250,7 +251,7 @@ public class Regist2Activity extends BaseUIActivity {
 			// 启动百度推送服务
 			if (!Utils.hasBind(this)) {
 				PushManager.startWork(this,
-									  0,
+									  PushConstants.LOGIN_TYPE_API_KEY,
 									  Utils.getMetaValue(this, "api_key"));
 			}
 			break;

@@ -1,6 +1,7 @@
 package com.hi.baby.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class UserGuide extends Activity implements GestureDetector.OnGestureList
 	//读取是否已同意
 	private boolean readPreference_ForAgree()
 	{
-		SharedPreferences prefs = getSharedPreferences("pre",0);
+		SharedPreferences prefs = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		boolean bAgree = prefs.getBoolean("agree", false);		
 		return bAgree;
 	}

@@ -508,10 +508,8 @@ public class Utils {
     }
 
     public static boolean isGuided(Context context, String guideItem) {
-        boolean bGuided = false;
         SharedPreferences sp = context.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        bGuided = sp.getBoolean(guideItem, false);
-        return bGuided;
+        return sp.getBoolean(guideItem, false);
     }
 
     public static void setGuided(Context context, String guideItem, boolean bGuided) {
@@ -524,28 +522,23 @@ public class Utils {
     public static int getMaxReportNum(Context _context) {
         // Each limit has its own default when unset: reports 5, alarms 10, allowed numbers 5, rest
         // times 10, fences 5.
-        int maxNum = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_REPORT_RANGE, 5);
-        return maxNum;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_REPORT_RANGE, 5);
     }
 
     public static int getMaxAlarmNum(Context _context) {
-        int maxNum = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_ALARM_RANGE, 10);
-        return maxNum;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_ALARM_RANGE, 10);
     }
 
     public static int getMaxAllowNum(Context _context) {
-        int maxNum = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_ALLOW_NUMBER, 5);
-        return maxNum;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_ALLOW_NUMBER, 5);
     }
 
     public static int getMaxRestNum(Context _context) {
-        int maxNum = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_REST_RANGE, 10);
-        return maxNum;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_REST_RANGE, 10);
     }
 
     public static int getMaxFenceNum(Context _context) {
-        int maxNum = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_FENCE_NUMBER, 5);
-        return maxNum;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PRE_KEY_MAX_FENCE_NUMBER, 5);
     }
 
     public static String getKeyNum(Context _context) {
@@ -571,88 +564,84 @@ public class Utils {
         return strKeyNum;
     }
 
-    public static String getDataFromDb(Context _context, String datatName) {
+    public static String getDataFromDb(Context _context, String columnName) {
         // Callers get the DATA_IS_NULL text "null", never a Java null, for a missing row or an
         // empty value.
-        String itemXvalue = DATA_IS_NULL;
+        String value = DATA_IS_NULL;
         String selection = "phone_num=\"" + getCurrentBabyAddr(_context, getLoginAddr(_context)) + "\"";
         Cursor cursor = null;
         try {
             cursor = _context.getContentResolver().query(LocationDB.ConfigColumns.CONFIG_CONTENT_URI,
-                    new String[]{datatName}, selection, null, null);
+                    new String[]{columnName}, selection, null, null);
             if (cursor == null || !cursor.moveToFirst()) {
-                return itemXvalue;
+                return value;
             }
-            itemXvalue = cursor.getString(cursor.getColumnIndex(datatName));
+            value = cursor.getString(cursor.getColumnIndex(columnName));
             cursor.close();
-            if (TextUtils.isEmpty(itemXvalue)) {
-                itemXvalue = DATA_IS_NULL;
+            if (TextUtils.isEmpty(value)) {
+                value = DATA_IS_NULL;
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return itemXvalue;
+        return value;
     }
 
 
-    public static String getBabyAddrWithNoPref(Context context, String laboratoryNum) {
+    public static String getBabyAddrWithNoPref(Context context, String number) {
         String separator = "+86";
         // Strips one leading "+86" only. A null number throws here.
-        if (laboratoryNum.startsWith(separator)) {
-            laboratoryNum = laboratoryNum.substring(separator.length());
+        if (number.startsWith(separator)) {
+            number = number.substring(separator.length());
         }
-        return laboratoryNum;
+        return number;
     }
 
-    public static String getCurrentBabyAddr(Context context, String singleNum) {
+    public static String getCurrentBabyAddr(Context context, String loginAddr) {
         String strAdr = "";
         SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        if (!TextUtils.isEmpty(singleNum)) {
+        if (!TextUtils.isEmpty(loginAddr)) {
             // The preference key is the given number itself. An empty number or a missing key both
             // give "".
-            strAdr = sp.getString(singleNum, "");
+            strAdr = sp.getString(loginAddr, "");
         }
         return strAdr;
     }
 
     public static String clearCurrentPrefix(Context context) {
-        String strAdr = "";
         SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         // Wipes the whole "pre" file: login number, password, guide flags, limits, locations and
         // baby mappings all go. The return value is always "".
         editor.clear();
         editor.commit();
-        return strAdr;
+        return "";
     }
 
     public static String getBabyMainMaster(Context context) {
-        String laboratoryNum = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_MAIN_MASTER, null);
-        if (!TextUtils.isEmpty(laboratoryNum)) {
+        String mainMaster = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_MAIN_MASTER, null);
+        if (!TextUtils.isEmpty(mainMaster)) {
             String separator = "\\|";
             // The stored value is "|"-separated and only the first entry is returned. An unset key
             // returns null, and an empty string is returned as is.
-            String numArray[] = laboratoryNum.split(separator);
-            laboratoryNum = numArray[0];
+            String numArray[] = mainMaster.split(separator);
+            mainMaster = numArray[0];
         }
-        return laboratoryNum;
+        return mainMaster;
     }
 
     public static String getLoginAddr(Context _context) {
-        String strAdr = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_LOGIN_NUMBER_DEFAULT, null);
-        return strAdr;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_LOGIN_NUMBER_DEFAULT, null);
     }
 
     public static String getBabyPassword(Context _context) {
-        String password = _context.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_TERMINAL_NUMBER_PASSWORD, null);
-        return password;
+        return _context.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_TERMINAL_NUMBER_PASSWORD, null);
     }
 
     public static boolean getLoginIsRemember(Context _context) {
-        boolean remember = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PRE_KEY_PASSWORD_ISREMEMBER, false);
-        return remember;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PRE_KEY_PASSWORD_ISREMEMBER, false);
     }
 
     public static String getHttpUrl(Context _context) {
@@ -703,8 +692,7 @@ public class Utils {
 
     public static String getLatestBabyDWInfo(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String dwInfo = sp.getString(PRE_LOCATION_INFO, null);
-        return dwInfo;
+        return sp.getString(PRE_LOCATION_INFO, null);
     }
 
     public static void setLatestMapCenterLocation(Context context, double locationX, double locationY) {
@@ -756,17 +744,16 @@ public class Utils {
     }
 
     public static boolean isSimCardReady(Context context) {
-        TelephonyManager mTelephonyManager = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String mOperator = mTelephonyManager.getSubscriberId();
+        String subscriberId = telephonyManager.getSubscriberId();
         // Requires both a subscriber ID and a READY SIM state. getSubscriberId needs the
         // phone-state permission.
-        return mOperator != null && mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+        return subscriberId != null && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     public static String getAutoLogin(Context _context) {
-        String strAdr = _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_AUTOLOGIN_NUM, "");
-        return strAdr;
+        return _context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(PRE_KEY_AUTOLOGIN_NUM, "");
     }
 
     public static void setAutoLogin(Context context, String num) {

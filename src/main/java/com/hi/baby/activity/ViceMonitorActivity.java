@@ -64,7 +64,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 		final ListView listView = (ListView) findViewById(R.id.listView);
 		tempNumberList = new ArrayList<String>();
 		numberList = new ArrayList<String>();
-		String[] numbers = Utils.getStringArray(getSharedPreferences("pre", 0), "mater_number", null);
+		String[] numbers = Utils.getStringArray(getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE), "mater_number", null);
 		// In demo mode, or when nothing is stored, both lists stay empty and the screen shows no
 		// numbers.
 		if (BabyMainApplication.getInstance().isDemo() || numbers == null) {
@@ -254,7 +254,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 			try {
 				result = HttpUtil.PostData(httpStr, Utils.getHttpUrl(mContext));
 			} catch (Exception e) {
-				CrashHandler.getInstance().handleException(e, 1);
+				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				e.printStackTrace();
 			}
 
@@ -287,7 +287,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 		String result = msg.obj == null ? "" : msg.obj.toString();
 		closeProgressDailog();
 		if (result.startsWith("SUCCESS")) {
-			SharedPreferences sp = mContext.getSharedPreferences("pre", 0);
+			SharedPreferences sp = mContext.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor me;
 			me = sp.edit();
 			Utils.putStringList(me, "mater_number", numberList);

@@ -379,8 +379,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			String[] subTemp = temp.split(",");
 			temp = strcmd[i++];
 			String[] baby_info = temp.split(":");
-			SharedPreferences sp = context.getSharedPreferences("pre",
-					Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			for (int j = 1; j < baby_info.length; j++) {
 				String[] s = baby_info[j].split(",");
@@ -599,7 +598,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
 			} catch (Exception e) {
 				CrashHandler crashHandler = CrashHandler.getInstance();
-				crashHandler.handleException(e, 1);
+				crashHandler.handleException(e, Utils.EXCEPTION_CATCHED);
 				e.printStackTrace();
 			}
 			if (result == null) {

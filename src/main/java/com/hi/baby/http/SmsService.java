@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.hi.baby.R;
 import com.hi.baby.activity.Utils;
@@ -87,7 +88,7 @@ public class SmsService extends Service {
 	private String sendHttpCheckBindCmd(String httpContent) {
 		if(Utils.hasBind(this) == false){
 			if (counter < 5){
-				PushManager.startWork(mContext, 0, Utils.getMetaValue(mContext, "api_key"));
+				PushManager.startWork(mContext, PushConstants.LOGIN_TYPE_API_KEY, Utils.getMetaValue(mContext, "api_key"));
 				counter ++;
 				return sendHttpCheckBindCmd(httpContent);
 			}else if(counter == 5) {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.hi.baby.activity.Utils;
 import com.hi.baby.application.BabyMainApplication;
@@ -92,7 +93,7 @@ public class NetworkMonitor extends Service {
 				} else {
 					// Runs on every connectivity broadcast that finds a connection, so push work
 					// may be started several times. The api_key comes from manifest meta-data.
-					PushManager.startWork(context, 0, Utils.getMetaValue(context, "api_key"));
+					PushManager.startWork(context, PushConstants.LOGIN_TYPE_API_KEY, Utils.getMetaValue(context, "api_key"));
 				}
 
 			} catch (Exception e) {

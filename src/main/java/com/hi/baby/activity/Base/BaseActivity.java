@@ -377,7 +377,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 								result = HttpUtil.PostData(sendContent,
 										Utils.getHttpUrl(mContext));
 							} catch (Exception e) {
-								CrashHandler.getInstance().handleException(e, 1);
+								CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 								e.printStackTrace();
 							}
 
@@ -403,7 +403,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 				}
 			}, TIMER_LENTH);
 		} catch (Exception e) {
-			CrashHandler.getInstance().handleException(e, 1);
+			CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 			e.printStackTrace();
 		}
 	}
@@ -466,7 +466,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 									result = HttpUtil.PostData(sendContent,
 											Utils.getHttpUrl(mContext));
 								} catch (Exception e) {
-									CrashHandler.getInstance().handleException(e, 1);
+									CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 									e.printStackTrace();
 								}
 								if (result != null) {
@@ -482,7 +482,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 				}, 40 * 1000, 19 * 1000);
 			}
 		} catch (Exception e) {
-			CrashHandler.getInstance().handleException(e, 1);
+			CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 			e.printStackTrace();
 		}
 	}

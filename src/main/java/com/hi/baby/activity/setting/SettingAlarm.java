@@ -165,7 +165,7 @@ public class SettingAlarm extends BaseListUIActivity implements OnClickListener,
 				
 				row.add(new Row(rowId++, cls));
 			} catch (Exception e) {
-				CrashHandler.getInstance().handleException(e, 1);
+				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				Log.v("Baby", "data " + strData);
 			}
 		}

@@ -288,7 +288,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
                         new Column(2, Row.DataType.TEXT_VIEW, strColumns[2], 0.18f) };
                 datas.add(new Row(dataIndex++, cols));
             } catch (Exception e) {
-                CrashHandler.getInstance().handleException(e, 1);
+                CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
                 Log.v("Baby", "data " + strData);
             }
         }

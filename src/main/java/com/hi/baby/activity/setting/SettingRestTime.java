@@ -227,7 +227,7 @@ public class SettingRestTime extends BaseListUIActivity implements View.OnClickL
                 };
                 datas.add( new Row(dataIndex++, column) );
              }catch(Exception e){
-                 CrashHandler.getInstance().handleException(e, 1);
+                 CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
                 Log.v("Baby", "data "+strData);
             }
         }
