@@ -133,16 +133,16 @@ public class HelpActivity extends BaseActivity {
 		// failure (also sent when the body does not parse). On success the progress dialog is closed
 		// by endDocument of the parse.
 		switch (msg.what) {
-		case 9:
+		case Utils.APPINFO_SUCCESS:
 			LogUtil.log("Baby", "APPINFO_SUCCESS ");
 			handleAppInfoXMLContent((String) msg.obj);
 			break;
-		case 10:
+		case Utils.APPINFO_ERROR:
 			emptyTextView.setText(R.string.help_error);
 			listView.setEmptyView(emptyTextView);
 			adapter.notifyDataSetChanged();
 			// Sends the error text to the base handler as message 100.
-			mBaseHandler.obtainMessage(100,
+			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 					getString(R.string.help_error)).sendToTarget();
 			closeProgressDailog();
 			break;
@@ -170,7 +170,7 @@ public class HelpActivity extends BaseActivity {
 			xmlReader.parse(new InputSource(new StringReader(str)));
 		} catch (Exception e) {
 			e.printStackTrace();
-			mBaseHandler.obtainMessage(10).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.APPINFO_ERROR).sendToTarget();
 		}
 	}
 
@@ -198,12 +198,12 @@ public class HelpActivity extends BaseActivity {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					resultStr = EntityUtils.toString(response.getEntity(),
 							"utf-8");
-					updateHandler.obtainMessage(9, resultStr).sendToTarget();
+					updateHandler.obtainMessage(Utils.APPINFO_SUCCESS, resultStr).sendToTarget();
 				} else {
-					updateHandler.obtainMessage(10).sendToTarget();
+					updateHandler.obtainMessage(Utils.APPINFO_ERROR).sendToTarget();
 				}
 			} catch (Exception e) {
-				updateHandler.obtainMessage(10).sendToTarget();
+				updateHandler.obtainMessage(Utils.APPINFO_ERROR).sendToTarget();
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}

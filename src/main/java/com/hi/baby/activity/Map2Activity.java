@@ -271,15 +271,15 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		super.handleMessage(msg);
 		switch (msg.what) {
 			//请求异常，显示后台提示
-			case 1:
+			case Utils.HANDLER_WHAT_NO_PUSH:
 			case 2:
-			case 4:
-			case 5:
-			case 6:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case Utils.HANDLER_WHAT_TERMINAL_OFF:
+			case Utils.HANDLER_WHAT_HTTP_RET_NULL:
+			case Utils.HANDLER_WHAT_HTTP_SERVER_ERROR:
+			case Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR:
+			case Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG:
+			case Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR:
+			case Utils.HANDLER_WHAT_HTTP_RET_SMS_ERROR:
 	        {
 	        	String tempstring = msg.obj.toString();
 		        closeProgressDailog();//关闭进度条提示框并清除设置项
@@ -298,7 +298,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			case 13:
 				showHintDialog(R.string.num_invadate);
 				break;
-			case 7:
+			case Utils.HANDLER_WHAT_HTTP_RET_SUCCESS:
 				setLock(false);
 				String result_get = msg.obj.toString();
 				if(result_get.startsWith("HFWAPK--DWGET"))
@@ -311,13 +311,13 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					dealWithRecordCmd(result_get);
 				}
 				break;
-			case 3:
+			case Utils.HANDLER_WHAT_WAIT_PUSH:
 				LogUtil.log(TAG, "HANDLER_WHAT_WAIT_PUSH)");
 				setLock(true);
 			    setLockB(true);
 			    
 			    break;
-			case 18:
+			case Utils.HANDLER_TIMEOUT_CHECK:
 			{
 				LogUtil.log(TAG, "HANDLER_TIMEOUT_CHECK");
 				String result = msg.obj.toString();
@@ -341,17 +341,17 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				}else if(result.startsWith("HFWAPK--GETSYNCSTATUS,SUCCESS")){
 					setLock(false);
 					closeProgressDailog();
-					mBaseHandler.obtainMessage(100,getString(R.string.data_sync_success)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.data_sync_success)).sendToTarget();
 				}else if(result.startsWith("HFWAPK--GETSYNCSTATUS,FAIL")){
 					setLock(false);
 					closeProgressDailog();
-					mBaseHandler.obtainMessage(20,getString(R.string.data_sync_error)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG,getString(R.string.data_sync_error)).sendToTarget();
 				}else if(result.contains("FAIL")){
 					showHintDialog(result.split(":")[1]);
 				}
 			}
 				break;
-			case 19:
+			case Utils.HANDLER_MID_CHECK:
 			{
 				String result = msg.obj.toString();
 				if(!TextUtils.isEmpty(result)){
@@ -372,11 +372,11 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					}else if(result.startsWith("HFWAPK--GETSYNCSTATUS,SUCCESS")){
 						setLock(false);
 						closeProgressDailog();
-						mBaseHandler.obtainMessage(100,getString(R.string.data_sync_success)).sendToTarget();
+						mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.data_sync_success)).sendToTarget();
 					}else if(result.startsWith("HFWAPK--GETSYNCSTATUS,FAIL")){
 						setLock(false);
 						closeProgressDailog();
-						mBaseHandler.obtainMessage(20,getString(R.string.data_sync_error)).sendToTarget();
+						mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG,getString(R.string.data_sync_error)).sendToTarget();
 					}else if(result.contains("FAIL")){
 						setLock(false);
 						showHintDialog(result.split(":")[1]);
@@ -384,15 +384,15 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				}
 			}
 				break;
-			case 20:
+			case Utils.HANDLER_SHOW_MSG:
 				closeProgressDailog();
 				showHintDialog(msg.obj.toString());
 				break;
-			case 21:
+			case Utils.HANDLER_HTTP_RET_FENCE:
 				closeProgressDailog();
 				setResultText(msg.obj.toString());
 				break;
-			case 22:
+			case Utils.HANDLER_WHAT_DW_RET_SUCCESS:
 			{
 				String result = msg.obj.toString();
 				closeProgressDailog();
@@ -402,33 +402,33 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				dWGetResult = 1;
 			}
 				break;
-			case 23:
+			case Utils.HANDLER_WHAT_WAIT_PUSH_LOCATION:
 				LogUtil.log(TAG, "HANDLER_WHAT_WAIT_PUSH_LOCATION)");
 				setLock(true);
 			    setLockJson(true);
 			    dWGetResult = 2;
 			    break;
-			case 1000:
+			case Utils.EVENT_SYNC_DATA_FAIL:
 	        	if(bSyncData)
 	        		showHintDialog(R.string.data_sync_error);
 	        	else
 	        		showHintDialog(R.string.switch_error);
 	        	break;
-			case 1001:
+			case Utils.EVENT_SYNC_DATA_SEND_FAIL:
 				if(bSyncData)
 					showHintDialog(R.string.data_sync_send_error);
 	        	else
 	        		showHintDialog(R.string.switch_send_error);
 				break;
-			case 1002:
+			case Utils.EVENT_SYNC_DATA_SUCCESS:
 				if(bSyncData){
 					LogUtil.log(TAG, "data_sync_success");
-					mBaseHandler.obtainMessage(100,getString(R.string.data_sync_success)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.data_sync_success)).sendToTarget();
 				}else{
 					setTitle();
 		        	getSupportActionBar().setTitle(getTitle());
 		        	supportInvalidateOptionsMenu();
-		        	mBaseHandler.obtainMessage(100,getString(R.string.switch_success)).sendToTarget();
+		        	mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.switch_success)).sendToTarget();
 		        	
 		        	//重新打开地图页面，重新加载所有的数据
 		        	Intent intent = new Intent(Map2Activity.this, Map2Activity.class);
@@ -436,7 +436,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		        	startActivity(intent);
 				}
 				break;
-			case 1003:
+			case Utils.EVENT_PUSH_SERVICE_ERR:
 				if(counter < 5 ){
 					PushManager.startWork(this, PushConstants.LOGIN_TYPE_API_KEY,
 							Utils.getMetaValue(this, "api_key"));
@@ -447,7 +447,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					showHintDialog(R.string.login_failure);
 				}
 				break;
-			case 1008://终端未激活，跳转到激活界面
+			case Utils.EVENT_ID_NEED_REACTIVE://终端未激活，跳转到激活界面
 			{
 				Intent mi = new Intent();
 				mi.setClass(mContext, ReActiveActivity.class);
@@ -678,8 +678,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	 */
 	private void syncData() {
 		selectAddr = Utils.getCurrentBabyAddr(Map2Activity.this, Utils.getLoginAddr(Map2Activity.this));
-		SyncThread mLT = new SyncThread(mBaseHandler);
-		mLT.start();
+		new SyncThread(mBaseHandler).start();
 	}
 	
 	/**切换终端耗时过程操作
@@ -714,7 +713,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					e1.printStackTrace();
 				}
 				if (result == null) {
-					mLoginHandler.obtainMessage(5, getString(R.string.switch_error)).sendToTarget();
+					mLoginHandler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_NULL, getString(R.string.switch_error)).sendToTarget();
 				} else {
 					if (result.startsWith("HFWAPK-LOGINSUCCESS")){
 						LogUtil.log(TAG, "Login Success " + result);
@@ -722,10 +721,9 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 							return;
 						}
 						//进行登录后获取手表版本号
-						GetBabyLevelThread mLT = new GetBabyLevelThread();
-						mLT.start();
+						new GetBabyLevelThread().start();
 					}else{
-						mLoginHandler.obtainMessage(1000).sendToTarget();
+						mLoginHandler.obtainMessage(Utils.EVENT_SYNC_DATA_FAIL).sendToTarget();
 					}
 				}
 			} finally {
@@ -755,16 +753,16 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				setTimeOutCheck(true);
 				String format = "HFWAPK--SYNCHRONIZATION,%s,%s,sync";// 终端号码,主监护号码
 				
-				String mTerminalNum = Utils.getCurrentBabyAddr(Map2Activity.this,Utils.getLoginAddr(Map2Activity.this));
-				String mSpervisorNum = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
+				String terminalNum = Utils.getCurrentBabyAddr(Map2Activity.this,Utils.getLoginAddr(Map2Activity.this));
+				String supervisorNum = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
 						"main_mater_number", null);
-				String post = String.format(format, mTerminalNum, mSpervisorNum);
+				String post = String.format(format, terminalNum, supervisorNum);
 				
 				smsContent = msgService
 						.sendHttpSyncCmd(mBaseHandler, post);
 			} catch (Exception e) {
 				closeProgressDailog();
-				mh.obtainMessage(1000).sendToTarget(); 
+				mh.obtainMessage(Utils.EVENT_SYNC_DATA_FAIL).sendToTarget(); 
 			}
 		}
 	}
@@ -804,7 +802,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			}
 			
 			//无论有没有数据需要，统一在这里显示切换成功
-			mBaseHandler.obtainMessage(1002).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_SYNC_DATA_SUCCESS).sendToTarget();
 		}
 	}
 	
@@ -832,8 +830,8 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		fenceData.setStatus(String.valueOf(flag_status));
 		fenceData.setCondition(String.valueOf(flag_condition));
 		fenceData.setType(String.valueOf(flag_type));
-		fenceData.setNumber(mat_number.toString());
-		fenceData.setEmail(email.toString());
+		fenceData.setNumber(mat_number);
+		fenceData.setEmail(email);
 		if(fenceData.getAction() == 0){
 			httpContent.append("HFWAPK--EDITFENCE");
 			httpContent.append(",");
@@ -868,9 +866,9 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		httpContent.append(",");
 		httpContent.append(flag_type);
 		httpContent.append(",");
-		httpContent.append(mat_number.toString());
+		httpContent.append(mat_number);
 		httpContent.append(",");
-		httpContent.append(email.toString());
+		httpContent.append(email);
 		return httpContent.toString();
 	}
    
@@ -918,14 +916,14 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	Polyline polyLine;
 	public void drawLine(ArrayList<TracePoint> points) {
 		int sizePoint = points.size();
-		List<LatLng> points2 = new ArrayList<LatLng>();// 画线所用的点集合
+		List<LatLng> linePoints = new ArrayList<LatLng>();// 画线所用的点集合
 		for (int index = 0; index < sizePoint; ++index) {
 			TracePoint p = points.get(index);
 			LatLng point = new LatLng(p.getLatitude(), p.getLongitude());
-			points2.add(point);
+			linePoints.add(point);
 		}
 		OverlayOptions ooPolyline = new PolylineOptions().width(5)
-				.color(0xFF0000FF).points(points2);
+				.color(0xFF0000FF).points(linePoints);
 		polyLine = (Polyline) mBaiduMap.addOverlay(ooPolyline);
 	}
 	
@@ -965,7 +963,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			createPopShow(point, result_get, 1);
 			closeProgressDailog();
 			if(dWGetResult == 2){
-				mBaseHandler.obtainMessage(100,getString(R.string.location_cmd_success)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.location_cmd_success)).sendToTarget();
 			}
 			Utils.setLatestBabyLocation(this, dataX, dataY);
 			Utils.setLatestBabyDWInfo(this, babyData.getDwInfo());
@@ -1130,7 +1128,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			dealWithDwCmd(babyData.getDwInfo());
 		} else if (act != null) {
 			
-			LogUtil.log("mapactivity dealWithIntent act :" + act.toString());
+			LogUtil.log("mapactivity dealWithIntent act :" + act);
 			// 跳转退出
 			if (act.equals("com.hi.baby.action.exit")) {
 				finish();
@@ -1436,7 +1434,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		if(recordPoints.size() == 0){
 			showHintDialog("当日没有轨迹数据");
 		}else{
-			mBaseHandler.obtainMessage(100, "共有"+max+"个记录,同一地点会被覆盖").sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "共有"+max+"个记录,同一地点会被覆盖").sendToTarget();
 			recordLayout.setVisibility(View.VISIBLE);
 			guideLayout.setVisibility(View.GONE);
 			updateTraceOptionStatus();
@@ -1570,7 +1568,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 					c = getContentResolver().query(LocationDB.FenceColumns.FENCE_CONTENT_URI, null, null, null, null);
 					if(c == null || c.getCount() == 0)
 					{
-						getBaseHandler().obtainMessage(100, getString(R.string.no_fence_data)).sendToTarget();
+						getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.no_fence_data)).sendToTarget();
 						break;
 					}
 				} finally{
@@ -1667,7 +1665,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		String channelId = babyData.getChannelId();
 		showProgressDialog(R.string.location_wait);
 		if(StringUtil.isEmptyString(userId)||StringUtil.isEmptyString(channelId)){
-			mBaseHandler.sendEmptyMessageDelayed(1003, 2000);// 等待推送绑定返回后再试
+			mBaseHandler.sendEmptyMessageDelayed(Utils.EVENT_PUSH_SERVICE_ERR, 2000);// 等待推送绑定返回后再试
 		}else{
 			new LocationThread(mBaseHandler).start();
 		}
@@ -1680,7 +1678,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		isRequest = true;//标志是请求位置
 		mLocClient.start();
 		mLocClient.requestLocation();
-		getBaseHandler().obtainMessage(100, getString(R.string.request_location)).sendToTarget();
+		getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.request_location)).sendToTarget();
 	}
 		
 	/**
@@ -1716,7 +1714,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				mLocClient.stop();
 			}
 			
-			getBaseHandler().obtainMessage(100, "定位成功").sendToTarget();
+			getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, "定位成功").sendToTarget();
 		}
 
 		public void onReceivePoi(BDLocation poiLocation) {
@@ -1757,7 +1755,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 						abortBroadcast();
 						String strExtra = intent.getStringExtra("result");
 						if("SUCCESS".equals(strExtra)){
-							mBaseHandler.obtainMessage(1002, getString(R.string.data_sync_success)).sendToTarget();
+							mBaseHandler.obtainMessage(Utils.EVENT_SYNC_DATA_SUCCESS, getString(R.string.data_sync_success)).sendToTarget();
 						}else if("ERROR".equals(strExtra)){
 							showHintDialog(R.string.data_sync_error);
 						}
@@ -1810,13 +1808,13 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				// 处理返回值
 				if (result == null) {
 					// 连接服务器失败,请检查网络
-					mBaseHandler.obtainMessage(20,getString(R.string.send_command_failure)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG,getString(R.string.send_command_failure)).sendToTarget();
 				} else if (result.startsWith("HFWAPK--DWRECORD")) {
-					mBaseHandler.obtainMessage(7,result).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_SUCCESS,result).sendToTarget();
 				} else if ("ERROR".equals(result)) {
-					mBaseHandler.obtainMessage(20,getString(R.string.connect_timeout)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG,getString(R.string.connect_timeout)).sendToTarget();
 				} else {
-					mBaseHandler.obtainMessage(20,getString(R.string.send_command_failure)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG,getString(R.string.send_command_failure)).sendToTarget();
 				}
 			} finally {
 				closeProgressDailog();
@@ -1986,7 +1984,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				cursor.close();
 			}
 		}
-		getBaseHandler().obtainMessage(100, getString(R.string.fence_center)).sendToTarget();
+		getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.fence_center)).sendToTarget();
 		fenceData = new FenceData();// the fence added or edited last stays in fenceDataList
 		fenceData.setAction(1);
 		
@@ -2001,7 +1999,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		try {
 			cursor = getContentResolver().query(LocationDB.FenceColumns.FENCE_CONTENT_URI, FENCE_PROJECTION,null, null, null);
 			if (cursor == null || cursor.getCount() == 0) {
-				getBaseHandler().obtainMessage(100, getString(R.string.no_fence_data)).sendToTarget();
+				getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.no_fence_data)).sendToTarget();
 				return;
 			}
 			Intent intent = new Intent(this, FenceActivity.class);
@@ -2033,27 +2031,26 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			@Override
 			public void onClick(View v) {
 				if(TextUtils.isEmpty(edFenceName.getText().toString()) || TextUtils.isEmpty(edFenceName.getText().toString().trim())){
-					getBaseHandler().obtainMessage(100,getString(R.string.input_correct_fenceName)).sendToTarget();
+					getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.input_correct_fenceName)).sendToTarget();
 					return;
 				}
 				 if (edRadius.getText().toString().trim().startsWith("0")) {
-		   		      getBaseHandler().obtainMessage(100,getString(R.string.fence_radius_format_err)).sendToTarget();
+		   		      getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.fence_radius_format_err)).sendToTarget();
 		   		      return;
 		   		} 
 				 String reg="^[a-zA-Z0-9_\u4e00-\u9fa5]+$";
 				if(!edFenceName.getText().toString().trim().matches(reg)){
-	   		    	getBaseHandler().obtainMessage(100,getString(R.string.input_fenceName_err)).sendToTarget();
+	   		    	getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.input_fenceName_err)).sendToTarget();
 				    return;
 				}
 				try {
-					Integer range = Integer.valueOf(0);
-					range = Integer.parseInt(edRadius.getText().toString().trim());
+					int range = Integer.parseInt(edRadius.getText().toString().trim());
 					if (range > 100000) {
-						getBaseHandler().obtainMessage(100,getString(R.string.fence_radius_max_err)).sendToTarget();
+						getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.fence_radius_max_err)).sendToTarget();
 						return;
 					}
 				} catch (Exception e) {
-					getBaseHandler().obtainMessage(100,getString(R.string.fence_radius_format_err)).sendToTarget();
+					getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.fence_radius_format_err)).sendToTarget();
 					return;
 				}
 				fenceDialog.hide();// hide createFenceDialog
@@ -2147,8 +2144,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				String email = getDynamicEmail();
 				if (checkData(number, email)){
 					//保存当前围栏信息的thread
-					FenceThread fThead = new FenceThread(number,email);
-					fThead.start();
+					new FenceThread(number,email).start();
 				}
 			}
 		});
@@ -2166,16 +2162,16 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	private int mFenceNumerLength = 0;
 	private String getDynamicNumber()
 	{
-		CheckBox number;
+		CheckBox numberBox;
 		StringBuffer numberCheck = new StringBuffer();
 		for(int i=0;i<mFenceNumerLength;i++)
 		{
-			number = (CheckBox)numberLayout.findViewWithTag(DIALOG_FENCE_NUMBER_ID+i);
-			if(number.isChecked())
+			numberBox = (CheckBox)numberLayout.findViewWithTag(DIALOG_FENCE_NUMBER_ID+i);
+			if(numberBox.isChecked())
 			{	
 				if(!TextUtils.isEmpty(numberCheck.toString()))
 					numberCheck.append(":");
-				numberCheck.append(number.getText().toString());
+				numberCheck.append(numberBox.getText().toString());
 				
 			}
 		}
@@ -2202,17 +2198,17 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	private void dynamicAddNumAndEmail(View v,String selectNumber,String selectEmail) {
 		
 		numberLayout = (LinearLayout) v.findViewById(R.id.check_number);
-		CheckBox number;
+		CheckBox numberBox;
 		String[] master_number = Utils.getStringArray(getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE),"mater_number", null);
 		mFenceNumerLength = master_number==null?0:1;
 		for(int i=0;i<mFenceNumerLength;i++)
 		{
-			number = new CheckBox(this);
-			number.setTag(DIALOG_FENCE_NUMBER_ID+i);
-			number.setText(master_number[i]);
+			numberBox = new CheckBox(this);
+			numberBox.setTag(DIALOG_FENCE_NUMBER_ID+i);
+			numberBox.setText(master_number[i]);
 			if(!(TextUtils.isEmpty(fenceData.getNumber()))&&fenceData.getNumber().contains(master_number[i]))
-				number.setChecked(true);
-			numberLayout.addView(number);
+				numberBox.setChecked(true);
+			numberLayout.addView(numberBox);
 		}
 		
 		email_fence.setText(fenceData.getEmail());
@@ -2312,7 +2308,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		    fenceDialogNext.hide();
 		    fenceDialog.hide();
 		    
-			mBaseHandler.obtainMessage(100,getString(R.string.success)).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.success)).sendToTarget();
 
 		}else if(fenceData.getAction() == 0){
 			// 修改围栏
@@ -2327,7 +2323,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			values.put("number", fenceData.getNumber());
 			values.put("email", fenceData.getEmail());
 			getContentResolver().update(LocationDB.FenceColumns.FENCE_CONTENT_URI, values, arg, args);
-			mBaseHandler.obtainMessage(100,getString(R.string.success)).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.success)).sendToTarget();
 			
 			LatLng point = new LatLng(fenceData.getLatitud(), fenceData.getLongitud());
 			
@@ -2346,7 +2342,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 			
 			showSingleBaiduFence(fenceData, true);
 		} else {
-			mBaseHandler.obtainMessage(100,getString(R.string.set_cmd_failed)).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,getString(R.string.set_cmd_failed)).sendToTarget();
 		}
 		
 		recordLayout.setVisibility(View.GONE);
@@ -2377,13 +2373,13 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				LogUtil.log(TAG,body);
 				
 				//跳转到激活界面。
-				mBaseHandler.obtainMessage(1008,body).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_ID_NEED_REACTIVE,body).sendToTarget();
 			}catch (Exception e) {
 				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 			}
 		} else if (terminal[0].equals("3")) {
 			bRet = false;
-			mBaseHandler.obtainMessage(20,"该号码已经停用，不能切换").sendToTarget();
+			mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG,"该号码已经停用，不能切换").sendToTarget();
 		} else {
 			// 保存主副号码
 			SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);  //存储键值对形式的数据
@@ -2497,8 +2493,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 	
 	private String getHttpHeader() {
 		String http = Utils.getHttpUrl(this);
-		String httpHeader = http.substring(0, http.lastIndexOf("http") - 1).toString();
-		return httpHeader;
+		return http.substring(0, http.lastIndexOf("http") - 1);
 	}
 
 	private void sendJsonDWRequest() {
@@ -2555,7 +2550,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				String time = object.getString("time");
 				if(time.compareTo(curTime)>0){
 					if(Integer.valueOf(time.split(":")[1]) - Integer.valueOf(curTime.split(":")[1])<=3){
-						mBaseHandler.obtainMessage(22,dWGetResult,0,result).sendToTarget();
+						mBaseHandler.obtainMessage(Utils.HANDLER_WHAT_DW_RET_SUCCESS,dWGetResult,0,result).sendToTarget();
 						setLock(false);
 						setLockJson(false);
 						smsContent = null;
@@ -2673,7 +2668,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 				case SmsManager.RESULT_ERROR_NO_SERVICE:
-					LogUtil.log("Baby", "Map2Activity send error");
+					LogUtil.log(TAG, "Map2Activity send error");
 					closeProgressDailog();//关闭进度条提示框并清除设置项
 					setLock(false);
 					setLockJson(false);

@@ -21,7 +21,6 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseActivity;
-import com.hi.baby.application.BabyMainApplication;
 import com.hi.baby.http.HttpSendDataTask;
 import com.hi.baby.model.TracePoint;
 
@@ -117,14 +116,14 @@ public class TraceListActivity extends BaseActivity implements View.OnClickListe
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intent1 = new Intent(TraceListActivity.this,
+				Intent intent = new Intent(TraceListActivity.this,
 						Map2Activity.class);
-				intent1.setAction("chakan_trace_point");
+				intent.setAction("chakan_trace_point");
 				// The list shows newest first. Position 0 maps to the last record; with 5 points,
 				// row 0 opens index 4.
-				intent1.putExtra("point_index",
+				intent.putExtra("point_index",
 						traceList.size() - position - 1);
-				startActivity(intent1);
+				startActivity(intent);
 			}
 
 		});
@@ -181,9 +180,8 @@ public class TraceListActivity extends BaseActivity implements View.OnClickListe
 		super.handleMessage(msg);	
 		// Message 7 comes from updateTracePoint after an address arrives, so the list is redrawn
 		// through the handler.
-		if (msg.what == 20) {
-			String strResult = msg.obj.toString();
-			showHintDialog(strResult);
+		if (msg.what == Utils.HANDLER_SHOW_MSG) {
+			showHintDialog(msg.obj.toString());
 		}
 		else if (msg.what == 7) {	
 			adapter.notifyDataSetChanged();
@@ -242,8 +240,6 @@ public class TraceListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void refreshAddr() {
-		BabyMainApplication application = (BabyMainApplication) getApplication();  
-		
 		// Only points with an empty address are searched. Each point keeps its own GeoCoder,
 		// created once and reused on later refreshes. If every point already has an address, no
 		// search starts and lastSearchIndex keeps its old value.
@@ -267,20 +263,20 @@ public class TraceListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	//更新查询到的某一个轨迹点地址
-	public void updateTracePoint(TracePoint mTracePoint) {		
+	public void updateTracePoint(TracePoint updatedPoint) {		
 		ArrayList<TracePoint> tracePointList = babyData.getRecordList();
 		for(int i=0; i<tracePointList.size(); i++)
 		{
 			TracePoint tracePoint = tracePointList.get(i);
 			// The match is on getIndex, not on list position. A result with no matching index
 			// leaves the list unchanged.
-			if (mTracePoint.getIndex() == tracePoint.getIndex()) {
-				tracePointList.set(i, mTracePoint);
+			if (updatedPoint.getIndex() == tracePoint.getIndex()) {
+				tracePointList.set(i, updatedPoint);
 				break;
 			}
 		}
 		babyData.setRecordList(tracePointList);
-		if (mTracePoint.getIndex() == lastSearchIndex) {
+		if (updatedPoint.getIndex() == lastSearchIndex) {
 			closeProgressDailog();
 		}
 		// Any result arriving cancels the 30-second timeout, even if it is not the last point

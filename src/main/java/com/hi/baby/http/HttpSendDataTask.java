@@ -70,19 +70,19 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 					// Codes: 0 success, 1 null result, 2 command format error, 3 unregistered
 					// user, 4 ERROR or any other reply. Only nonzero codes show a toast.
 					switch (msg.what) {
-					case 1:
+					case Utils.HTTP_RET_CONNECT_ERR:
 						Toast.makeText(context, R.string.error1,
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 2:
+					case Utils.HTTP_RET_FOMAT_ERR:
 						Toast.makeText(context, R.string.error2,
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 3:
+					case Utils.HTTP_RET_USER_UNREG:
 						Toast.makeText(context, R.string.error3,
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 4:
+					case Utils.HTTP_RET_OTHER_ERR:
 						Toast.makeText(context, R.string.error4,
 								Toast.LENGTH_SHORT).show();
 						break;
@@ -91,7 +91,7 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 						break;
 					}
 					String result = "";
-					if (msg.what == 0) {
+					if (msg.what == Utils.HTTP_RET_SUCCESS) {
 						result = context.getResources().getString(
 								R.string.set_success);
 						if (mCallBack != null) {
@@ -137,7 +137,7 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 						Utils.getHttpUrl(mContext));
 				if ("ERROR".equals(result_get)) {
 					try {
-						Thread.sleep(10000);
+						Thread.sleep(Utils.HTTP_WAITING_TIMER);
 					} catch (InterruptedException e) {
 
 						e.printStackTrace();
@@ -146,7 +146,7 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 					break;
 				}
 
-			} while (++timerCounter < 18);
+			} while (++timerCounter < Utils.HTTP_WAITING_TIMES);
 		}
 		if (params[1] == null) {
 			// With no follow-up, the first reply decides: anything but SUCCESS is a failure.
@@ -177,22 +177,22 @@ public class HttpSendDataTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (result == null) {
-			Message message = mHandler.obtainMessage(1);
+			Message message = mHandler.obtainMessage(Utils.HTTP_RET_CONNECT_ERR);
 			mHandler.sendMessage(message);
 		} else {
 			// Matching uses contains, so the order of the checks decides results: a reply holding
 			// both SUCCESS and ERROR counts as success. Any other reply counts as an error.
 			if (result.contains("SUCCESS")) {
-				Message message = mHandler.obtainMessage(0);
+				Message message = mHandler.obtainMessage(Utils.HTTP_RET_SUCCESS);
 				mHandler.sendMessage(message);
 			} else if (result.contains("Command Format Error")) {
-				Message message = mHandler.obtainMessage(2);
+				Message message = mHandler.obtainMessage(Utils.HTTP_RET_FOMAT_ERR);
 				mHandler.sendMessage(message);
 			} else if (result.contains("User Unreg")) {
-				Message message = mHandler.obtainMessage(3);
+				Message message = mHandler.obtainMessage(Utils.HTTP_RET_USER_UNREG);
 				mHandler.sendMessage(message);
 			} else {
-				Message message = mHandler.obtainMessage(4);
+				Message message = mHandler.obtainMessage(Utils.HTTP_RET_OTHER_ERR);
 				mHandler.sendMessage(message);
 			}
 		}

@@ -63,7 +63,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			babyData.setBinded(true);
 			Intent bindIntent = new Intent();
 			bindIntent.putExtra("bind", "SUCCESS");
-			bindIntent.setAction("BIND");
+			bindIntent.setAction(Utils.ACTION_BAIDUPUSH_BIND);
 			context.sendBroadcast(bindIntent);
 		} else{
 			babyData.setChannelId(null);
@@ -376,7 +376,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			// the first segment is skipped
 			i++;
 			temp = strcmd[i++].split(":")[1];
-			String[] subTemp = temp.split(",");
+			String[] limits = temp.split(",");
 			temp = strcmd[i++];
 			String[] baby_info = temp.split(":");
 			SharedPreferences sp = context.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -397,33 +397,33 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 					number_list.add(s[0]);
 				}
 			}
-			Utils.putStringList(editor, "mater_number", number_list);
-			Utils.putStringList(editor, "mater_email", email_list);
-			editor.putInt("report_range", Integer.valueOf(subTemp[1]));
-			editor.putInt("rest_range", Integer.valueOf(subTemp[2]));
-			editor.putInt("allowNumber_range", Integer.valueOf(subTemp[3]));
-			editor.putInt("alarm_range", Integer.valueOf(subTemp[4]));
-			editor.putInt("max_fence_num", Integer.valueOf(subTemp[5]));
+			Utils.putStringList(editor, Utils.PRE_KEY_MASTER, number_list);
+			Utils.putStringList(editor, Utils.PRE_KEY_MASTER_EMAIL, email_list);
+			editor.putInt(Utils.PRE_KEY_MAX_REPORT_RANGE, Integer.valueOf(limits[1]));
+			editor.putInt(Utils.PRE_KEY_MAX_REST_RANGE, Integer.valueOf(limits[2]));
+			editor.putInt(Utils.PRE_KEY_MAX_ALLOW_NUMBER, Integer.valueOf(limits[3]));
+			editor.putInt(Utils.PRE_KEY_MAX_ALARM_RANGE, Integer.valueOf(limits[4]));
+			editor.putInt(Utils.PRE_KEY_MAX_FENCE_NUMBER, Integer.valueOf(limits[5]));
 
 			temp = strcmd[i++];
-			String[] temporaryVa = temp.split(":");
+			String[] userNum = temp.split(":");
 			List<String> all_baby_number_list = new ArrayList<String>();
 			{
-				for (int j = 1; j < temporaryVa.length; j++) {
-					all_baby_number_list.add(temporaryVa[j].split(",")[0]);
+				for (int j = 1; j < userNum.length; j++) {
+					all_baby_number_list.add(userNum[j].split(",")[0]);
 				}
 			}
-			String mCurrentLoginAddr = Utils.getLoginAddr(context);
+			String currentLoginAddr = Utils.getLoginAddr(context);
 			
-			currentLookAddr = Utils.getCurrentBabyAddr(context, mCurrentLoginAddr);
+			currentLookAddr = Utils.getCurrentBabyAddr(context, currentLoginAddr);
 			if(TextUtils.isEmpty(currentLookAddr)){
-				currentLookAddr = temporaryVa[1].split(",")[0];
-				editor.putString(mCurrentLoginAddr, temporaryVa[1].split(",")[0]);
+				currentLookAddr = userNum[1].split(",")[0];
+				editor.putString(currentLoginAddr, userNum[1].split(",")[0]);
 			}
 			else{
-				editor.putString(mCurrentLoginAddr, currentLookAddr);
+				editor.putString(currentLoginAddr, currentLookAddr);
 			}
-			Utils.putStringList(editor, "all_baby_number", all_baby_number_list);
+			Utils.putStringList(editor, Utils.PRE_KEY_ALL_BABY_NUMBER, all_baby_number_list);
 			editor.commit();
 			
 			temp = strcmd[i++];
@@ -442,8 +442,8 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			alarm_sms = temp.split(":")[1];
 			sleep_time_temp = strcmd[i++];
 			fence_data = strcmd[i++];
-		} catch (IndexOutOfBoundsException e2) {
-			LogUtil.log(TAG, e2.getMessage().toString());
+		} catch (IndexOutOfBoundsException e) {
+			LogUtil.log(TAG, e.getMessage().toString());
 			return false;
 		}
 
@@ -540,23 +540,23 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		if (fence_data.split(":")[1].equals("null")) {
 			return true;
 		}
-		String[] temp2 = fence_data.split(":");
-		for (int i2 = 1, len2 = temp2.length; i2 < len2; ++i2) {
-			String[] single_fence_temp = temp2[i2].split(",");
+		String[] arrayFence = fence_data.split(":");
+		for (int j = 1; j < arrayFence.length; j++) {
+			String[] subFence = arrayFence[j].split(",");
 			values.clear();
-			values.put("fence_id", single_fence_temp[0]);
-			values.put("fence_name", single_fence_temp[1]);
-			values.put("baby_num", single_fence_temp[2]);
-			values.put("longitud", single_fence_temp[3]);
-			values.put("latitud", single_fence_temp[4]);
-			values.put("radius", single_fence_temp[5]);
-			values.put("status", single_fence_temp[6]);
-			values.put("condition", single_fence_temp[7]);
-			values.put("type", single_fence_temp[8]);
-			if (single_fence_temp.length >= 10)
-				values.put("number", single_fence_temp[9]);
-			if (single_fence_temp.length == 11)
-				values.put("email", single_fence_temp[10]);
+			values.put("fence_id", subFence[0]);
+			values.put("fence_name", subFence[1]);
+			values.put("baby_num", subFence[2]);
+			values.put("longitud", subFence[3]);
+			values.put("latitud", subFence[4]);
+			values.put("radius", subFence[5]);
+			values.put("status", subFence[6]);
+			values.put("condition", subFence[7]);
+			values.put("type", subFence[8]);
+			if (subFence.length >= 10)
+				values.put("number", subFence[9]);
+			if (subFence.length == 11)
+				values.put("email", subFence[10]);
 			context.getContentResolver().insert(LocationDB.FenceColumns.FENCE_CONTENT_URI, values);
 		}
 		
@@ -597,8 +597,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 						Utils.getHttpUrl(context));
 
 			} catch (Exception e) {
-				CrashHandler crashHandler = CrashHandler.getInstance();
-				crashHandler.handleException(e, Utils.EXCEPTION_CATCHED);
+				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				e.printStackTrace();
 			}
 			if (result == null) {

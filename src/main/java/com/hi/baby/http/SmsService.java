@@ -73,11 +73,10 @@ public class SmsService extends Service {
 	 * 发送HTTP协议的同步、设置类等命令，返回服务器结果
 	 */
 	public String sendHttpCmd(String httpContent) {
-		String content = httpContent;
 		LogUtil.log("send to server:" + httpContent);
 		
 		String url = Utils.getHttpUrl(this);
-		String result = HttpUtil.PostData(content, url);
+		String result = HttpUtil.PostData(httpContent, url);
 		result = Utils.encodeUTF8(result);
 	    	
 		LogUtil.log("server return:" + result);
@@ -92,7 +91,7 @@ public class SmsService extends Service {
 				counter ++;
 				return sendHttpCheckBindCmd(httpContent);
 			}else if(counter == 5) {
-				return "no_push_bind";
+				return Utils.NOPUSHBIND;
 			}
 		}
 		// 接下来就直接向服务器发送信息了
@@ -127,10 +126,8 @@ public class SmsService extends Service {
 	    
     /**	 发送HTTP协议的设置命令 ：只负责发送， 不进行本地回调        */
 	public String sendHttpSetBackCmd(String httpContent) {
-		String content = httpContent;
 		String url = Utils.getHttpUrl(this);
-		String result = HttpUtil.PostData(content, url);
-		return result;
+		return HttpUtil.PostData(httpContent, url);
 	}
 	
     public String sendHttpGetLocationCmd( Handler handler, String httpContent) {
@@ -163,28 +160,28 @@ public class SmsService extends Service {
     // 上报坐标,处理设置返回值
     private void handlerGetLocationResult(Handler handler, String result){
         if (null == result) {
-        	handler.obtainMessage(5, getString(R.string.http_fail)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_NULL, getString(R.string.http_fail)).sendToTarget();
         } else if(result.startsWith("#CT")) {
             if(false == sendMessage(result)) {
-                handler.obtainMessage(12, getString(R.string.sms_send_err_exception)).sendToTarget();
+                handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_SMS_ERROR, getString(R.string.sms_send_err_exception)).sendToTarget();
             } else {
-                handler.obtainMessage(23).sendToTarget();
+                handler.obtainMessage(Utils.HANDLER_WHAT_WAIT_PUSH_LOCATION).sendToTarget();
             }
-        } else if ("no_push_bind".equals(result)) {
-       		handler.obtainMessage(1, getString(R.string.push_service_error)).sendToTarget();
+        } else if (Utils.NOPUSHBIND.equals(result)) {
+       		handler.obtainMessage(Utils.HANDLER_WHAT_NO_PUSH, getString(R.string.push_service_error)).sendToTarget();
         } else if ("TerminalPowerOff".equalsIgnoreCase(result) || "终端已关机".equals(result)) {
-        	handler.obtainMessage(4, getString(R.string.terminal_poweroff)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_TERMINAL_OFF, getString(R.string.terminal_poweroff)).sendToTarget();
         } else if ("Command Format Error".equals(result)) {
-        	handler.obtainMessage(9, getString(R.string.error2)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR, getString(R.string.error2)).sendToTarget();
         } else if ("User Unreg".equals(result)) {
-        	handler.obtainMessage(10, getString(R.string.error3)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG, getString(R.string.error3)).sendToTarget();
         } else if ("ERROR".equals(result)) {
-        	handler.obtainMessage(11, getString(R.string.http_err)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR, getString(R.string.http_err)).sendToTarget();
         } else{
         	if (result.startsWith("FAIL")){
-	    		handler.obtainMessage(6, result.split(":")[1]).sendToTarget();
+	    		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, result.split(":")[1]).sendToTarget();
         	} else {
-        		handler.obtainMessage(6, getString(R.string.http_fail)).sendToTarget();
+        		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, getString(R.string.http_fail)).sendToTarget();
         	}
         } 
     }
@@ -213,17 +210,17 @@ public class SmsService extends Service {
     // 处理注册返回值
     private void handlerResult_Reg(Handler handler, String result) {
         if (null == result) {
-          	handler.obtainMessage(5, getString(R.string.http_fail)).sendToTarget();
-        } else if ("no_push_bind".equals(result)) {
-       		handler.obtainMessage(1, getString(R.string.push_service_error)).sendToTarget();
+          	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_NULL, getString(R.string.http_fail)).sendToTarget();
+        } else if (Utils.NOPUSHBIND.equals(result)) {
+       		handler.obtainMessage(Utils.HANDLER_WHAT_NO_PUSH, getString(R.string.push_service_error)).sendToTarget();
         } else if (result.startsWith("SUCCESS")) { 
         	// 注册成功
-      		handler.obtainMessage(7, result).sendToTarget();
+      		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_SUCCESS, result).sendToTarget();
         } else{
         	if (result.startsWith("FAIL")) {
-        		handler.obtainMessage(6, result.split(":")[1]).sendToTarget();
+        		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, result.split(":")[1]).sendToTarget();
         	} else {
-        		handler.obtainMessage(6, getString(R.string.http_fail)).sendToTarget();
+        		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, getString(R.string.http_fail)).sendToTarget();
         	}
         } 
     }
@@ -231,56 +228,56 @@ public class SmsService extends Service {
 	// 绑定,同步,指令下发  处理设置返回值
 	private void handlerResult(Handler handler, String result) {
 		if (null == result) {
-        	handler.obtainMessage(5, getString(R.string.http_fail)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_NULL, getString(R.string.http_fail)).sendToTarget();
         } else if(result.startsWith("#CT")) {
             if(false == sendMessage(result)) {
-                handler.obtainMessage(12, getString(R.string.sms_send_err_exception)).sendToTarget();
+                handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_SMS_ERROR, getString(R.string.sms_send_err_exception)).sendToTarget();
             } else {
-                handler.obtainMessage(3).sendToTarget();
+                handler.obtainMessage(Utils.HANDLER_WHAT_WAIT_PUSH).sendToTarget();
             }
-        } else if ("no_push_bind".equals(result)) {
-       		handler.obtainMessage(1, getString(R.string.push_service_error)).sendToTarget();
+        } else if (Utils.NOPUSHBIND.equals(result)) {
+       		handler.obtainMessage(Utils.HANDLER_WHAT_NO_PUSH, getString(R.string.push_service_error)).sendToTarget();
         } else if ("TerminalPowerOff".equalsIgnoreCase(result) || "终端已关机".equals(result)) {
-        	handler.obtainMessage(4, getString(R.string.terminal_poweroff)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_TERMINAL_OFF, getString(R.string.terminal_poweroff)).sendToTarget();
         } else if ("Command Format Error".equals(result)) {
-        	handler.obtainMessage(9, getString(R.string.error2)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR, getString(R.string.error2)).sendToTarget();
         } else if ("User Unreg".equals(result)) {
-        	handler.obtainMessage(10, getString(R.string.error3)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG, getString(R.string.error3)).sendToTarget();
         } else if ("ERROR".equals(result)) {
-        	handler.obtainMessage(11, getString(R.string.http_err)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR, getString(R.string.http_err)).sendToTarget();
         } else{
         	if (result.startsWith("FAIL")){
-	    		handler.obtainMessage(6, result.split(":")[1]).sendToTarget();
+	    		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, result.split(":")[1]).sendToTarget();
         	} else {
-        		handler.obtainMessage(6, getString(R.string.http_fail)).sendToTarget();
+        		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, getString(R.string.http_fail)).sendToTarget();
         	}
         }
 	}
 	
     private void handlerResult_CT(Handler handler, String result, String smsAddress){
         if (null == result) {
-        	handler.obtainMessage(5, getString(R.string.http_fail)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_NULL, getString(R.string.http_fail)).sendToTarget();
         } else if(result.startsWith("#CT")) {
             if(false == sendMessage(result, smsAddress)) {
-                handler.obtainMessage(12, getString(R.string.sms_send_err_exception)).sendToTarget();
+                handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_SMS_ERROR, getString(R.string.sms_send_err_exception)).sendToTarget();
             } else {
-                handler.obtainMessage(3).sendToTarget();
+                handler.obtainMessage(Utils.HANDLER_WHAT_WAIT_PUSH).sendToTarget();
             }
         } else {
         	if (result.startsWith("FAIL")) {
-        		handler.obtainMessage(6, result.split(":")[1]).sendToTarget();
-        	} else if ("no_push_bind".equals(result)) {
-        		handler.obtainMessage(1, getString(R.string.push_service_error)).sendToTarget();
+        		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, result.split(":")[1]).sendToTarget();
+        	} else if (Utils.NOPUSHBIND.equals(result)) {
+        		handler.obtainMessage(Utils.HANDLER_WHAT_NO_PUSH, getString(R.string.push_service_error)).sendToTarget();
         	} else if ("TerminalPowerOff".equalsIgnoreCase(result) || "终端已关机".equals(result)) {
-            	handler.obtainMessage(4, getString(R.string.terminal_poweroff)).sendToTarget();
+            	handler.obtainMessage(Utils.HANDLER_WHAT_TERMINAL_OFF, getString(R.string.terminal_poweroff)).sendToTarget();
             } else if ("Command Format Error".equals(result)) {
-            	handler.obtainMessage(9, getString(R.string.error2)).sendToTarget();
+            	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR, getString(R.string.error2)).sendToTarget();
             } else if ("User Unreg".equals(result)) {
-            	handler.obtainMessage(10, getString(R.string.error3)).sendToTarget();
+            	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG, getString(R.string.error3)).sendToTarget();
             } else if ("ERROR".equals(result)) {
-            	handler.obtainMessage(11, getString(R.string.http_err)).sendToTarget();
+            	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR, getString(R.string.http_err)).sendToTarget();
             } else{
-            	handler.obtainMessage(6, getString(R.string.http_fail)).sendToTarget();
+            	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, getString(R.string.http_fail)).sendToTarget();
             }
         } 
 	}
@@ -288,28 +285,28 @@ public class SmsService extends Service {
 	// 位置守护 处理返回值
 	private void handlerResult_Fence(Handler handler, String result) {
         if (null == result) {
-        	handler.obtainMessage(5, getString(R.string.http_fail)).sendToTarget();
-        } else if ("no_push_bind".equals(result)) {
-       		handler.obtainMessage(1, getString(R.string.push_service_error)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_NULL, getString(R.string.http_fail)).sendToTarget();
+        } else if (Utils.NOPUSHBIND.equals(result)) {
+       		handler.obtainMessage(Utils.HANDLER_WHAT_NO_PUSH, getString(R.string.push_service_error)).sendToTarget();
         } else if ("TerminalPowerOff".equalsIgnoreCase(result) || "终端已关机".equals(result)) {
-        	handler.obtainMessage(4, getString(R.string.terminal_poweroff)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_TERMINAL_OFF, getString(R.string.terminal_poweroff)).sendToTarget();
         } else if ("Command Format Error".equals(result)) {
-        	handler.obtainMessage(9, getString(R.string.error2)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR, getString(R.string.error2)).sendToTarget();
         } else if ("User Unreg".equals(result)) {
-        	handler.obtainMessage(10, getString(R.string.error3)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG, getString(R.string.error3)).sendToTarget();
         } else if ("ERROR".equals(result)) {
-        	handler.obtainMessage(11, getString(R.string.http_err)).sendToTarget();
+        	handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR, getString(R.string.http_err)).sendToTarget();
         } else if ("SUCCESS".equals(result)) {
-            	handler.obtainMessage(21, getString(R.string.success)).sendToTarget();
+            	handler.obtainMessage(Utils.HANDLER_HTTP_RET_FENCE, getString(R.string.success)).sendToTarget();
         } else{
         	if (result.startsWith("FAIL")){
-	    		handler.obtainMessage(6, result.split(":")[1]).sendToTarget();
+	    		handler.obtainMessage(Utils.HANDLER_WHAT_HTTP_SERVER_ERROR, result.split(":")[1]).sendToTarget();
         	} else {
         		//电子围栏只判断结果是不是数字 
         		Pattern pattern = Pattern.compile("[0-9]*");
                 Matcher isNum = pattern.matcher(result);
                 if (isNum.matches() == true){
-                	handler.obtainMessage(21, result).sendToTarget();
+                	handler.obtainMessage(Utils.HANDLER_HTTP_RET_FENCE, result).sendToTarget();
                 }
         	}
         } 
@@ -347,11 +344,8 @@ public class SmsService extends Service {
      *  每次调用各有自己的定时器和计数，得到结果或用完次数时结束；
      *  否则只发送一次 内容,0,短信，不用定时器
      */
-    public void sendHttpGetCmd(Handler mHandler, String httpGetContent, 
+    public void sendHttpGetCmd(Handler handler, String httpGetContent, 
     		String smsContent, boolean bSendOK) {
-    	final Handler handler = mHandler;
-    	final String strContent = httpGetContent;
-    	final String strSMS = smsContent;
     	retResult = null;
     	final String url = Utils.getHttpUrl(this);
     	final Timer timer = bSendOK ? new Timer() : null;
@@ -367,10 +361,10 @@ public class SmsService extends Service {
 	    		    		Message message;
 	    			        // 首次发送 内容,1,短信 ；之后发送 内容,2,
 	    			        StringBuilder stBuilder = new StringBuilder();
-	    			        stBuilder.append(strContent);
+	    			        stBuilder.append(httpGetContent);
 	    			        if(timerCounter==0){
 	    			        	stBuilder.append(",1,");
-	    						stBuilder.append(strSMS);
+	    						stBuilder.append(smsContent);
 	    			        }else {
 	    			        	stBuilder.append(",2,");
 	    			        }
@@ -378,25 +372,25 @@ public class SmsService extends Service {
 	    			        if( !"ERROR".equals(retResult) && !TextUtils.isEmpty(retResult) ){
 	    			        	timer.cancel();
 	    			        	if(retResult.contains("SUCCESS")) {
-			    			       	message = handler.obtainMessage(0);
+			    			       	message = handler.obtainMessage(Utils.HTTP_RET_SUCCESS);
 			    		            handler.sendMessage(message);
 	    			            } else if(retResult.contains("Command Format Error")) {
-			    			        message = handler.obtainMessage(2);
+			    			        message = handler.obtainMessage(Utils.HTTP_RET_FOMAT_ERR);
 			    		            handler.sendMessage(message);
 	    			            } else if(retResult.contains("User Unreg")) {
-			    			        message = handler.obtainMessage(3);
+			    			        message = handler.obtainMessage(Utils.HTTP_RET_USER_UNREG);
 			    		            handler.sendMessage(message);
 	    			            }
 	    			        } else{
 	    			        	timerCounter ++;
-	    			        	if(timerCounter >= 18) {
+	    			        	if(timerCounter >= Utils.HTTP_WAITING_TIMES) {
 	    			        		timer.cancel();
 		    			  			retResult ="ERROR";
 		    						if (retResult == null){
-		    					    	message = handler.obtainMessage(1);
+		    					    	message = handler.obtainMessage(Utils.HTTP_RET_CONNECT_ERR);
 		    				            handler.sendMessage(message);
 		    						}else if(retResult.contains("ERROR")) {
-		    							message = handler.obtainMessage(4);
+		    							message = handler.obtainMessage(Utils.HTTP_RET_OTHER_ERR);
 		    				            handler.sendMessage(message);
 		    						} 
 	    			        	}
@@ -404,7 +398,7 @@ public class SmsService extends Service {
 	    			    }
 	    			}, 1000, 2*1000);	
     			} else{
-    				retResult = HttpUtil.PostData(strContent + ",0," +strSMS, url);
+    				retResult = HttpUtil.PostData(httpGetContent + ",0," +smsContent, url);
     			}
     		}
     	};
@@ -419,15 +413,14 @@ public class SmsService extends Service {
 
     public boolean sendSMS(String addr, String msg, int msgType ) {
         mSmsManager =  SmsManager.getDefault();
-        String smsBody = msg;
         Intent sendIntent = new Intent("lab.sodino.sms.send");
         PendingIntent sendPI = PendingIntent.getBroadcast(this, 0, sendIntent, 0);
         Intent deliveryIntent = new Intent("lab.sodino.sms.delivery");
         PendingIntent deliveryPI = PendingIntent.getBroadcast(this, 0, deliveryIntent, 0);
         if (bRealSIM) {
-	        LogUtil.log("SmsService start send SMS to:" + addr + " : " + smsBody);
+	        LogUtil.log("SmsService start send SMS to:" + addr + " : " + msg);
 	        try {
-	        	mSmsManager.sendTextMessage(addr, null, smsBody, sendPI, deliveryPI);
+	        	mSmsManager.sendTextMessage(addr, null, msg, sendPI, deliveryPI);
 	        } catch(Exception e) {
 	            return false;
 	        }

@@ -69,13 +69,13 @@ public class UpdateService extends Service{
 	private Request request;
 	private boolean bManual = false;
 	
-	static private int MOOD_NOTIFICATIONS = R.layout.sys_msg_notification;
+	static private int SYS_MSG_NOTIFICATION_ID = R.layout.sys_msg_notification;
 	
 	private String getHttpHeader()
 	{
 		String http = Utils.getHttpUrl(this);
 		int i = http.lastIndexOf("http");
-		return http.substring(0,i-1).toString();
+		return http.substring(0,i-1);
 	}
 	
 	@Override
@@ -102,16 +102,16 @@ public class UpdateService extends Service{
 			return super.onStartCommand(intent, 0, 0);
 		}
 		String action = intent.getAction();
-		if( ("stopserver").equals(action) )
+		if( (Utils.STOPSERVER).equals(action) )
 		{
 			this.stopSelf();
 		}
 		//检查版本
-		else if( ("checkversion").equals(action) || ("checkversion_manual").equals(action))
+		else if( (Utils.CHECKVERSION).equals(action) || (Utils.CHECKVERSION_MANUAL).equals(action))
 		{
 			// Only a manual check reports "no_update"; an automatic check stays silent when no
 			// update is available.
-			if(("checkversion_manual").equals(action))
+			if((Utils.CHECKVERSION_MANUAL).equals(action))
 			{
 				bManual = true;
 			}
@@ -130,7 +130,7 @@ public class UpdateService extends Service{
 				stopSelf();
 			}
 		}
-		else if( ("downloadfile").equals(action) )
+		else if( (Utils.DOWNLOADFILE).equals(action) )
 		{
 			httpHeader = getHttpHeader();
 			
@@ -162,7 +162,7 @@ public class UpdateService extends Service{
 		{
 			switch(msg.what)
 			{
-			case 9:
+			case Utils.APPINFO_SUCCESS:
 				// A reply that does not parse ends the check as a failed request does.
 				if(!handleAppInfoXMLContent((String) msg.obj))
 				{
@@ -174,16 +174,16 @@ public class UpdateService extends Service{
 				//检测是否需要更新程序
 				if(isUpdate())
 				{
-					showUpdateDialog("update_soft");
+					showUpdateDialog(Utils.UPDATE_SOFT);
 				}else {
 					if(bManual)
 					{
-						showUpdateDialog("no_update");
+						showUpdateDialog(Utils.NO_UPDATE);
 					}
 				}
 				break;
 			
-			case 10:
+			case Utils.APPINFO_ERROR:
 				stopSelf();
 				break;
 				
@@ -222,17 +222,17 @@ public class UpdateService extends Service{
 				if(response.getStatusLine().getStatusCode()==200)
 				{
 					resultStr = EntityUtils.toString(response.getEntity(), "utf-8");
-					updateHandler.obtainMessage(9,resultStr).sendToTarget();
+					updateHandler.obtainMessage(Utils.APPINFO_SUCCESS,resultStr).sendToTarget();
 				}
 				else 
 				{
 					
-					updateHandler.obtainMessage(10).sendToTarget();
+					updateHandler.obtainMessage(Utils.APPINFO_ERROR).sendToTarget();
 				}
 	        }
             catch (Exception e) 
             {
-            	updateHandler.obtainMessage(10).sendToTarget();
+            	updateHandler.obtainMessage(Utils.APPINFO_ERROR).sendToTarget();
             }
 		}
 		
@@ -435,7 +435,7 @@ public class UpdateService extends Service{
 	 * */
 	private boolean isUpdate()
 	{
-		boolean b = false;
+		boolean newer = false;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			String serverApkVersion = null ;
@@ -474,11 +474,11 @@ public class UpdateService extends Service{
 				}
 				if(bMain && bSub)
 				{
-					b = true;
+					newer = true;
 				}
 			}catch(Exception e){}
 		}
-		return b;
+		return newer;
 	}
 	
 	
@@ -525,9 +525,8 @@ public class UpdateService extends Service{
 		{
 			return;
 		}
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(MOOD_NOTIFICATIONS);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.cancel(SYS_MSG_NOTIFICATION_ID);
 		Intent intent = new Intent();
 		// A message longer than 50 characters opens ShowSysMessageActivity with the full text. A
 		// shorter one gets an empty intent, and a tap only dismisses it.
@@ -548,7 +547,7 @@ public class UpdateService extends Service{
         notification.contentView = contentView;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        mNotificationManager.notify(MOOD_NOTIFICATIONS, notification);
+        mNotificationManager.notify(SYS_MSG_NOTIFICATION_ID, notification);
 
 	}
 	

@@ -45,9 +45,9 @@ public class httpGetService  extends Service{
 		pendingIntent = PendingIntent.getBroadcast( mContext, 0, intent, 0);
 		
 		long firstime = SystemClock.elapsedRealtime() + 10*1000;
-		long S = 10*1000 ;
+		long interval = 10*1000 ;
 		
-		am.setRepeating( AlarmManager.RTC, firstime, S, pendingIntent);
-		am.setRepeating( AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, S, pendingIntent);
+		am.setRepeating( AlarmManager.RTC, firstime, interval, pendingIntent);
+		am.setRepeating( AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, interval, pendingIntent);
 	}
 }

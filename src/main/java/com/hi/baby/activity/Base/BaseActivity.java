@@ -105,10 +105,10 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 		MobclickAgent.onResume(this);
 
 		// While registered, any broadcast with this action finishes the screen.
-		IntentFilter pIntent = new IntentFilter();
-		pIntent.addAction("com.hi.baby.action.exit");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Utils.ACK_EXIT);
 
-		registerReceiver(mExitReceiver, pIntent);
+		registerReceiver(mExitReceiver, filter);
 	}
 
 	@Override
@@ -269,13 +269,11 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 100:
-				String str = msg.obj.toString();
-				Toast.makeText(BaseActivity.this, str, Toast.LENGTH_SHORT).show();
+			case Utils.EVENT_SHOW_TOAST:
+				Toast.makeText(BaseActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			break;
-			case 102:
-				String str1 = msg.obj.toString();
-				Toast.makeText(BaseActivity.this, str1, Toast.LENGTH_LONG).show();
+			case Utils.EVENT_SHOW_TOAST_LONG:
+				Toast.makeText(BaseActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 			break;
 		}
 		return false;
@@ -359,12 +357,12 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 							BaseActivity.this.closeProgressDailog();
 							if (dWGetResult == 2) {
 								Message msgfail = mBaseHandler.obtainMessage(
-										20,
+										Utils.HANDLER_SHOW_MSG,
 										BaseActivity.this.getString(R.string.time_out));
 								msgfail.sendToTarget();
 							} else if (dWGetResult == 0) {
 								Message msgfail = mBaseHandler.obtainMessage(
-										20,
+										Utils.HANDLER_SHOW_MSG,
 										BaseActivity.this.getString(R.string.time_out));
 								msgfail.sendToTarget();
 							}
@@ -384,15 +382,14 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 							if (result != null) {
 								BaseActivity.this.setLock(false);
 								BaseActivity.this.closeProgressDailog();
-								Message msgfail = mBaseHandler.obtainMessage(
-										18, result);
-								msgfail.sendToTarget();
+								mBaseHandler.obtainMessage(
+										Utils.HANDLER_TIMEOUT_CHECK, result).sendToTarget();
 
 							} else {
 								BaseActivity.this.setLock(false);
 								BaseActivity.this.closeProgressDailog();
 								Message msgfail = mBaseHandler.obtainMessage(
-										20, BaseActivity.this.
+										Utils.HANDLER_SHOW_MSG, BaseActivity.this.
 												getString(R.string.error1));
 								msgfail.sendToTarget();
 							}
@@ -471,9 +468,8 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 								}
 								if (result != null) {
 
-									Message msgfail = mBaseHandler.obtainMessage(
-											19, result);
-									msgfail.sendToTarget();
+									mBaseHandler.obtainMessage(
+											Utils.HANDLER_MID_CHECK, result).sendToTarget();
 								}
 							}
 							lockBTime++;
@@ -497,7 +493,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 		public void onReceive(Context ctx, Intent intent)
 		{
 			String action = intent.getAction();
-			if (action != null && action.equals("com.hi.baby.action.exit"))
+			if (action != null && action.equals(Utils.ACK_EXIT))
 			{
 				finish();
 			}

@@ -221,19 +221,19 @@ public class BaseUIActivity extends BaseActivity implements View.OnClickListener
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.what) {
-			case 3:
+			case Utils.HANDLER_WHAT_WAIT_PUSH:
 				setLock(true);
 			break;
-			case 1:
+			case Utils.HANDLER_WHAT_NO_PUSH:
 			case 2:
-			case 4:
-			case 5:
-			case 6:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 20:
+			case Utils.HANDLER_WHAT_TERMINAL_OFF:
+			case Utils.HANDLER_WHAT_HTTP_RET_NULL:
+			case Utils.HANDLER_WHAT_HTTP_SERVER_ERROR:
+			case Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR:
+			case Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG:
+			case Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR:
+			case Utils.HANDLER_WHAT_HTTP_RET_SMS_ERROR:
+			case Utils.HANDLER_SHOW_MSG:
 				closeProgressDailog();
 				showHintDialog(msg.obj.toString());
 			break;
@@ -257,7 +257,7 @@ public class BaseUIActivity extends BaseActivity implements View.OnClickListener
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 					closeProgressDailog();
 					setLock(false);
-					mBaseHandler.obtainMessage(100, getString(R.string.sms_send_fail)).sendToTarget();
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.sms_send_fail)).sendToTarget();
 				break;
 			}
 		}
