@@ -102,7 +102,7 @@ public class ActiveActivity extends BaseUIActivity {
         if (mPushMessageReceiver == null) {
             mPushMessageReceiver = new PushMessageReceiver();
             IntentFilter pushfilter = new IntentFilter();
-            pushfilter.addAction("activate");
+            pushfilter.addAction(Utils.INTENT_ACT_ACTIVATE);
             registerReceiver(mPushMessageReceiver, pushfilter);
         }
 	}
@@ -124,13 +124,13 @@ public class ActiveActivity extends BaseUIActivity {
             String action = intent.getAction();
             // Any other "result" value still closes the progress dialog and unlocks, but shows
             // nothing.
-            if (action != null && "activate".equals(action)) {
+            if (action != null && Utils.INTENT_ACT_ACTIVATE.equals(action)) {
                 closeProgressDailog();
                 setLock(false);
                 String strExtra = intent.getStringExtra("result");
                 LogUtil.log("ActiveActivity PushMessageReceiver: " + strExtra);
                 if ("SUCCESS".equals(strExtra)) {
-                    mBaseHandler.obtainMessage(100, "激活成功，请登录").sendToTarget();
+                    mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "激活成功，请登录").sendToTarget();
                     // abortBroadcast only takes effect for an ordered broadcast. It keeps
                     // lower-priority receivers from also handling the result.
                     abortBroadcast();
@@ -180,12 +180,12 @@ public class ActiveActivity extends BaseUIActivity {
                 msgService.sendHttpActiveCmd(mBaseHandler, msg, mTerminalNum);
 
 	            // Set only when the send call returns without throwing.
-	            mMessageType = 50;
+	            mMessageType = Utils.MSG_TYPE_REQUEST_CALLBACK;
 	        }
 	        catch (Exception e)
 	        {
 	            // Any failure is shown to the user as message 100 carrying the exception text.
-	            mh.obtainMessage(100, e.toString()).sendToTarget();
+	            mh.obtainMessage(Utils.EVENT_SHOW_TOAST, e.toString()).sendToTarget();
 	        }
 	    }
 	}
@@ -194,7 +194,7 @@ public class ActiveActivity extends BaseUIActivity {
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 
-        if (msg.what == 1005) {
+        if (msg.what == Utils.EVENT_MESSAGE_SENT_DONE) {
             Toast.makeText(this, "激活信息已经发出,请等待服务器反馈", Toast.LENGTH_SHORT).show();
         }
 

@@ -464,11 +464,10 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 					LogUtil.isDebug = true;
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					EditText title = new EditText(this);
 					View view = inflater.inflate(R.layout.custom_password_dialog,null);
-					TextView title2 = (TextView)view.findViewById(R.id.dialog_title);
+					TextView dialogTitle = (TextView)view.findViewById(R.id.dialog_title);
 					final EditText edPassword = (EditText)view.findViewById(R.id.edPassword);
-					title2.setText("请输入密码");
+					dialogTitle.setText("请输入密码");
 			        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
 			        Button btnOk = (Button) view.findViewById(R.id.btn_ok);
 
@@ -579,10 +578,8 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	
 	
 	public boolean isFirstLogin() {
-		boolean isFirst = true;
 		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
-		isFirst = sp.getBoolean("first_login", true);
-		return isFirst;
+		return sp.getBoolean("first_login", true);
 	}
 	
 	public void setFirstLogin(boolean firstLogin) {
@@ -1060,9 +1057,9 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 
 	class ItemDelete implements TextViewDeleteAdapter.DelButtonClickListener{
 		@Override
-		public void delete(int positon) {
-			String name = numberList.get(positon);
-			numberList.remove(positon);
+		public void delete(int position) {
+			String name = numberList.get(position);
+			numberList.remove(position);
 			deleteUserNum(name);
 			adapter.notifyDataSetChanged();
 			setupUserNameArrowState();
@@ -1165,20 +1162,13 @@ public class ChangeTerminalActivity extends Activity implements View.OnClickList
 	}
 	
 	private String[] readPreference_Numbers() {
-		String[] ss;
 		SharedPreferences sp = this.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
-		ss = Utils.getStringArray(sp, "terminal_number", null);
-		if(ss == null) {
-			ss = null;
-		}
-		return ss;
+		return Utils.getStringArray(sp, "terminal_number", null);
 	}
 	
 	private String readPreference_Platform() {
-		String platformNumber = ""; 
 		SharedPreferences sp = this.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
-		platformNumber = sp.getString("platform_number", "203.0.113.10:8080");
-		return platformNumber;
+		return sp.getString("platform_number", "203.0.113.10:8080");
 	}
 	
 	private void writePreference() {

@@ -55,10 +55,9 @@ public class DeclareActivity extends Activity implements View.OnClickListener
 	 */
 	private void setupText() {
 		String mSWName = getString(R.string.shouhubao);
-		String mContent = getString(R.string.disclaimer_content);
 		
 		int nNameLen = mSWName.length();
-		String strFullString = mContent;
+		String strFullString = getString(R.string.disclaimer_content);
 		SpannableStringBuilder mFullString = new SpannableStringBuilder(strFullString);
 		int nIndex = strFullString.indexOf(mSWName);
 		int nIndexBase = 0;
@@ -75,15 +74,14 @@ public class DeclareActivity extends Activity implements View.OnClickListener
 	private boolean readPreference_ForAgree()
 	{
 		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
-	    boolean bAgree = sp.getBoolean("agree", false);
-		return bAgree;
+	    return sp.getBoolean(Utils.PRE_KEY_DECLARE_AGREE, false);
 	}
 	
 	private void writePreference(boolean bAgree)
 	{
 		SharedPreferences sp = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor me = sp.edit();
-		me.putBoolean("agree", bAgree);
+		me.putBoolean(Utils.PRE_KEY_DECLARE_AGREE, bAgree);
 		me.commit();
 	}
 	

@@ -194,7 +194,7 @@ public class FenceActivity extends BaseListUIActivity implements View.OnClickLis
             // With no fences, message 100 reports it and the list is never set up. The finally
             // block still closes the cursor.
             if (cursor == null || cursor.getCount() == 0) {
-                getBaseHandler().obtainMessage(100, getString(R.string.no_fence_data)).sendToTarget();
+                getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.no_fence_data)).sendToTarget();
                 return;
             }
             LogUtil.log("fence count: " + cursor.getCount());
@@ -256,7 +256,7 @@ public class FenceActivity extends BaseListUIActivity implements View.OnClickLis
     @Override
     public void setResultText(String result, boolean bSuccess) {
         if(bSuccess) {
-            getBaseHandler().obtainMessage(100, getString(R.string.fence_del_success)).sendToTarget();
+            getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.fence_del_success)).sendToTarget();
             Intent intent = new Intent(FenceActivity.this, Map2Activity.class);
             intent.setClass(this, Map2Activity.class);
             intent.putExtra("fence", fenceDataList.get(mCurPosition));

@@ -61,7 +61,7 @@ public class IDManageActivity extends BaseListUIActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // 10 and 12 are the request codes used in onItemClick. A successful result is passed up
         // unchanged and this screen closes.
-        if ((requestCode == 10 || requestCode == 12)
+        if ((requestCode == Utils.INTENT_REQ_REG || requestCode == Utils.INTENT_REQ_FOREGETPASSWORD)
                 && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
@@ -75,11 +75,11 @@ public class IDManageActivity extends BaseListUIActivity implements
             case 0:
                 //注册功能
                 mi.setClass(IDManageActivity.this, Regist2Activity.class);
-                startActivityForResult(mi, 10);
+                startActivityForResult(mi, Utils.INTENT_REQ_REG);
                 break;
             case 1:// 忘记密码
                 mi.setClass(IDManageActivity.this, ForgetPasswordActivity.class);
-                startActivityForResult(mi, 12);
+                startActivityForResult(mi, Utils.INTENT_REQ_FOREGETPASSWORD);
                 break;
             case 2:// 修改密码
                 mi.setClass(IDManageActivity.this, ModifyPasswordActivity.class);

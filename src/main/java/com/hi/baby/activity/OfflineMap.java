@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,7 +29,6 @@ import com.baidu.mapapi.map.offline.MKOfflineMapListener;
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseActivity;
 import com.hi.baby.activity.setting.CustomDialog;
-import com.hi.baby.application.BabyMainApplication;
 import com.hi.baby.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -43,10 +41,10 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 	private EditText searchCity;// 搜索城市
 	private ExpandableListView cityList;
 	private TextView cidView; // 城市ID
-	private int sign = -1;
+	private int expandedGroup = -1;
 
 	private ArrayList<MKOLUpdateElement> localMapList = null;
-	private LocalMapAdapter lAdapter = null;
+	private LocalMapAdapter localMapAdapter = null;
 	private ArrayList<MKOLSearchRecord> allRecords; // 所有城市列表
 	private ArrayList<String> groupList; // 一级菜单list
 	private HashMap<String, Object> childMap;// 二级列表map
@@ -75,7 +73,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 						OfflineMap.this, selectRecords);
 				cityList.setAdapter(adapter);
 			}
-			sign = -1;// 新的列表没有展开的group
+			expandedGroup = -1;// 新的列表没有展开的group
 
 			// The listener is set again on every text change because the record list it indexes
 			// changes with the adapter.
@@ -87,24 +85,24 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 					// than allRecords, or a click would resolve against the full list's positions.
 					if (childMap.get(String.valueOf(selectRecords.get(
 							groupPosition).cityID)) != null) {
-						// sign holds the index of the single expanded group, or -1 when none is
+						// expandedGroup holds the index of the single expanded group, or -1 when none is
 						// open. At most one group is ever expanded by this handler.
-						if (sign == -1) {
+						if (expandedGroup == -1) {
 							// 展开被选的group
 							cityList.expandGroup(groupPosition);
 							// 设置被选中的group置于顶端
 							cityList.setSelectedGroup(groupPosition);
-							sign = groupPosition;
-						} else if (sign == groupPosition) {
+							expandedGroup = groupPosition;
+						} else if (expandedGroup == groupPosition) {
 							// 収缩被选中的group
-							cityList.collapseGroup(sign);
-							sign = -1;
+							cityList.collapseGroup(expandedGroup);
+							expandedGroup = -1;
 						} else {
 							// 収缩之前展开的group，展开并选中点击的group
-							cityList.collapseGroup(sign);
+							cityList.collapseGroup(expandedGroup);
 							cityList.expandGroup(groupPosition);
 							cityList.setSelectedGroup(groupPosition);
-							sign = groupPosition;
+							expandedGroup = groupPosition;
 						}
 					}
 
@@ -201,12 +199,12 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 			if ("热门城市".equals(record.cityName.toString())
 					|| "全国".equals(record.cityName.toString())) {
 				// 创建一级标题
-				rowView = (LinearLayout) inflater.inflate(
+				rowView = inflater.inflate(
 						R.layout.offline_list_item_txt, parent, false);
 
-				TextView textTite = (TextView) rowView
+				TextView textTitle = (TextView) rowView
 						.findViewById(R.id.tv_title);
-				textTite.setText(record.cityName.toString());
+				textTitle.setText(record.cityName.toString());
 
 				return rowView;
 			} else {
@@ -217,7 +215,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 				// click handler still toggles expansion, because it checks only for a non-null
 				// entry.
 				if (childList != null && childList.size() > 0) {
-					rowView = (RelativeLayout) inflater.inflate(
+					rowView = inflater.inflate(
 							R.layout.offline_list_group_item, parent, false);
 					TextView textView = (TextView) rowView
 							.findViewById(R.id.province_name);
@@ -247,23 +245,23 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 		 */
 		public View getGenericView(ViewGroup parent,
 				final MKOLSearchRecord record) {
-			RelativeLayout rowView = (RelativeLayout) inflater.inflate(
+			View rowView = inflater.inflate(
 					R.layout.offline_list_item, parent, false);
 
 			TextView tvTitle = (TextView) rowView.findViewById(R.id.city_name);
 			TextView tvInfo = (TextView) rowView.findViewById(R.id.city_size);
 			tvTitle.setText(record.cityName.toString());
-			tvInfo.setText(String.valueOf(formatDataSize(record.size)));
+			tvInfo.setText(formatDataSize(record.size));
 
 			// 设置图片资源
 			final ImageView imageDownload = (ImageView) rowView
 					.findViewById(R.id.image_download);
 			MKOLUpdateElement e = mOffline.getUpdateInfo(record.cityID);
 
-			if (e == null || e.status == 0) {
+			if (e == null || e.status == MKOLUpdateElement.UNDEFINED) {
 				imageDownload.setImageResource(R.drawable.download);
 
-			} else if (e.status == 1) {
+			} else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 				imageDownload.setImageResource(R.drawable.download_press);
 			}
 
@@ -275,13 +273,13 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 					// Status is read again at click time because the row may have been drawn
 					// before the download state changed. Only a status other than 1 starts a
 					// download, so a repeated tap does not call start again.
-					if (e == null || e.status != 1) {
+					if (e == null || e.status != MKOLUpdateElement.DOWNLOADING) {
 						mOffline.start(record.cityID);
 						// The status is read again after start() so the icon matches what the
 						// offline module now reports.
 						e = mOffline.getUpdateInfo(record.cityID);
 
-						if (e.status == 1) {
+						if (e.status == MKOLUpdateElement.DOWNLOADING) {
 							imageDownload
 									.setImageResource(R.drawable.download_press);
 						}
@@ -373,16 +371,16 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 			if ("热门城市".equals(record.cityName.toString())
 					|| "全国".equals(record.cityName.toString())) {
 				// 创建标题
-				rowView = (LinearLayout) inflater.inflate(
+				rowView = inflater.inflate(
 						R.layout.offline_list_item_txt, parent, false);
 
-				TextView textTite = (TextView) rowView
+				TextView textTitle = (TextView) rowView
 						.findViewById(R.id.tv_title);
-				textTite.setText(record.cityName.toString());
+				textTitle.setText(record.cityName.toString());
 
 				return rowView;
 			} else {
-				rowView = (RelativeLayout) inflater.inflate(
+				rowView = inflater.inflate(
 						R.layout.offline_list_item, parent, false);
 
 				TextView tvTitle = (TextView) rowView
@@ -390,17 +388,17 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 				TextView tvInfo = (TextView) rowView
 						.findViewById(R.id.city_size);
 				tvTitle.setText(record.cityName.toString());
-				tvInfo.setText(String.valueOf(formatDataSize(record.size)));
+				tvInfo.setText(formatDataSize(record.size));
 
 				// 设置图片资源
 				final ImageView imageDownload = (ImageView) rowView
 						.findViewById(R.id.image_download);
 				MKOLUpdateElement e = mOffline.getUpdateInfo(record.cityID);
 
-				if (e == null || e.status == 0) {
+				if (e == null || e.status == MKOLUpdateElement.UNDEFINED) {
 					imageDownload.setImageResource(R.drawable.download);
 
-				} else if (e.status == 1) {
+				} else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 					imageDownload.setImageResource(R.drawable.download_press);
 				}
 
@@ -411,11 +409,11 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 								.getUpdateInfo(record.cityID);
 
 						if (e == null
-								|| e.status != 1) {
+								|| e.status != MKOLUpdateElement.DOWNLOADING) {
 							mOffline.start(record.cityID);
 							e = mOffline.getUpdateInfo(record.cityID);
 
-							if (e.status == 1) {
+							if (e.status == MKOLUpdateElement.DOWNLOADING) {
 								LogUtil.log("e.status " + e.status);
 								imageDownload
 										.setImageResource(R.drawable.download_press);
@@ -440,7 +438,6 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.top_back));
-		BabyMainApplication app = (BabyMainApplication) this.getApplication();
 		setContentView(R.layout.activity_offline);
 		// The MapView is created here so it is non-null when onResume, onPause and onDestroy
 		// forward to it.
@@ -466,9 +463,9 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 		// allRecords is built in this order: the "热门城市" header record, the hot cities, the "全国"
 		// header record, then every offline city. The two header records are matched by name in
 		// the adapters and drawn as title rows.
-		MKOLSearchRecord allCity = new MKOLSearchRecord();
-		allCity.cityName = "热门城市";
-		allRecords.add(allCity);
+		MKOLSearchRecord hotCityHeader = new MKOLSearchRecord();
+		hotCityHeader.cityName = "热门城市";
+		allRecords.add(hotCityHeader);
 
 		cityList = (ExpandableListView) findViewById(R.id.citylist);
 		cityList.setGroupIndicator(null);
@@ -479,22 +476,22 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 					int groupPosition, long id) {
 				if (childMap.get(String.valueOf(allRecords
 						.get(groupPosition).cityID)) != null) {
-					if (sign == -1) {
+					if (expandedGroup == -1) {
 						// 展开被选的group
 						cityList.expandGroup(groupPosition);
 						// 设置被选中的group置于顶端
 						cityList.setSelectedGroup(groupPosition);
-						sign = groupPosition;
-					} else if (sign == groupPosition) {
+						expandedGroup = groupPosition;
+					} else if (expandedGroup == groupPosition) {
 						// 収缩被选中的group
-						cityList.collapseGroup(sign);
-						sign = -1;
+						cityList.collapseGroup(expandedGroup);
+						expandedGroup = -1;
 					} else {
 						// 収缩之前展开的group，展开并选中点击的group
-						cityList.collapseGroup(sign);
+						cityList.collapseGroup(expandedGroup);
 						cityList.expandGroup(groupPosition);
 						cityList.setSelectedGroup(groupPosition);
-						sign = groupPosition;
+						expandedGroup = groupPosition;
 					}
 				}
 				return true;
@@ -502,16 +499,16 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 
 		});
 
-		ArrayList<MKOLSearchRecord> hotCites = mOffline.getHotCityList();
-		if (hotCites != null) {
-			for (MKOLSearchRecord r : hotCites) {
+		ArrayList<MKOLSearchRecord> hotCities = mOffline.getHotCityList();
+		if (hotCities != null) {
+			for (MKOLSearchRecord r : hotCities) {
 				allRecords.add(r);
 			}
 		}
 
-		MKOLSearchRecord all = new MKOLSearchRecord();
-		all.cityName = "全国";
-		allRecords.add(all);
+		MKOLSearchRecord nationwideHeader = new MKOLSearchRecord();
+		nationwideHeader.cityName = "全国";
+		allRecords.add(nationwideHeader);
 
 		ArrayList<String> citys = new ArrayList<String>();
 		ArrayList<MKOLSearchRecord> cities = mOffline.getOfflineCityList();
@@ -549,8 +546,8 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 			localMapList = new ArrayList<MKOLUpdateElement>();
 		}
 		ListView localMapListView = (ListView) findViewById(R.id.localmaplist);
-		lAdapter = new LocalMapAdapter();
-		localMapListView.setAdapter(lAdapter);
+		localMapAdapter = new LocalMapAdapter();
+		localMapListView.setAdapter(localMapAdapter);
 	}
 
 	public void clickCityListButton(View view) {
@@ -624,7 +621,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 		if (localMapList == null) {
 			localMapList = new ArrayList<MKOLUpdateElement>();
 		}
-		lAdapter.notifyDataSetChanged();
+		localMapAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -684,11 +681,11 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 
 			// Statuses 1 or 2 and 3 or 7 set the icon pair. Any other status keeps the icons from
 			// the layout.
-			if (e.status == 1
-					|| e.status == 2) {
+			if (e.status == MKOLUpdateElement.DOWNLOADING
+					|| e.status == MKOLUpdateElement.WAITING) {
 				imageResume.setImageResource(R.drawable.download_press);
 				imagePause.setImageResource(R.drawable.pause);
-			} else if (e.status == 3
+			} else if (e.status == MKOLUpdateElement.SUSPENDED
 					|| e.status == 7) {
 				imageResume.setImageResource(R.drawable.download);
 				imagePause.setImageResource(R.drawable.pause_pressed);
@@ -700,7 +697,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 			TextView ratio = (TextView) view.findViewById(R.id.ratio);
 			title.setText(e.cityName);
 			info.setText("("
-					+ String.valueOf(formatDataSize(e.size)) + ")");
+					+ formatDataSize(e.size) + ")");
 			// 最近更新的离线地图增加“可更新”字样
 			if (e.update) {
 				update.setText("(可更新)");
@@ -718,10 +715,9 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 
 				@Override
 				public void onClick(View arg0) {
-					int sta = e.status;
 					// Resume calls start only for status 3 or 6. Taps on any other status do
 					// nothing.
-					if ((e.status == 3)
+					if ((e.status == MKOLUpdateElement.SUSPENDED)
 							|| (e.status == 6)) {
 						imageResume
 								.setImageResource(R.drawable.download_press);
@@ -736,9 +732,8 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 
 				@Override
 				public void onClick(View arg0) {
-					int sta = e.status;
 					// Pause calls pause only for status 1, 2 or 6.
-					if ((e.status == 1) || (e.status == 2)
+					if ((e.status == MKOLUpdateElement.DOWNLOADING) || (e.status == MKOLUpdateElement.WAITING)
 							|| (e.status == 6)) {
 						imageResume.setImageResource(R.drawable.download);
 						imagePause
@@ -807,7 +802,7 @@ public class OfflineMap extends BaseActivity implements MKOfflineMapListener {
 	@Override
 	public void onGetOfflineMapState(int type, int state) {
 		switch (type) {
-		case 0: {
+		case MKOfflineMap.TYPE_DOWNLOAD_UPDATE: {
 			// For type 0, state is passed as a city ID. The list is refreshed only when update
 			// info exists for that ID.
 			MKOLUpdateElement update = mOffline.getUpdateInfo(state);

@@ -32,10 +32,10 @@ public class ReActiveActivity extends BaseUIActivity {
 		mETSpervisorNum = (EditText)findViewById(R.id.et_supervisor_number);
 		Intent intent = getIntent();
 		if (intent == null) {
-			getBaseHandler().obtainMessage(100, "服务器没有返回激活信息，无法激活账号").sendToTarget();
+			getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, "服务器没有返回激活信息，无法激活账号").sendToTarget();
 		}
 		if (intent.getAction() != null) {
-			intentAction = intent.getAction().toString();
+			intentAction = intent.getAction();
 		}
 		if(intent.hasExtra("body")) {//判断是否有附加信息
 			String body=intent.getStringExtra("body");//获得短信内容
@@ -58,7 +58,7 @@ public class ReActiveActivity extends BaseUIActivity {
 		if (doPrecheck()) {
 			new ActiveThread(mBaseHandler).start();
 		} else {
-			getBaseHandler().obtainMessage(100, "数据错误").sendToTarget();
+			getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, "数据错误").sendToTarget();
 		}
 	}
 	
@@ -75,13 +75,13 @@ public class ReActiveActivity extends BaseUIActivity {
 			try {
 				String post;
 				String format = "HFWAPK--SYNCHRONIZATION,%s,%s,act";
-				String mTerminalNum = mETTerminalNum.getText().toString().trim();
-				String mSpervisorNum = mETSpervisorNum.getText().toString().trim();
-				post = String.format(format, mTerminalNum, mSpervisorNum);
-				ReActiveActivity.this.mMessageType = 50;
-				msgService.sendHttpActiveCmd(mBaseHandler, post, mTerminalNum);
+				String terminalNum = mETTerminalNum.getText().toString().trim();
+				String supervisorNum = mETSpervisorNum.getText().toString().trim();
+				post = String.format(format, terminalNum, supervisorNum);
+				ReActiveActivity.this.mMessageType = Utils.MSG_TYPE_REQUEST_CALLBACK;
+				msgService.sendHttpActiveCmd(mBaseHandler, post, terminalNum);
 			} catch (Exception e) {
-				mh.obtainMessage(100, e.toString()).sendToTarget();
+				mh.obtainMessage(Utils.EVENT_SHOW_TOAST, e.toString()).sendToTarget();
 			}
 
 		}
@@ -91,26 +91,26 @@ public class ReActiveActivity extends BaseUIActivity {
 		boolean bisOK = false;
 		if (TextUtils.isEmpty(mETTerminalNum.getText().toString().trim())) {
 			this.getBaseHandler()
-					.obtainMessage(100,
+					.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							getString(R.string.pls_input_terminal))
 					.sendToTarget();
 			mETTerminalNum.requestFocus();
 		} else if (TextUtils.isEmpty(mETSpervisorNum.getText().toString().trim())) {
 			this.getBaseHandler()
-					.obtainMessage(100,
+					.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							getString(R.string.pls_input_master)).sendToTarget();
 			mETSpervisorNum.requestFocus();
 		} else if (!StringUtil.isPhoneNumberValid(mETSpervisorNum.getText()
 				.toString().trim())) {
 			this.getBaseHandler()
-					.obtainMessage(100,
+					.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							getString(R.string.master_invalid))
 					.sendToTarget();
 			mETSpervisorNum.requestFocus();
 		} else if (!StringUtil.isPhoneNumberValid(mETTerminalNum.getText()
 				.toString().trim())) {
 			this.getBaseHandler()
-					.obtainMessage(100,
+					.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							getString(R.string.terminal_invalid))
 					.sendToTarget();
 			mETTerminalNum.requestFocus();
@@ -123,12 +123,12 @@ public class ReActiveActivity extends BaseUIActivity {
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch(msg.what){
-		case 1005: //短信发送成功
-			this.getBaseHandler().obtainMessage(100, "激活信息已经发出,请等待服务器反馈").sendToTarget();
+		case Utils.EVENT_MESSAGE_SENT_DONE: //短信发送成功
+			this.getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, "激活信息已经发出,请等待服务器反馈").sendToTarget();
 			if (mPushMessageReceiver == null) {
 				mPushMessageReceiver = new PushMessageReceiver();
 				IntentFilter pushfilter = new IntentFilter();
-				pushfilter.addAction("activate");
+				pushfilter.addAction(Utils.INTENT_ACT_ACTIVATE);
 				registerReceiver(mPushMessageReceiver, pushfilter);
 			}
 			showProgressDialog(R.string.activate_wait);
@@ -151,19 +151,19 @@ public class ReActiveActivity extends BaseUIActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action != null && "activate".equals(action)) {
+			if (action != null && Utils.INTENT_ACT_ACTIVATE.equals(action)) {
 				closeProgressDailog();
 				setLock(false);
 				String strExtra = intent.getStringExtra("result");
 				LogUtil.log("ActiveActivity PushMessageReceiver ACT_PUSH："+strExtra);
 				if ("SUCCESS".equals(strExtra)) {
-					mBaseHandler.obtainMessage(100, "激活成功，请重新登录").sendToTarget();
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "激活成功，请重新登录").sendToTarget();
 					abortBroadcast();
 					ReActiveActivity.this.setResult(RESULT_OK);
 					ReActiveActivity.this.finish();
 					if(intentAction!=null)
 						ReActiveActivity.this.startActivity(new Intent(ReActiveActivity.this,
-								Map2Activity.class).setAction("com.hi.baby.action.exit"));
+								Map2Activity.class).setAction(Utils.ACK_EXIT));
 					Intent newIntent = new Intent(ReActiveActivity.this,
 							ChangeTerminalActivity.class);
 					startActivity(newIntent);

@@ -69,7 +69,7 @@ public class Regist2Activity extends BaseUIActivity {
 	protected void onStart() {
 		mPushMessageReceiver = new PushMessageReceiver();
 		IntentFilter pushfilter = new IntentFilter();
-		pushfilter.addAction("activate");
+		pushfilter.addAction(Utils.INTENT_ACT_ACTIVATE);
 		registerReceiver(mPushMessageReceiver, pushfilter);
 		super.onStart();
 	}
@@ -116,7 +116,7 @@ public class Regist2Activity extends BaseUIActivity {
 		switch (id) {
 		case R.id.btn_scan:
 			Intent openCameraIntent = new Intent(this,CaptureActivity.class);
-			startActivityForResult(openCameraIntent, 11);
+			startActivityForResult(openCameraIntent, Utils.INTENT_REQ_SCAN);
 			break;
 		default:
 			try { 
@@ -140,8 +140,7 @@ public class Regist2Activity extends BaseUIActivity {
 		BabyData babyData = BabyMainApplication.getInstance().getBabyData();
 		String userId = babyData.getUserId();
 		String channelId = babyData.getChannelId();
-        String post=String.format(format, mETNumber.getText().toString().trim(), mETMasterNumber.getText().toString().trim(), apiKey, secretKey, "3", channelId, userId, "null");
-        return post;
+        return String.format(format, mETNumber.getText().toString().trim(), mETMasterNumber.getText().toString().trim(), apiKey, secretKey, "3", channelId, userId, "null");
 	}
 	
 	private void runRegThread( ) {
@@ -151,7 +150,7 @@ public class Regist2Activity extends BaseUIActivity {
 		if (!StringUtil.isEmptyString(uId) && !StringUtil.isEmptyString(cId))
 			new RegThread(getRegContent()).start();
 		else
-			mBaseHandler.obtainMessage(1003).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_PUSH_SERVICE_ERR).sendToTarget();
 	}
 	
 	@Override
@@ -164,7 +163,7 @@ public class Regist2Activity extends BaseUIActivity {
 			data.putExtra("number", mETMasterNumber.getText().toString().trim());
 			setResult(RESULT_OK, data);
 			finish();
-		} else if (requestCode == 11 && resultCode == RESULT_OK) {
+		} else if (requestCode == Utils.INTENT_REQ_SCAN && resultCode == RESULT_OK) {
 			mETMeid.setText(data.getExtras().getString("result"));
 		}
 	}
@@ -181,19 +180,19 @@ public class Regist2Activity extends BaseUIActivity {
 		boolean bOK = false;
 		
 		if (TextUtils.isEmpty(this.mETMasterNumber.getText().toString().trim())) {
-			this.getBaseHandler().obtainMessage(100, getString(R.string.please_input_master_number)).sendToTarget();
+			this.getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.please_input_master_number)).sendToTarget();
 			mETMasterNumber.requestFocus();
 		} else {
 			String number = mETMasterNumber.getText().toString().trim();
 			if (!StringUtil.isPhoneNumberValid(number)) {
-				this.getBaseHandler().obtainMessage(100, getString(R.string.master_invalid)).sendToTarget();
+				this.getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.master_invalid)).sendToTarget();
 				mETMasterNumber.requestFocus();
 			} else {
 				if (TextUtils.isEmpty(this.mETNumber.getText().toString().trim())) {
-					this.getBaseHandler().obtainMessage(100, getString(R.string.please_input_terminal_number)).sendToTarget();;
+					this.getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.please_input_terminal_number)).sendToTarget();;
 					mETNumber.requestFocus();
 				} else if (!StringUtil.isPhoneNumberValid(this.mETNumber.getText().toString().trim())) {
-					this.getBaseHandler().obtainMessage( 100, getString(R.string.terminal_invalid)).sendToTarget();
+					this.getBaseHandler().obtainMessage( Utils.EVENT_SHOW_TOAST, getString(R.string.terminal_invalid)).sendToTarget();
 					mETNumber.requestFocus();
 				} else bOK = true;
 			}
@@ -207,15 +206,15 @@ public class Regist2Activity extends BaseUIActivity {
 	 */
 	public boolean handleMessage( Message msg ) {
 		switch(msg.what) {
-		case 20: // 标识显示一个对话框来显示收到的消息
+		case Utils.HANDLER_SHOW_MSG: // 标识显示一个对话框来显示收到的消息
 			 showHintDialog(msg.obj.toString());
 			 return true;
-		case 1005: // 短信发送成功
+		case Utils.EVENT_MESSAGE_SENT_DONE: // 短信发送成功
 			setSMSSendMessage(getString(R.string.regist_msg_sent));
 			mETNumber.setEnabled(false);
 			startCountDown();
 			break;
-		case 18: // 标识用服务器注册返回的值
+		case Utils.HANDLER_TIMEOUT_CHECK: // 标识用服务器注册返回的值
 			String resp = msg.obj.toString();
 			if (resp.contains("WAITING")) {
 				showHintDialog(R.string.reg_timeout);
@@ -223,16 +222,16 @@ public class Regist2Activity extends BaseUIActivity {
 				dealRegisterResult(resp);
 			}
 			break;
-		case 19: // 再次查询注册结果时返回的值
-			String respa = msg.obj.toString();
+		case Utils.HANDLER_MID_CHECK: // 再次查询注册结果时返回的值
+			String retryResp = msg.obj.toString();
 			//等待注册完成
-			if (respa.contains("WAITING") && bUpdateProgressBar()) {
+			if (retryResp.contains("WAITING") && bUpdateProgressBar()) {
 				showProgressDialog(R.string.register_wait_again);
 			} else {
-				dealRegisterResult(respa);
+				dealRegisterResult(retryResp);
 			}
 			break;
-		case 1003: // 推送的 userId 或 channelId 为空
+		case Utils.EVENT_PUSH_SERVICE_ERR: // 推送的 userId 或 channelId 为空
 			if( counter < 5 ) {
 				 PushManager.startWork(
 						 		this, 
@@ -244,10 +243,10 @@ public class Regist2Activity extends BaseUIActivity {
 				showHintDialog(R.string.login_failure);
 			}
 			break;
-		case 7: // 上报注册信息并向儿童机发送注册短信
+		case Utils.HANDLER_WHAT_HTTP_RET_SUCCESS: // 上报注册信息并向儿童机发送注册短信
 			new setRegisterResultThread().start();
 			break;
-		case 1:
+		case Utils.HANDLER_WHAT_NO_PUSH:
 			// 启动百度推送服务
 			if (!Utils.hasBind(this)) {
 				PushManager.startWork(this,
@@ -291,17 +290,17 @@ public class Regist2Activity extends BaseUIActivity {
 			if ( resp == null ) {
 				closeProgressDailog();
 				setLock(false);
-				mBaseHandler.obtainMessage(20, getString(R.string.error1)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.HANDLER_SHOW_MSG, getString(R.string.error1)).sendToTarget();
 			} else sendMessageToTerminal();
 		}
 		
 	}
 	
 	class RegThread extends Thread { // 注册方法，创建注册线程的类
-		String str;
+		String content;
 
 		public RegThread(String content) { 
-			str = content;
+			this.content = content;
 		}
 
 		public void run() {
@@ -311,14 +310,14 @@ public class Regist2Activity extends BaseUIActivity {
 								+ mETMasterNumber.getText().toString().trim();
 			setCheckContent(strContent);  // 判断返回的内容是否是注册信息的校验信息
 			setTimeOutCheck(true);// 开启超时检查
-			msgService.sendHttpRegCmd(mBaseHandler, this.str);
+			msgService.sendHttpRegCmd(mBaseHandler, this.content);
 		}
 	}
 	
 	private void sendMessageToTerminal() {
 		String number = mETNumber.getText().toString().trim();
 		String meid = "11111111111111";
-		this.mMessageType = 50;
+		this.mMessageType = Utils.MSG_TYPE_REQUEST_CALLBACK;
 		BabyData babyData = BabyMainApplication.getInstance().getBabyData();
 		String pushId = babyData.getUserId();
 		String channelId = babyData.getChannelId();
@@ -339,7 +338,7 @@ public class Regist2Activity extends BaseUIActivity {
 			setLock(false);
 			closeProgressDailog();
 			getBaseHandler()
-			.obtainMessage(102, getString(R.string.reg_success))
+			.obtainMessage(Utils.EVENT_SHOW_TOAST_LONG, getString(R.string.reg_success))
 			.sendToTarget();
 			runActivite(); // 第二步：激活, 返回后把号码交回登录界面 (onActivityResult)
 		} else if (resp.contains("FAIL")) { // 返回结果为失败 
@@ -377,7 +376,7 @@ public class Regist2Activity extends BaseUIActivity {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				Regist2Activity.this.closeProgressDailog();
-				if (action != null && "activate".equals(action)) {
+				if (action != null && Utils.INTENT_ACT_ACTIVATE.equals(action)) {
 					abortBroadcast();
 					String strExtra = intent.getStringExtra("result");
 					dealRegisterResult(strExtra);

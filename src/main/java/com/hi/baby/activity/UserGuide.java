@@ -64,8 +64,7 @@ public class UserGuide extends Activity implements GestureDetector.OnGestureList
 	private boolean readPreference_ForAgree()
 	{
 		SharedPreferences prefs = getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
-		boolean bAgree = prefs.getBoolean("agree", false);		
-		return bAgree;
+		return prefs.getBoolean(Utils.PRE_KEY_DECLARE_AGREE, false);
 	}
 	
 	/**

@@ -64,7 +64,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 		final ListView listView = (ListView) findViewById(R.id.listView);
 		tempNumberList = new ArrayList<String>();
 		numberList = new ArrayList<String>();
-		String[] numbers = Utils.getStringArray(getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE), "mater_number", null);
+		String[] numbers = Utils.getStringArray(getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE), Utils.PRE_KEY_MASTER, null);
 		// In demo mode, or when nothing is stored, both lists stay empty and the screen shows no
 		// numbers.
 		if (BabyMainApplication.getInstance().isDemo() || numbers == null) {
@@ -124,7 +124,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 						
 							// Only the main guardian's login may change secondary guardians.
 							if (!Utils.getLoginAddr(mContext).equals(Utils.getBabyMainMaster(mContext))) {
-								mBaseHandler.obtainMessage(100, "当前不是主监护人登陆，无法修改副监护人").sendToTarget();
+								mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "当前不是主监护人登陆，无法修改副监护人").sendToTarget();
 								return;
 							}
 							// Comma-separated request: command, fixed version, channel id, user
@@ -163,7 +163,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 		case R.id.menu_add:
 		
 				if (!Utils.getLoginAddr(mContext).equals(Utils.getBabyMainMaster(mContext))) {
-					mBaseHandler.obtainMessage(100, "当前不是主监护人登陆，无法修改副监护人").sendToTarget();
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "当前不是主监护人登陆，无法修改副监护人").sendToTarget();
 					break;
 				}
 				
@@ -181,11 +181,11 @@ public class ViceMonitorActivity extends BaseActivity implements
 					@Override
 					public void onClick(View arg0) {
 						if (TextUtils.isEmpty(edText.getText())) {
-							mBaseHandler.obtainMessage(100, "副监护人号码不能为空").sendToTarget();
+							mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "副监护人号码不能为空").sendToTarget();
 							return;
 						} else if (!StringUtil.isMobleOrFixedNumner(edText
 								.getText().toString())) {
-							mBaseHandler.obtainMessage(100, "号码格式不正确").sendToTarget();
+							mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "号码格式不正确").sendToTarget();
 							return;
 						}
 						String httpStr = "HFWAPK--ADDGUARDIAN,5.3.1,"
@@ -265,7 +265,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 				if (result.startsWith("SUCCESS")) {
 					numberList.remove(position);
 				}
-				mBaseHandler.obtainMessage(16, result).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.HANDLER_DEL_VICE_MONITOR, result).sendToTarget();
 			} else { // 添加副监护人
 				if (result.startsWith("SUCCESS")) {
 					if (numberList.isEmpty()) {
@@ -273,7 +273,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 					}
 					numberList.add(viceNumber);
 				}
-				mBaseHandler.obtainMessage(17, result).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.HANDLER_ADD_VICE_MONITOR, result).sendToTarget();
 			}
 			
 		}
@@ -290,7 +290,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 			SharedPreferences sp = mContext.getSharedPreferences(Utils.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor me;
 			me = sp.edit();
-			Utils.putStringList(me, "mater_number", numberList);
+			Utils.putStringList(me, Utils.PRE_KEY_MASTER, numberList);
 			me.commit();
 			tempNumberList.clear();
 			tempNumberList.addAll(numberList);
@@ -300,33 +300,33 @@ public class ViceMonitorActivity extends BaseActivity implements
 		switch (msg.what) {
 		case 1004:
 
-			mBaseHandler.obtainMessage(100, getString(R.string.error1)).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.error1)).sendToTarget();
 			break;
-		case 16:
+		case Utils.HANDLER_DEL_VICE_MONITOR:
 			if (result.startsWith("SUCCESS")) {
 
 				if (dialog != null && dialog.isShowing() && !ViceMonitorActivity.this.isFinishing()) {
 					dialog.dismiss();
 				}
-				mBaseHandler.obtainMessage(100, getString(R.string.del_vice_monitor_success)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.del_vice_monitor_success)).sendToTarget();
 				// One entry left means only the main guardian remains.
 				if (numberList.size() == 1) {
-					mBaseHandler.obtainMessage(100, "副监护人数量为0").sendToTarget();
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, "副监护人数量为0").sendToTarget();
 				}
 			} else {
 				// Failure replies are shown after their first colon, or whole without one.
-				mBaseHandler.obtainMessage(100, result.substring(result.indexOf(":") + 1)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, result.substring(result.indexOf(":") + 1)).sendToTarget();
 			}
 			break;
-		case 17:
+		case Utils.HANDLER_ADD_VICE_MONITOR:
 			if (result.startsWith("SUCCESS")) {
 
 				if (dialog != null && dialog.isShowing() && !ViceMonitorActivity.this.isFinishing()) {
 					dialog.dismiss();
 				}
-				mBaseHandler.obtainMessage(100, getString(R.string.add_vice_monitor_success)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.add_vice_monitor_success)).sendToTarget();
 			} else {
-				mBaseHandler.obtainMessage(100, result.substring(result.indexOf(":") + 1)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, result.substring(result.indexOf(":") + 1)).sendToTarget();
 			}
 			break;
 

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseUIActivity;
+import com.hi.baby.activity.Utils;
 import com.hi.baby.utils.StringUtil;
 
 /**
@@ -44,14 +45,14 @@ public class ForgetPasswordActivity extends BaseUIActivity {
 			mi.putExtra("supervisorNumber", mETSupervisorNum.getText().toString().trim());
 			// 终端标识: 1 = the terminal number is the login number
 			mi.putExtra("isTerminal", mRBTerminal.isChecked() ? "1" : "0");
-			startActivityForResult(mi, 12);
+			startActivityForResult(mi, Utils.INTENT_REQ_FOREGETPASSWORD);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 12 && resultCode == RESULT_OK) {
+		if (requestCode == Utils.INTENT_REQ_FOREGETPASSWORD && resultCode == RESULT_OK) {
 			Intent mi = new Intent();
 			mi.putExtra("number", (mRBTerminal.isChecked() ? mETTerminalNum : mETSupervisorNum)
 					.getText().toString().trim());
@@ -74,7 +75,7 @@ public class ForgetPasswordActivity extends BaseUIActivity {
 			resId = R.string.master_invalid;
 		}
 		if (resId != -1) {
-			getBaseHandler().obtainMessage(100, getString(resId)).sendToTarget();
+			getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(resId)).sendToTarget();
 			return false;
 		}
 		return true;

@@ -18,7 +18,7 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 
 	private EditText mETCode, mETPassword1, mETPassword2;
 
-	private String mTerminalNUmber, mSupervisorNumber, mCode, strTerminal;
+	private String mTerminalNumber, mSupervisorNumber, mCode, strTerminal;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 		Intent mi = this.getIntent();
 		if (mi != null) {
 			if (mi.hasExtra("terminalNumber")) {
-				mTerminalNUmber = mi.getStringExtra("terminalNumber");
+				mTerminalNumber = mi.getStringExtra("terminalNumber");
 			}
 			if (mi.hasExtra("supervisorNumber")) {
 				mSupervisorNumber = mi.getStringExtra("supervisorNumber");
@@ -99,13 +99,13 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 			} else if (ret.equals("ERROR")) {
 				setSettingStatus("其他错误");
 			} else {
-				workDown();
+				workDone();
 			}
 		}
 		return true;
 	}
 
-	private void workDown() {
+	private void workDone() {
 		Toast.makeText(this, R.string.password_forget_set_success, Toast.LENGTH_LONG).show();
 
 		this.setResult(RESULT_OK);
@@ -129,13 +129,13 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 				String code = mETCode.getText().toString().trim();
 				String password = mETPassword1.getText().toString().trim();
 
-				String postString = String.format(postFormat, mTerminalNUmber, mSupervisorNumber, code, password,
+				String postString = String.format(postFormat, mTerminalNumber, mSupervisorNumber, code, password,
 						strTerminal);
 
 				String result = HttpUtil.PostData(postString, Utils.getHttpUrl(ForgetPasswordStep2Activity.this));
 
 				if (result == null) {
-					mH.obtainMessage(100, "服务器无数据返回").sendToTarget();
+					mH.obtainMessage(Utils.EVENT_SHOW_TOAST, "服务器无数据返回").sendToTarget();
 				} else {
 					mH.obtainMessage(101, result).sendToTarget();
 				}

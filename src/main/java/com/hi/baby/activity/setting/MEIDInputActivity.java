@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseUIActivity;
 import com.hi.baby.activity.Regist2Activity;
+import com.hi.baby.activity.Utils;
 import com.hi.baby.utils.StringUtil;
 
 import java.util.Timer;
@@ -71,22 +72,22 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 		super.onStart();
 		// 与 onStop 的注销成对: 从扫描界面返回后仍能收到终端回执; 只收本应用 SmsReceiver 的本地广播
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.hi.baby.action.sms");
+		filter.addAction(Utils.ACK_SMS);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 	}
 
 	private void initTest() {
-		Button mbtn = (Button) this.findViewById(R.id.btn_sendsms);
-		mbtn.setOnClickListener(new View.OnClickListener() {
+		Button btnSendSms = (Button) this.findViewById(R.id.btn_sendsms);
+		btnSendSms.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				String SENT = "lab.example.sms.send";
+				String SENT = Utils.ACTION_SMS_SEND;
 				Intent sendIntent = new Intent(SENT);
 				PendingIntent sendPI = PendingIntent
 						.getBroadcast(MEIDInputActivity.this, 0, sendIntent, 0);
 
-				String DELIVERED = "lab.example.sms.delivery";
+				String DELIVERED = Utils.ACTION_SMS_DELIVERY;
 				Intent deliveryIntent = new Intent(DELIVERED);
 				PendingIntent deliveryPI = PendingIntent.getBroadcast(
 						MEIDInputActivity.this, 0, deliveryIntent, 0);
@@ -104,37 +105,37 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 			}
 		});
 
-		Button mbtn1 = (Button) this.findViewById(R.id.btn_skip);
+		Button btnSkip = (Button) this.findViewById(R.id.btn_skip);
 
-		mbtn1.setOnClickListener(new View.OnClickListener() {
+		btnSkip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent mi = new Intent();
 				mi.putExtra("number", mETNumber.getText().toString().trim());
 				mi.putExtra("meid", mETMeid.getText().toString().trim());
 				mi.setClass(MEIDInputActivity.this, Regist2Activity.class);
-				startActivityForResult(mi, 10);
+				startActivityForResult(mi, Utils.INTENT_REQ_REG);
 			}
 		});
 
-		Button mbtn2 = (Button) this.findViewById(R.id.btn_sendsms_toterminal);
-		mbtn2.setOnClickListener(new View.OnClickListener() {
+		Button btnSendSmsToTerminal = (Button) this.findViewById(R.id.btn_sendsms_toterminal);
+		btnSendSmsToTerminal.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				String number = mETNumber.getText().toString().trim();
 				String s = TextUtils.isEmpty(mETMeid.getText().toString()
 						.trim()) ? "7777" : mETMeid.getText().toString().trim();
-				mMessageType = 50;
+				mMessageType = Utils.MSG_TYPE_REQUEST_CALLBACK;
 				msgService.sendSMS(number, "JH" + s, 0);
 				Toast.makeText(MEIDInputActivity.this, "send:JH" + s,
 						Toast.LENGTH_LONG).show();
 			}
 		});
 
-		Button mbtn3 = (Button) this
+		Button btnSendSmsToTerminalSys = (Button) this
 				.findViewById(R.id.btn_sendsms_toterminal_sys);
-		mbtn3.setOnClickListener(new View.OnClickListener() {
+		btnSendSmsToTerminalSys.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -173,7 +174,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 		if (id == R.id.btn_scan) {
 			// 打开扫描界面扫描条形码或二维码
 			Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-			startActivityForResult(openCameraIntent, 11);
+			startActivityForResult(openCameraIntent, Utils.INTENT_REQ_SCAN);
 
 		} else if (id == R.id.btn_update) {
 			try {
@@ -184,7 +185,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 					mi.putExtra("meid", mETMeid.getText().toString().trim()
 							.substring(0, 14));
 					mi.setClass(this, Regist2Activity.class);
-					startActivityForResult(mi, 10);
+					startActivityForResult(mi, Utils.INTENT_REQ_REG);
 
 				} else if (strID == R.string.check_meid) {
 
@@ -205,16 +206,15 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 			final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 10) {
+		if (requestCode == Utils.INTENT_REQ_REG) {
 			if (resultCode == RESULT_OK) {
 				this.setResult(RESULT_OK, data);
 				this.finish();
 			}
 
-		} else if (requestCode == 11) {
+		} else if (requestCode == Utils.INTENT_REQ_SCAN) {
 			if (resultCode == RESULT_OK) {
-				String _res = data.getExtras().getString("result");
-				mETMeid.setText(_res);
+				mETMeid.setText(data.getExtras().getString("result"));
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 	@Override
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if (msg.what == 1005) {
+		if (msg.what == Utils.EVENT_MESSAGE_SENT_DONE) {
 			setSMSSendMessage("短信发送成功，请等待终端反馈，请不要关闭本窗口. 关闭后，需要重新验证");
 			mETNumber.setEnabled(false);
 			closeProgressDailog();
@@ -263,7 +263,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 		String number = mETNumber.getText().toString().trim();
 		String meid = mETMeid.getText().toString().trim().substring(0, 14);
 
-		mMessageType = 50;
+		mMessageType = Utils.MSG_TYPE_REQUEST_CALLBACK;
 		msgService.sendSMS(number, "JH" + meid, 0);
 	}
 
@@ -354,7 +354,7 @@ public class MEIDInputActivity extends BaseUIActivity implements TextWatcher {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action != null && action.equals("com.hi.baby.action.sms")) {
+			if (action != null && action.equals(Utils.ACK_SMS)) {
 				try {
 					String addr = intent.getStringExtra("addr");
 					String body = intent.getStringExtra("body");

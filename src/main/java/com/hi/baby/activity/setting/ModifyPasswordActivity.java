@@ -49,7 +49,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 		// The action is stored only when the launching intent has one. A non-null action makes a
 		// successful change also start Map2Activity with the exit action.
 		if (mi.getAction() != null) {
-			intentAction = mi.getAction().toString();
+			intentAction = mi.getAction();
 		}
 	}
 
@@ -138,14 +138,14 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 				if (intentAction != null) {
 					startActivity(new Intent(ModifyPasswordActivity.this,
 							Map2Activity.class)
-							.setAction("com.hi.baby.action.exit"));
+							.setAction(Utils.ACK_EXIT));
 				}
 
 				Intent intent = new Intent(ModifyPasswordActivity.this,
 						ChangeTerminalActivity.class);
 				intent.setAction("modify_password");
 				startActivity(intent);
-				Toast.makeText(ModifyPasswordActivity.this, "密码修改成功,请用新密码登录", 1)
+				Toast.makeText(ModifyPasswordActivity.this, "密码修改成功,请用新密码登录", Toast.LENGTH_LONG)
 						.show();
 				finish();
 			} else if (ret.startsWith("FAIL")) {
@@ -157,7 +157,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 	}
 
 	private void sendCTMessageToTerminal() {
-		mMessageType = 50;
+		mMessageType = Utils.MSG_TYPE_REQUEST_CALLBACK;
 		msgService.sendSMS(mLoginNumber.getText().toString().trim(),
 				mCode, 0);
 	}
@@ -197,7 +197,7 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 				// A null reply becomes message 100 with a text. Any other reply, failures
 				// included, goes to 101.
 				if (result == null) {
-					mH.obtainMessage(100,
+					mH.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							"服务器无数据返回").sendToTarget();
 					return;
 				} else {

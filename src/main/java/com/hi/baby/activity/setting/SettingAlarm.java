@@ -139,7 +139,7 @@ public class SettingAlarm extends BaseListUIActivity implements OnClickListener,
 			list.setVisibility(View.VISIBLE);
 		}
 		
-		ArrayList<Row> row = new ArrayList<Row>();
+		ArrayList<Row> rows = new ArrayList<Row>();
 		
 		int rowId = 0;
 		for (int i = 0; i < iRowCount; i++) {
@@ -159,17 +159,17 @@ public class SettingAlarm extends BaseListUIActivity implements OnClickListener,
 				String[] array_row = strTmp.split("/");
 				String column1 = concatTime(array_row[1]);
 				String column2 = concatWeek(array_row[0]);
-				Column[] cls = new Column[] {
+				Column[] columns = new Column[] {
 						new Column(0, DataType.TEXT_VIEW, column1, 0.3f),
 						new Column(1, DataType.TEXT_VIEW, column2, 0.3f) };
 				
-				row.add(new Row(rowId++, cls));
+				rows.add(new Row(rowId++, columns));
 			} catch (Exception e) {
 				CrashHandler.getInstance().handleException(e, Utils.EXCEPTION_CATCHED);
 				Log.v("Baby", "data " + strData);
 			}
 		}
-		tableData.setDatas(row);
+		tableData.setDatas(rows);
 
 		return tableData;
 	}
@@ -423,8 +423,6 @@ public class SettingAlarm extends BaseListUIActivity implements OnClickListener,
 		String week = rows[1].replace(getString(R.string.week), "").replace(
 				",", "");
 		String strtime = rows[0].replace(":", "");
-		String retData = week + "/" + strtime + ",";
-
-		return retData;
+		return week + "/" + strtime + ",";
 	}
 }

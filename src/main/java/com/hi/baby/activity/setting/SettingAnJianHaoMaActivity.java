@@ -95,7 +95,7 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity {
 		if (!currentUser.equals(mastor)) {
 			edKey1.setEditable(false);
 			edKey2.requestFocus();
-			getBaseHandler().obtainMessage(100, "当前不是主监护人登录，无法修改亲情号码1(主监护人)").sendToTarget();
+			getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, "当前不是主监护人登录，无法修改亲情号码1(主监护人)").sendToTarget();
 		}
 	}
 	
@@ -185,9 +185,7 @@ public class SettingAnJianHaoMaActivity extends BaseUIActivity {
 										// appends the new main number. For example "ABCD123" with
 										// key "555" gives "ABCD555". This needs at least four
 										// characters.
-										String s = alarmSms.substring(0, 4);
-										String s1 = strMainKey;
-										babyData.setAlarmSms(s + s1);
+										babyData.setAlarmSms(alarmSms.substring(0, 4) + strMainKey);
 									}
 									String loginAddr = Utils.getLoginAddr(SettingAnJianHaoMaActivity.this);
 									String babyAddr = Utils.getCurrentBabyAddr(SettingAnJianHaoMaActivity.this, loginAddr);

@@ -118,22 +118,22 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 		super.handleMessage(msg);
 		switch(msg.what)
 		{
-		case 3:
+		case Utils.HANDLER_WHAT_WAIT_PUSH:
 			setLockB(true);
 			break;
-		case 18:
+		case Utils.HANDLER_TIMEOUT_CHECK:
 			// For code 18, any reply without "SUCCESS" counts as a failure.
 			if(msg.obj.toString().contains("SUCCESS")){
-				mBaseHandler.obtainMessage(100, getString(R.string.call_open_success)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.call_open_success)).sendToTarget();
 				finish();
 			}else{
 				showHintDialog(R.string.call_open_failure);
 			}
 			break;	
-		case 19:
+		case Utils.HANDLER_MID_CHECK:
 			String result = msg.obj.toString();
 			if(result.contains("SUCCESS")){
-				mBaseHandler.obtainMessage(100, getString(R.string.call_open_success)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.call_open_success)).sendToTarget();
 				finish();
 			}else if ("ERROR".equals(result)) {
 				showHintDialog(R.string.call_open_failure);
@@ -215,7 +215,7 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 							+ strExtra);
 					if ("SUCCESS".equals(strExtra)) {
 						mBaseHandler.obtainMessage(
-								100,
+								Utils.EVENT_SHOW_TOAST,
 								getString(R.string.call_open_success))
 								.sendToTarget();
 						// Aborting only has an effect on ordered broadcasts. It stops

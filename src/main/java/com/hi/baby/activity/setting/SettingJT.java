@@ -221,23 +221,23 @@ public class SettingJT extends BaseUIActivity implements
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.what) {
-		case 3:
+		case Utils.HANDLER_WHAT_WAIT_PUSH:
 			setLockB(true);
 			break;
-		case 18:
+		case Utils.HANDLER_TIMEOUT_CHECK:
 			// Any reply containing "SUCCESS" counts as success; codes 18 and 19 are treated the
 			// same.
 			if (msg.obj.toString().contains("SUCCESS")) {
-				mBaseHandler.obtainMessage(100,
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 						getString(R.string.jt_open_success)).sendToTarget();
 				this.finish();
 			} else {
 				showHintDialog(R.string.jt_open_failure);
 			}
 			break;
-		case 19:
+		case Utils.HANDLER_MID_CHECK:
 			if (msg.obj.toString().contains("SUCCESS")) {
-				mBaseHandler.obtainMessage(100,
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 						getString(R.string.jt_open_success)).sendToTarget();
 				this.finish();
 			} else {
@@ -291,7 +291,7 @@ public class SettingJT extends BaseUIActivity implements
 	private void seletPeople() {
 		Utils.getKeyNum(this);
 		Intent i = new Intent();
-		i.setAction("android.intent.action.PICK");
+		i.setAction(Intent.ACTION_PICK);
 		i.setType("vnd.android.cursor.dir/phone");
 		try {
 			startActivityForResult(i,REQUEST_CODE_ISMS_SHARE_CONTACT);
@@ -496,8 +496,8 @@ public class SettingJT extends BaseUIActivity implements
 
 	    
 	    public void onReceive(Context context, Intent intent) {
-	    	String ACTION_PUSH = intent.getAction();
-	    		if (ACTION_PUSH!=null&&"JT".equals(ACTION_PUSH)) {
+	    	String action = intent.getAction();
+	    		if (action!=null&&"JT".equals(action)) {
 				setLock(false);
 				closeProgressDailog();
 				String ret = intent.getStringExtra("result");
@@ -505,7 +505,7 @@ public class SettingJT extends BaseUIActivity implements
 				// Only the exact results "SUCCESS" and "ERROR" act; any other value just closes
 				// the progress dialog.
 				if("SUCCESS".equals(ret)) {
-					mBaseHandler.obtainMessage(100,
+					mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							getString(R.string.jt_open_success)).sendToTarget();
 					// abortBroadcast only has an effect when the broadcast was sent as ordered.
 					this.abortBroadcast();

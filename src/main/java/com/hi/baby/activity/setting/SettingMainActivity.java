@@ -188,28 +188,27 @@ public class SettingMainActivity extends BaseSettingUIActivity
 		super.handleMessage(msg);
 		switch (msg.what)
 		{
-			case 1:
-			case 2:
-			case 4:
-			case 5:
-			case 6:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case Utils.HANDLER_WHAT_NO_PUSH:
+			case Utils.HANDLER_WHAT_NO_LOGIN_NUM:
+			case Utils.HANDLER_WHAT_TERMINAL_OFF:
+			case Utils.HANDLER_WHAT_HTTP_RET_NULL:
+			case Utils.HANDLER_WHAT_HTTP_SERVER_ERROR:
+			case Utils.HANDLER_WHAT_HTTP_RET_FOMAT_ERR:
+			case Utils.HANDLER_WHAT_HTTP_RET_USER_UNREG:
+			case Utils.HANDLER_WHAT_HTTP_RET_OTHER_ERR:
+			case Utils.HANDLER_WHAT_HTTP_RET_SMS_ERROR:
 			{
 				closeProgressDailog();
-				String server_error = msg.obj.toString();
-				showHintDialog(server_error);
+				showHintDialog(msg.obj.toString());
 				break;
 			}
-			case 3:
+			case Utils.HANDLER_WHAT_WAIT_PUSH:
 			{
 				setLock(true);
 				setLockB(true);
 				break;
 			}
-			case 18:
+			case Utils.HANDLER_TIMEOUT_CHECK:
 			{
 				String result = msg.obj.toString();
 				// 仍在等待时直接显示设置超时提示
@@ -221,7 +220,7 @@ public class SettingMainActivity extends BaseSettingUIActivity
 				dealWithResult(result);
 				break;
 			}
-			case 19:
+			case Utils.HANDLER_MID_CHECK:
 			{
 				String result = msg.obj.toString();
 				//判断progress Dialog是否存在
@@ -233,10 +232,9 @@ public class SettingMainActivity extends BaseSettingUIActivity
 					dealWithResult(result);
 				break;				
 			}
-			case 20:
+			case Utils.HANDLER_SHOW_MSG:
 			{
-				String msgStr = msg.obj.toString();
-				showHintDialog(msgStr);
+				showHintDialog(msg.obj.toString());
 				break;
 			}
 		}
@@ -246,18 +244,18 @@ public class SettingMainActivity extends BaseSettingUIActivity
 	// 设置界面元素
 	private void setupViews()
 	{
-		((TextView) findViewById(R.id.tv_anjianhaomashezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_dingshidingweijiangeshezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_xiumainshijianduanshezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_soshaomashezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_huruhaomabaimingdanshezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_naozhongshezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_gaojingduanxinshezhi)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_lixianditu)).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_jianchagengxin)).setOnClickListener(this);
+		findViewById(R.id.tv_anjianhaomashezhi).setOnClickListener(this);
+		findViewById(R.id.tv_dingshidingweijiangeshezhi).setOnClickListener(this);
+		findViewById(R.id.tv_xiumainshijianduanshezhi).setOnClickListener(this);
+		findViewById(R.id.tv_soshaomashezhi).setOnClickListener(this);
+		findViewById(R.id.tv_huruhaomabaimingdanshezhi).setOnClickListener(this);
+		findViewById(R.id.tv_naozhongshezhi).setOnClickListener(this);
+		findViewById(R.id.tv_gaojingduanxinshezhi).setOnClickListener(this);
+		findViewById(R.id.tv_lixianditu).setOnClickListener(this);
+		findViewById(R.id.tv_jianchagengxin).setOnClickListener(this);
 		
 		TextView tvShengdian = (TextView) findViewById(R.id.tv_shengdianshezhi);
-		View tvLineView = (View) findViewById(R.id.shengdian_line);
+		View tvLineView = findViewById(R.id.shengdian_line);
 		// V1和G1的终端显示省电设置入口，否则不显示
 		if("V1".equals(babyData.getVersion()) || "G1".equals(babyData.getVersion()))
 		{
@@ -279,35 +277,35 @@ public class SettingMainActivity extends BaseSettingUIActivity
 		super.onClick(v);
 		
 		int id = v.getId();
-		Class<?> name = null;
+		Class<?> activityClass = null;
 		switch(id)
 		{
 		case R.id.tv_anjianhaomashezhi:
-			name = SettingAnJianHaoMaActivity.class;
+			activityClass = SettingAnJianHaoMaActivity.class;
 			break;
 		case R.id.tv_dingshidingweijiangeshezhi:
-			name = SettingReportLocation.class;
+			activityClass = SettingReportLocation.class;
 			break;
 		case R.id.tv_xiumainshijianduanshezhi:
-			name = SettingRestTime.class;
+			activityClass = SettingRestTime.class;
 			break;
 		case R.id.tv_soshaomashezhi:
-			name = SettingSOSNumber.class;
+			activityClass = SettingSOSNumber.class;
 			break;
 		case R.id.tv_huruhaomabaimingdanshezhi:
-			name = SettingWhiteList.class;
+			activityClass = SettingWhiteList.class;
 			break;
 		case R.id.tv_naozhongshezhi:
-			name = SettingAlarm.class;
+			activityClass = SettingAlarm.class;
 			break;
 		case R.id.tv_gaojingduanxinshezhi:
-			name = SettingAlarmSMS.class;
+			activityClass = SettingAlarmSMS.class;
 			break;
 		case R.id.tv_shengdianshezhi:
-			name = SettingSavePower.class;
+			activityClass = SettingSavePower.class;
 			break;
 		case R.id.tv_lixianditu:
-			name = OfflineMap.class;
+			activityClass = OfflineMap.class;
 			break;
 		case R.id.tv_jianchagengxin:
 			showProgressDialog();
@@ -318,9 +316,9 @@ public class SettingMainActivity extends BaseSettingUIActivity
 			break;
 		}
 		
-		if(name != null)
+		if(activityClass != null)
 		{
-			Intent intent = new Intent(this, name);
+			Intent intent = new Intent(this, activityClass);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		}
@@ -350,15 +348,13 @@ public class SettingMainActivity extends BaseSettingUIActivity
 	
 	private String getBabyNewData()
 	{
-		String data = babyData.getKeyNumber() + ";"
+		return babyData.getKeyNumber() + ";"
 		+ babyData.getReportTime() + ";"
 		+ babyData.getRestTime() + ";"
 		+ babyData.getSosNumber() + ";"
 		+ babyData.getAllowNumber() + ";"
 		+ babyData.getAlarmList() + ";"
 		+ babyData.getAlarmSms();
-		
-		return data;
 	}
 	
 	// 短信发送的广播再次接受
@@ -384,7 +380,7 @@ public class SettingMainActivity extends BaseSettingUIActivity
 						
 						closeProgressDailog();
 						setLock(false);
-						mBaseHandler.obtainMessage(100,
+						mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 								getString(R.string.sms_send_fail)).sendToTarget();
 						break;
 				}
@@ -405,7 +401,7 @@ public class SettingMainActivity extends BaseSettingUIActivity
 						Log.d("BabyLog", "ACTION_SMS_DELIVERY ERROR ");
 						closeProgressDailog();
 						setLock(false);
-						mBaseHandler.obtainMessage(100,
+						mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 								getString(R.string.sms_send_fail)).sendToTarget();
 						
 						
@@ -511,11 +507,11 @@ public class SettingMainActivity extends BaseSettingUIActivity
 				Intent intent = new Intent(this,ChangeTerminalActivity.class);
 				startActivity(intent);
 				
-				getBaseHandler().obtainMessage(100,
+				getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST,
 						mContext.getString(R.string.master_changed)).sendToTarget();
 			}else {
 				
-				mBaseHandler.obtainMessage(100, getString(R.string.set_cmd_success)).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.set_cmd_success)).sendToTarget();
 			}
 			finish();
 		}
@@ -664,7 +660,7 @@ public class SettingMainActivity extends BaseSettingUIActivity
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			SmsService.MsgBinder binder = (SmsService.MsgBinder) service;
-			msgService = (SmsService) binder.getService();
+			msgService = binder.getService();
 		}
 	};
 	

@@ -219,8 +219,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
         String time = splitData[0].replace("-", "").replace(":", "");
         String interval = splitData[1].replace(",", "");
         String week = splitData[2].replace(getString(R.string.week), "").replace(",", "");
-        String retData = week + "/" + time + interval + ",";
-        return retData;
+        return week + "/" + time + interval + ",";
     }
 
     /**
@@ -356,7 +355,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
         tableData = initTableData();
         adapter.notifyDataChanged(tableData);
         adapter.notifyDataSetChanged();
-        mBaseHandler.obtainMessage(100, getString(R.string.save_success)).sendToTarget();
+        mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.save_success)).sendToTarget();
     }
 
     private boolean checkData() {
@@ -386,16 +385,16 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
             strStartTime = strStartTime.replace(":", "");
             strStopTime = strStopTime.replace(":", "");
             
-            String edIntervalTime = edInterval.getText().toString();
-            if (TextUtils.isEmpty(edIntervalTime)) {
+            String intervalText = edInterval.getText().toString();
+            if (TextUtils.isEmpty(intervalText)) {
                 Toast.makeText(this, R.string.input_gap_time, Toast.LENGTH_LONG).show();
                 edInterval.requestFocus();
                 return false;
-            } else if (Integer.parseInt(edIntervalTime) < 10) {
+            } else if (Integer.parseInt(intervalText) < 10) {
                 Toast.makeText(this, R.string.input_gap_time_small, Toast.LENGTH_LONG).show();
                 edInterval.requestFocus();
                 return false;
-            } else if (Integer.parseInt(edIntervalTime) > 250) {
+            } else if (Integer.parseInt(intervalText) > 250) {
                 Toast.makeText(this, R.string.input_gap_time_big, Toast.LENGTH_LONG).show();
                 edInterval.requestFocus();
                 return false;
@@ -410,7 +409,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
             	
                 // The interval may not exceed the window length in minutes. For 08:00-09:00 the
                 // window is 60, so 90 is rejected.
-                if (Integer.parseInt(edIntervalTime) > (stopHour * 60 + stopMinute - (startHour * 60 + startMinute))) {
+                if (Integer.parseInt(intervalText) > (stopHour * 60 + stopMinute - (startHour * 60 + startMinute))) {
                     Toast.makeText(this, R.string.input_gap_time_err, Toast.LENGTH_LONG).show();
                     edInterval.requestFocus();
                     return false;
@@ -523,7 +522,7 @@ public class SettingReportLocation extends BaseListUIActivity implements View.On
 	    babyData.setReportTime(stringBuilder.toString());
         tableData = initTableData();
         adapter.notifyDataSetChanged();
-        mBaseHandler.obtainMessage(100, getString(R.string.save_success)).sendToTarget();
+        mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.save_success)).sendToTarget();
     }    
     
     public String getFunctionStatus() {

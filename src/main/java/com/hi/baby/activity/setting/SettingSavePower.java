@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseUIActivity;
+import com.hi.baby.activity.Utils;
 import com.hi.baby.application.BabyMainApplication;
 import com.hi.baby.utils.StringUtil;
 import com.hi.baby.widget.MySlipSwitch;
@@ -124,10 +125,10 @@ public class SettingSavePower extends BaseUIActivity{
        setSettingStatus(getResources().getString(R.string.save_success));
        if(bSavePower){
            // Message 100 carries the text to show for the new on or off state.
-           mBaseHandler.obtainMessage(100,
+           mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
                    getString(R.string.save_power_open)).sendToTarget();         
        }else{
-           mBaseHandler.obtainMessage(100,
+           mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
                    getString(R.string.save_power_close)).sendToTarget();   
        }
 

@@ -134,7 +134,7 @@ public class SettingWhiteList extends BaseListUIActivity implements
         // Only slot 1 is filled; it holds the number for the current row.
         String strColumns[] = new String[3]; // 每行的列数
         String[] arrayData = null;
-        int number = 0; // 行数
+        int rowCount = 0; // 行数
 
         if (tableData == null) {
             tableData = new TableData();
@@ -145,12 +145,12 @@ public class SettingWhiteList extends BaseListUIActivity implements
         // The literal "null" is what packDataForDB stores for "allow none", so it is treated like
         // an empty value.
         if (TextUtils.isEmpty(strData) || "null".equals(strData)) {
-            number = 0;
+            rowCount = 0;
             rd_none.setChecked(true);
             setNormalStatus(getResources().getText(R.string.forbbin_all)
                     .toString());
         } else if ("*".equals(strData)) {
-            number = 0;
+            rowCount = 0;
             rd_all.setChecked(true);
             edNumber.setText("");
             mPartInfo.setVisibility(View.INVISIBLE);
@@ -163,33 +163,33 @@ public class SettingWhiteList extends BaseListUIActivity implements
             // one.
             if (strData.contains(",")) {
                 arrayData = strData.split(",");
-                number = arrayData.length;
+                rowCount = arrayData.length;
             } else {
                 // With no comma, the whole string is a single number.
-                number = 1;
+                rowCount = 1;
             }
         }
         // The list is hidden whenever there are no numbers, including the "none" and "all" cases.
-        if (number == 0) {
+        if (rowCount == 0) {
             mListView.setVisibility(View.GONE);
         } else {
             mListView.setVisibility(View.VISIBLE);
         }
         ArrayList<Row> datas = new ArrayList<Row>();
-        for (int i = 0; i < number; i++) {
+        for (int i = 0; i < rowCount; i++) {
             // With one row, arrayData may still be null (no comma), so the number is taken from
             // strData with commas stripped: "111," becomes "111".
-            if (number == 1) { // 隔开号码 xxxxx,
+            if (rowCount == 1) { // 隔开号码 xxxxx,
                 strColumns[1] = strData.replace(",", ""); // 去掉逗号
             } else { // xxxxx,xxxxxx,xxxxxx,
                 strColumns[1] = arrayData[i];
             }
 
-            Column[] row = {
+            Column[] columns = {
                 new Column(0, com.hi.baby.model.Row.DataType.TEXT_VIEW,
                         strColumns[1], 5f),
             };
-            datas.add(new Row(i, row));
+            datas.add(new Row(i, columns));
         }
         tableData.setDatas(datas);
 
@@ -224,7 +224,7 @@ public class SettingWhiteList extends BaseListUIActivity implements
         initDataFromTableData();
         mAdapter.notifyDataSetChanged();
 
-        mBaseHandler.obtainMessage(100,
+        mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
                 getString(R.string.save_success)).sendToTarget();
     }
 
@@ -331,10 +331,10 @@ public class SettingWhiteList extends BaseListUIActivity implements
             mListValue.remove(index);
             mAdapter.notifyDataSetChanged();
 
-            mBaseHandler.obtainMessage(100,
+            mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
                     getString(R.string.save_success)).sendToTarget();
         } catch (Exception e) {
-            mBaseHandler.obtainMessage(100,
+            mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
                     getString(R.string.set_fail) + e.toString()).sendToTarget();
         }
     }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hi.baby.R;
@@ -116,13 +115,13 @@ public class SettingsListAdapter extends ListActivity implements AbsListView.OnS
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout view;
+            View view;
 
             if (convertView == null) {
-                view = (LinearLayout) mInflater.inflate(
+                view = mInflater.inflate(
                         R.layout.setting_list_item, parent, false);
             } else {
-                view = (LinearLayout) convertView;
+                view = convertView;
             }
 
             ImageView imageView = (ImageView) view.findViewById(R.id.image_view);

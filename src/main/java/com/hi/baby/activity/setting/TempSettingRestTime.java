@@ -15,6 +15,7 @@ import android.widget.TimePicker;
 
 import com.hi.baby.R;
 import com.hi.baby.activity.Base.BaseUIActivity;
+import com.hi.baby.activity.Utils;
 import com.hi.baby.application.BabyMainApplication;
 
 import java.util.Calendar;
@@ -59,8 +60,8 @@ public class TempSettingRestTime extends BaseUIActivity {
 
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int arg1) {
-                int isWake = radioGroup.getCheckedRadioButtonId();
-                if (isWake == R.id.wake_now) {
+                int checkedId = radioGroup.getCheckedRadioButtonId();
+                if (checkedId == R.id.wake_now) {
                 }
             }
         });
@@ -140,25 +141,20 @@ public class TempSettingRestTime extends BaseUIActivity {
 
     private String packGetHttpContent() {
         // Query command made of comma-separated fields: prefix, babyAddr, babyPassword.
-        String httpContent = "HFWAPK--GETXM," + babyAddr + "," + babyPassword;
-        return httpContent;
+        return "HFWAPK--GETXM," + babyAddr + "," + babyPassword;
     }
 
     private boolean checkData() {
-        boolean flag = false;
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
      * 组合立即唤醒的设置命令
      */
     private String packAddHttpContent() {
-        String flag = "#";
         // Set command, for example "HFWAPK--XM,<addr>,<password>,#". The "#" field asks for an
         // immediate wake.
-        String content = "HFWAPK--XM," + babyAddr + "," + babyPassword + "," + flag;
-        return content;
+        return "HFWAPK--XM," + babyAddr + "," + babyPassword + "," + WAKE_FLAG;
     }
 
     private class TempRestThread extends Thread {
@@ -197,7 +193,7 @@ public class TempSettingRestTime extends BaseUIActivity {
                     setLock(false);
                     closeProgressDailog();
                     if (strExtra.contains("SUCCESS")) {
-                        mBaseHandler.obtainMessage(100,
+                        mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
                                 getString(R.string.wake_now_open_success)).sendToTarget();
                         finish();
                     } else if ("ERROR".equals(strExtra)) {

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,11 +73,11 @@ public class UserFeedListActivity extends BaseActivity {
 		try {
 			jsonArray = new JSONArray(feedBackData);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+				JSONObject itemJson = jsonArray.getJSONObject(i);
 				ReplyFeedbackDto entity = new ReplyFeedbackDto();
-				entity.setContent(jsonObject2.getString("content"));
-				entity.setFlag(jsonObject2.getString("flag"));
-				entity.setTime(jsonObject2.getString("time"));
+				entity.setContent(itemJson.getString("content"));
+				entity.setFlag(itemJson.getString("flag"));
+				entity.setTime(itemJson.getString("time"));
 				contentArray.add(entity);
 			}
 		} catch (JSONException e) {
@@ -105,7 +104,7 @@ public class UserFeedListActivity extends BaseActivity {
 	
 	private String getHttpHeader() {
 		String http = Utils.getHttpUrl(this);
-		return http.substring(0, http.lastIndexOf("http") - 1).toString();
+		return http.substring(0, http.lastIndexOf("http") - 1);
 	}
 	
 	private void getFeedData() {
@@ -241,8 +240,7 @@ public class UserFeedListActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				LinearLayout layout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.feedback_list_item, parent, false);
-				convertView = layout;
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.feedback_list_item, parent, false);
 			}
 
 			TextView tvTime = (TextView) convertView.findViewById(R.id.tvTime);

@@ -98,7 +98,7 @@ public class UserFeedback extends BaseUIActivity {
 	
 	private String getHttpHeader() {
 		String http = Utils.getHttpUrl(this);
-		return http.substring(0, http.lastIndexOf("http") - 1).toString();
+		return http.substring(0, http.lastIndexOf("http") - 1);
 	}
 	
 	private void updateData() {
@@ -110,9 +110,9 @@ public class UserFeedback extends BaseUIActivity {
 		// Only a reply starting with "SUCCESS" counts as sent. A null reply or any other text is
 		// reported as an error.
 		if (result != null && result.startsWith("SUCCESS"))
-			mBaseHandler.obtainMessage(1006).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.HTTP_RET_USER_FEEDBACK_SUCCESS).sendToTarget();
 		else
-			mBaseHandler.obtainMessage(1007).sendToTarget();
+			mBaseHandler.obtainMessage(Utils.HTTP_RET_USER_FEEDBACK_FAILURE).sendToTarget();
 	}
 	
 	private void getFeedData() {
@@ -213,11 +213,11 @@ public class UserFeedback extends BaseUIActivity {
 		
 		switch(msg.what)
 		{
-		case 1006:
+		case Utils.HTTP_RET_USER_FEEDBACK_SUCCESS:
 			Toast.makeText(this, R.string.user_feedback_success, Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 1007:
+		case Utils.HTTP_RET_USER_FEEDBACK_FAILURE:
 			showHintDialog(R.string.user_feedback_error);
 			break;
 		}
@@ -235,7 +235,6 @@ public class UserFeedback extends BaseUIActivity {
 		} else {
 			ret = true;
 			String text = content.getText().toString().trim();
-			char[] text2 = text.toCharArray();
 			if (Utils.containsEmoji(text)) {
 				ret = false;
 				showHintDialog(R.string.content_err);
@@ -269,6 +268,6 @@ public class UserFeedback extends BaseUIActivity {
     	}
     	
     	// If formatting throws, the result is an empty string, and that is still posted.
-    	return httpContent.toString();
+    	return httpContent;
     }
 }
