@@ -66,7 +66,7 @@ public class HelpAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.help_list_item,
 					parent, false);
 			holder.name = (TextView) convertView.findViewById(R.id.help_item_tv);
-			holder.icon = (TextView) convertView.findViewById(R.id.help_serial);
+			holder.serial = (TextView) convertView.findViewById(R.id.help_serial);
 
 			convertView.setTag(holder);
 		} else {
@@ -77,13 +77,13 @@ public class HelpAdapter extends BaseAdapter {
 		holder.name.setText(question);
 		// The serial is 1-based. Evaluation runs left to right, so position 4 adds first and gives
 		// "5", not "41".
-		holder.icon.setText(position+1+"");
+		holder.serial.setText(position+1+"");
 
 		return convertView;
 	}
 
 	static class ViewHolder {
-		public TextView name,icon;
+		public TextView name,serial;
 	}
 
 	static class ChildHolder {

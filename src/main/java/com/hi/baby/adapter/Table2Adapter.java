@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 
 import com.hi.baby.R;
 import com.hi.baby.activity.setting.CustomDialog;
@@ -62,8 +61,8 @@ public class Table2Adapter extends BaseAdapter {
         // The match is a substring test on the front task's top activity. If none of the four
         // names match, itemWidget stays null and the calls below throw. So this adapter only works
         // while one of these screens is on top.
-        ActivityManager.RunningTaskInfo cinfo = am.getRunningTasks(1).get(0);
-        String topActivityName = cinfo.topActivity.getClassName();		
+        ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+        String topActivityName = topTask.topActivity.getClassName();		
 
        if (topActivityName.contains("SettingAlarm")) {
 			// A recycled view is reused only if it is already the right widget type; otherwise a
@@ -117,7 +116,7 @@ public class Table2Adapter extends BaseAdapter {
 		final Row data = getItem(rowPosition);
 
 		itemWidget.setSerial(String.valueOf(rowPosition + 1));//1,2,3,4
-		Button btnDEL = (Button) itemWidget.getButtonView();
+		View btnDEL = itemWidget.getButtonView();
 		
 		// The listener is replaced on every bind so that it captures this row's position and data,
 		// not those of the row the view last showed.

@@ -120,7 +120,7 @@ public class TableAdapter extends BaseAdapter {
 				// These params are replaced by the ones passed to addView below.
 				view.setLayoutParams(new ViewGroup.LayoutParams(10,5));
 			
-				((Button) view).setOnClickListener(new View.OnClickListener() {
+				view.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
 								if (dialog != null && dialog.isShowing()) {
 									dialog.dismiss();
@@ -155,7 +155,7 @@ public class TableAdapter extends BaseAdapter {
 				((EditText) view).setInputType(InputType.TYPE_CLASS_NUMBER);
 				((EditText) view).setGravity(Gravity.LEFT);
 
-				((EditText) view).setOnFocusChangeListener(mFocusChangeListener);
+				view.setOnFocusChangeListener(mFocusChangeListener);
 				view.setBackgroundResource(0);
 				view.setBackgroundResource(R.drawable.edit);
 				break;

@@ -40,8 +40,8 @@ public class BabyMainApplication extends FrontiaApplication {
 		return demo;
 	}
 
-	public void setDemo(Boolean bool) {
-		this.demo = bool;
+	public void setDemo(Boolean demo) {
+		this.demo = demo;
 	}
 
 	public BabyData getBabyData() {
@@ -109,13 +109,13 @@ public class BabyMainApplication extends FrontiaApplication {
 	public class SDKReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			Log.d("Baby", " SDKReceiver action: " + s);
-			// Only the two actions in the filter are delivered, so s is always one of them.
-			if (s.equals("permission check error")) {
+			String action = intent.getAction();
+			Log.d("Baby", " SDKReceiver action: " + action);
+			// Only the two actions in the filter are delivered, so action is always one of them.
+			if (action.equals("permission check error")) {
 				Toast.makeText(BabyMainApplication.getInstance().getApplicationContext(), R.string.input_map_keys,
 						Toast.LENGTH_SHORT).show();
-			} else if (s.equals("network error")) {
+			} else if (action.equals("network error")) {
 				// 网络存在异常，也可以监听此广播进行相应处理
 				Toast.makeText(BabyMainApplication.getInstance(), R.string.network_err, Toast.LENGTH_SHORT).show();
 			}

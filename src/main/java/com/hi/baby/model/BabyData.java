@@ -93,8 +93,8 @@ public class BabyData {
 		return bChangeMaster;
 	}
 
-	public void setMasterChange(boolean b) {
-		bChangeMaster = b;
+	public void setMasterChange(boolean changed) {
+		bChangeMaster = changed;
 	}
 
 	public ArrayList<TracePoint> getRecordList() {
@@ -231,7 +231,7 @@ public class BabyData {
 	 */
 	public void setKeyNumber(String keyNumber) {
 		if (TextUtils.isEmpty(keyNumber)) {
-			this.keyNumber = empty_string;
+			this.keyNumber = Utils.DATA_IS_NULL;
 		} else {
 			this.keyNumber = keyNumber;
 		}
@@ -243,7 +243,7 @@ public class BabyData {
 
 	public void setReportTime(String reportTime) {
 		if (TextUtils.isEmpty(reportTime)) {
-			this.reportTime = empty_string;
+			this.reportTime = Utils.DATA_IS_NULL;
 		} else {
 			this.reportTime = reportTime;
 		}
@@ -255,7 +255,7 @@ public class BabyData {
 
 	public void setRestTime(String restTime) {
 		if (TextUtils.isEmpty(restTime)) {
-			this.restTime = empty_string;
+			this.restTime = Utils.DATA_IS_NULL;
 		} else {
 			this.restTime = restTime;
 		}
@@ -267,7 +267,7 @@ public class BabyData {
 
 	public void setSosNumber(String sosNumber) {
 		if (TextUtils.isEmpty(sosNumber)) {
-			this.sosNumber = empty_string;
+			this.sosNumber = Utils.DATA_IS_NULL;
 		} else {
 			this.sosNumber = sosNumber;
 		}
@@ -279,7 +279,7 @@ public class BabyData {
 
 	public void setAllowNumber(String allowNumber) {
 		if (TextUtils.isEmpty(allowNumber)) {
-			this.allowNumber = empty_string;
+			this.allowNumber = Utils.DATA_IS_NULL;
 		} else {
 			this.allowNumber = allowNumber;
 		}
@@ -291,7 +291,7 @@ public class BabyData {
 
 	public void setAlarmList(String alarmList) {
 		if (TextUtils.isEmpty(alarmList)) {
-			this.alarmList = empty_string;
+			this.alarmList = Utils.DATA_IS_NULL;
 		} else {
 			this.alarmList = alarmList;
 		}
@@ -303,7 +303,7 @@ public class BabyData {
 
 	public void setAlarmSms(String alarmSms) {
 		if (TextUtils.isEmpty(alarmSms)) {
-			this.alarmSms = empty_string;
+			this.alarmSms = Utils.DATA_IS_NULL;
 		} else {
 			this.alarmSms = alarmSms;
 		}
@@ -316,6 +316,4 @@ public class BabyData {
 	public void setTempRestTime(String tempRestTime) {
 		this.tempRestTime = tempRestTime;
 	}
-
-	private String empty_string = "null";
 }

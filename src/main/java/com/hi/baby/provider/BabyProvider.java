@@ -251,9 +251,9 @@ public class BabyProvider extends ContentProvider {
 		// db.insert returns -1 on failure, so only a real row id gets a URI and a change
 		// notification.
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(uri, rowId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
@@ -280,8 +280,8 @@ public class BabyProvider extends ContentProvider {
 		// The id from the path is ANDed with the caller's clause in parentheses, so an OR in that
 		// clause cannot reach other rows.
 		case FENCE_ID:
-			String noteId = uri.getPathSegments().get(1);
-			count = db.delete(tableName, BaseColumns._ID + "=" + noteId
+			String rowIdText = uri.getPathSegments().get(1);
+			count = db.delete(tableName, BaseColumns._ID + "=" + rowIdText
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
@@ -340,9 +340,9 @@ public class BabyProvider extends ContentProvider {
 			count = db.update(tableName, values, where, whereArgs);
 			break;
 		case FENCE_ID:
-			String noteId = uri.getPathSegments().get(1);
+			String rowIdText = uri.getPathSegments().get(1);
 			count = db.update(tableName, values,
-					BaseColumns._ID + "=" + noteId
+					BaseColumns._ID + "=" + rowIdText
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
 									+ ')' : ""),
 					whereArgs);

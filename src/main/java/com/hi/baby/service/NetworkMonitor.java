@@ -41,9 +41,9 @@ public class NetworkMonitor extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(mNetworkStateReceiver, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mNetworkStateReceiver, filter);
 
 	}
 
@@ -110,15 +110,14 @@ public class NetworkMonitor extends Service {
 	        // Asks for just one task, the top one. Returns null when the list is null.
 	        List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;
 	        if(runningTaskInfos != null){
-	            ComponentName f=runningTaskInfos.get(0).topActivity;
-	            topActivityClassName=f.getClassName();
+	            ComponentName topActivity=runningTaskInfos.get(0).topActivity;
+	            topActivityClassName=topActivity.getClassName();
 	        }
 	        return topActivityClassName;
 	    }
 
 	    public String getPackageName(Context context) {
-	        String packageName = context.getPackageName();
-	        return packageName ;
+	        return context.getPackageName();
 	    } 
 
 	    /**

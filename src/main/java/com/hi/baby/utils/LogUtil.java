@@ -41,9 +41,8 @@ public class LogUtil {
 	
 	private static String getDate() {
 		// Month-day and time with milliseconds, no year. A new formatter is created on each call.
-		SimpleDateFormat dateformat1=new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-		String time=dateformat1.format(new Date());
-		return time;
+		SimpleDateFormat dateFormat=new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
+		return dateFormat.format(new Date());
 	}
 	
 	 private static void saveToSDCard(String msg) {
@@ -61,11 +60,11 @@ public class LogUtil {
 		    	 file.createNewFile(); 
 		    } 
 		    // true opens in append mode, so earlier lines are kept.
-		    FileWriter filerWriter = new FileWriter(path, true); // 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
+		    FileWriter fileWriter = new FileWriter(path, true); // 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
 		    try {
-		    	filerWriter.write(msg + "\n"); 
+		    	fileWriter.write(msg + "\n"); 
 		    } finally {
-		    	filerWriter.close(); 
+		    	fileWriter.close(); 
 		    }
 		 } 
 		  }catch (IOException e) { 
@@ -82,9 +81,9 @@ public class LogUtil {
 		   if (status.equals(Environment.MEDIA_MOUNTED)) { 
 		    String path = Environment.getExternalStorageDirectory()+"/baby/baby.log"; 
 		   
-			File errorFile = new File(path);
-			if(errorFile.exists()){
-				errorFile.delete();
+			File logFile = new File(path);
+			if(logFile.exists()){
+				logFile.delete();
 			}
 		   }
 	}

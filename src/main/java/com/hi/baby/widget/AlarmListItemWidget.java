@@ -21,8 +21,8 @@ public class AlarmListItemWidget extends BaseListItemWidget {
 		LinearLayout v = (LinearLayout)inflate.inflate(R.layout.alarm_item_widget, null);
 		dataColumn1 = (TextView) v.findViewById(R.id.dataColumn1);
 		dataColumn2 = (TextView) v.findViewById(R.id.dataColumn2);
-		LinearLayout.LayoutParams lll = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		textLayout.addView(v, lll);		
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		textLayout.addView(v, params);		
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class BaseListItemWidget extends LinearLayout implements View.OnClickList
 		tvSerial = (TextView) v.findViewById(R.id.serial_num);
 		btnDel = (Button) v.findViewById(R.id.btn_del);
 		serialBg = (ImageView) v.findViewById(R.id.serial);
-		divideLine = (View) v.findViewById(R.id.divide_line);
+		divideLine = v.findViewById(R.id.divide_line);
 		btnDel.setOnClickListener(this);
 	}
 
@@ -87,8 +87,8 @@ public class BaseListItemWidget extends LinearLayout implements View.OnClickList
 
 	}
 
-	public void setSerial(String srtPosition) {
-		tvSerial.setText(srtPosition);
+	public void setSerial(String serial) {
+		tvSerial.setText(serial);
 	}
 
 	public View getButtonView() {

@@ -81,13 +81,13 @@ public class CustomGuideView extends View {
 		GuideElement currentElement = guideData.get(CustomGuideDialog.curIndex);
 		Rect currentRect = currentElement.getRect();
 
-		Paint p = new Paint();
-		TextPaint Tp = new TextPaint();
-		Tp.setColor(Color.WHITE);
-		Tp.setTextSize(30);
-		Tp.setAntiAlias(true); 
+		Paint clearPaint = new Paint();
+		TextPaint textLayoutPaint = new TextPaint();
+		textLayoutPaint.setColor(Color.WHITE);
+		textLayoutPaint.setTextSize(30);
+		textLayoutPaint.setAntiAlias(true); 
 		// Text wraps at 500px with 1.5 line spacing.
-		StaticLayout layout = new StaticLayout(currentElement.getShowText(), Tp, 500, Layout.Alignment.ALIGN_NORMAL, 1.5f, 0.0f, false);
+		StaticLayout layout = new StaticLayout(currentElement.getShowText(), textLayoutPaint, 500, Layout.Alignment.ALIGN_NORMAL, 1.5f, 0.0f, false);
 		canvas.save();
 		// The text starts 80px left of the element and 40px below its bottom edge.
 		canvas.translate(currentRect.left - 80, currentRect.bottom + 40);
@@ -103,8 +103,8 @@ public class CustomGuideView extends View {
 		canvas.drawColor(Color.WHITE);
 		// CLEAR mode sets the clipped pixels to fully transparent, so whatever lies behind the
 		// overlay shows through.
-		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		canvas.drawPaint(p);
+		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		canvas.drawPaint(clearPaint);
 		super.onDraw(canvas);
 	}
 }

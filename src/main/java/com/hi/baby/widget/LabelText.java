@@ -27,13 +27,12 @@ public class LabelText  extends LinearLayout{
 		 setOrientation(HORIZONTAL);
 		 TypedArray a = context.obtainStyledAttributes(attrs,
 	                R.styleable.labeltext);
-		 // Indexes 0 to 5 must follow the attribute order of R.styleable.labeltext.
-		 CharSequence l = a.getText(0);//标签
-		 CharSequence t = a.getText(1);//值
-		 int lc =a.getColor(2, 0xFFFF0000);//标签颜色
-		 int tc =a.getColor(3, 0xFF000000);//值颜色
-		 int ls =a.getInteger(4, 30);//标签字体大小
-	     int ts =a.getInteger(5, 30);//值字体大小
+		 CharSequence l = a.getText(R.styleable.labeltext_lt1Label);//标签
+		 CharSequence t = a.getText(R.styleable.labeltext_lt2Text);//值
+		 int lc =a.getColor(R.styleable.labeltext_lt3LabelColor, 0xFFFF0000);//标签颜色
+		 int tc =a.getColor(R.styleable.labeltext_lt4TextColor, 0xFF000000);//值颜色
+		 int ls =a.getInteger(R.styleable.labeltext_lt5LabelSize, 30);//标签字体大小
+	     int ts =a.getInteger(R.styleable.labeltext_lt6TextSize, 30);//值字体大小
 	     a.recycle();
 	     LayoutInflater inflate = (LayoutInflater) context
 	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -20,9 +20,9 @@ public class RestListItemWidget extends BaseListItemWidget{
 		LinearLayout  contentView = (LinearLayout)inflater.inflate(R.layout.rest_item_widget, null);
 		dataColumn1 = (TextView) contentView.findViewById(R.id.dataColumn1);
 		dataColumn2 = (TextView) contentView.findViewById(R.id.dataColumn2);
-		LinearLayout.LayoutParams ll=new LinearLayout.LayoutParams
+		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams
 				(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		textLayout.addView(contentView,ll);
+		textLayout.addView(contentView,params);
 	}
 	
 	@Override
