@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs A1-A8: register, activate, re-activate, forgotten / changed password, guardians, account menu, watch code check. */
+/** Register, activate, re-activate, forgotten / changed password, guardians, account menu, watch code check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -74,7 +74,7 @@ public class AccountJobsTest {
 		server.stop();
 	}
 
-	/** A1 + A2: register from the login screen, the RG text and push, step 2 activation, the new number back on login; it logs in. */
+	/** Register from the login screen, the RG text and push, step 2 activation, the new number back on login; it logs in. */
 	@Test
 	public void registerActivateAndLogIn() throws Exception {
 		ChangeTerminalActivity login = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
@@ -118,7 +118,7 @@ public class AccountJobsTest {
 		assertNotNull(AppHost.login("13800000007", "000007"));
 	}
 
-	/** A1 rules: the number checks stop before the server; a refused registration shows the server's text. */
+	/** Registration rules: the number checks stop before the server; a refused registration shows the server's text. */
 	@Test
 	public void registerChecksAndRefusal() throws Exception {
 		Regist2Activity reg = Robolectric.buildActivity(Regist2Activity.class).setup().get();
@@ -144,7 +144,7 @@ public class AccountJobsTest {
 		AppHost.waitFor(() -> reg.getString(R.string.http_fail).equals(hint()));
 	}
 
-	/** A3: a login whose watch is inactive opens re-activation; the act text and push activate it, login again, now it logs in. */
+	/** A login whose watch is inactive opens re-activation; the act text and push activate it, login again, now it logs in. */
 	@Test
 	public void reactivateFromLogin() throws Exception {
 		ChangeTerminalActivity login = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
@@ -169,7 +169,7 @@ public class AccountJobsTest {
 		assertNotNull(AppHost.login("13800000006", "666666"));
 	}
 
-	/** A3 from the map: switching to the inactive watch opens re-activation; a failed activation says so, a retry succeeds and closes the map. */
+	/** Re-activation from the map: switching to the inactive watch opens re-activation; a failed activation says so, a retry succeeds and closes the map. */
 	@Test
 	public void reactivateFromSwitchRetriesAfterFailure() throws Exception {
 		ActivityController<Map2Activity> mc = Robolectric.buildActivity(Map2Activity.class, AppHost.login("13800000001", "123456")).setup();
@@ -195,7 +195,7 @@ public class AccountJobsTest {
 		assertEquals("com.hi.baby.action.exit", started(re, Map2Activity.class).getAction());
 	}
 
-	/** A4: forgotten password from the login screen: numbers, code and new password; the number comes back, the new password logs in. */
+	/** Forgotten password from the login screen: numbers, code and new password; the number comes back, the new password logs in. */
 	@Test
 	public void forgottenPasswordBackToLogin() throws Exception {
 		ChangeTerminalActivity login = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
@@ -218,7 +218,7 @@ public class AccountJobsTest {
 		assertNotNull(AppHost.login("13800000001", "222222"));
 	}
 
-	/** A4 rules: step 1 number checks, step 2 input checks, and each refusal of the server shown as its text. */
+	/** Forgotten password rules: step 1 number checks, step 2 input checks, and each refusal of the server shown as its text. */
 	@Test
 	public void forgottenPasswordChecksAndRefusals() throws Exception {
 		ForgetPasswordActivity step1 = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
@@ -254,7 +254,7 @@ public class AccountJobsTest {
 		}
 	}
 
-	/** A5: change password from the drawer; back on login with the number, the old password fails and the new one logs in. */
+	/** Change password from the drawer; back on login with the number, the old password fails and the new one logs in. */
 	@Test
 	public void changePasswordThenLogIn() throws Exception {
 		Map2Activity map = Robolectric.buildActivity(Map2Activity.class, AppHost.login("13800000001", "123456")).setup().get();
@@ -285,7 +285,7 @@ public class AccountJobsTest {
 		assertNotNull(AppHost.login("13800000001", "112233"));
 	}
 
-	/** A6: the guardian list from the drawer; add one, delete one; list, stored numbers and server follow. */
+	/** The guardian list from the drawer; add one, delete one; list, stored numbers and server follow. */
 	@Test
 	public void guardiansAddAndDelete() throws Exception {
 		Map2Activity map = Robolectric.buildActivity(Map2Activity.class, AppHost.login("13800000001", "123456")).setup().get();
@@ -316,7 +316,7 @@ public class AccountJobsTest {
 		assertEquals("[13800000001, 13800000006]", Arrays.toString(Utils.getStringArray(app.getSharedPreferences("pre", 0), "mater_number", null)));
 	}
 
-	/** A6 rules: number checks, the server's refusal, and a guardian who is not the main one can neither add nor delete. */
+	/** Guardian rules: number checks, the server's refusal, and a guardian who is not the main one can neither add nor delete. */
 	@Test
 	public void guardianRules() throws Exception {
 		AppHost.login("13800000001", "123456");
@@ -347,7 +347,7 @@ public class AccountJobsTest {
 		assertEquals("当前不是主监护人登陆，无法修改副监护人", toast());
 	}
 
-	/** A7: the account menu's rows open registration and forgotten password; a result comes back up through it. */
+	/** The account menu's rows open registration and forgotten password; a result comes back up through it. */
 	@Test
 	public void accountMenuRowsHandBack() throws Exception {
 		IDManageActivity menu = Robolectric.buildActivity(IDManageActivity.class).setup().get();
@@ -367,7 +367,7 @@ public class AccountJobsTest {
 		assertEquals("13900000001", shadowOf(menu).getResultIntent().getStringExtra("number"));
 	}
 
-	/** A8: scan the code, JH<code> texted to the watch, the watch's answer SMS passes the check, next opens registration. */
+	/** Scan the code, JH<code> texted to the watch, the watch's answer SMS passes the check, next opens registration. */
 	@Test
 	public void watchCodeScanCheckThenRegister() throws Exception {
 		ActivityController<MEIDInputActivity> mc = Robolectric.buildActivity(MEIDInputActivity.class).setup();
@@ -403,7 +403,7 @@ public class AccountJobsTest {
 		assertTrue(meid.isFinishing());
 	}
 
-	/** A8 rules: code length check, answers from another number ignored, a failed answer reopens the number. */
+	/** Watch code rules: code length check, answers from another number ignored, a failed answer reopens the number. */
 	@Test
 	public void watchCodeChecks() throws Exception {
 		MEIDInputActivity meid = Robolectric.buildActivity(MEIDInputActivity.class).setup().get();

@@ -69,7 +69,7 @@ public final class AppHost {
 	/**
 	 * Logs in through the login screen as a user does (number, password, the login button) and
 	 * returns the intent the app starts for the map screen. The user has seen the login guide
-	 * overlay before (job L8 has its own test), so it does not open over later screens.
+	 * overlay before (the overlay has its own test), so it does not open over later screens.
 	 */
 	public static Intent login(String number, String password) throws Exception {
 		Utils.setGuided(RuntimeEnvironment.getApplication(), "login_is_guided", true);

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S9-S13: offline maps, listen-in, watch calls a number, wake now, feedback. */
+/** Offline maps, listen-in, watch calls a number, wake now, feedback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommandJobsTest {
@@ -146,7 +146,7 @@ public class CommandJobsTest {
 		AppHost.waitFor(() -> server.received().contains(command) && BaseActivity.getLock());
 	}
 
-	/** S10: contact picked, time typed, HFWAPK--MONITOR, push result; then the history drop-down and its delete. */
+	/** Listen-in: contact picked, time typed, HFWAPK--MONITOR, push result; then the history drop-down and its delete. */
 	@Test
 	public void listenIn() throws Exception {
 		ActivityController<SettingJT> c = fromDrawer(SettingJT.class, 0);
@@ -182,7 +182,7 @@ public class CommandJobsTest {
 		assertEquals(View.GONE, jt.findViewById(R.id.ib_down_arrow).getVisibility());
 	}
 
-	/** S11: number typed, HFWAPK--CALL, the GETCALL poll's result; then a picked contact replaces the history number. */
+	/** The watch calls a number: number typed, HFWAPK--CALL, the GETCALL poll's result; then a picked contact replaces the history number. */
 	@Test
 	public void watchCallsNumber() throws Exception {
 		ActivityController<SettingCall> c = fromDrawer(SettingCall.class, 1);
@@ -201,7 +201,7 @@ public class CommandJobsTest {
 		assertEquals("13800138000", text(again.get(), R.id.call_number));
 	}
 
-	/** S12: HFWAPK--XM,...,# and the push result. */
+	/** Wake now: HFWAPK--XM,...,# and the push result. */
 	@Test
 	public void wakeNow() throws Exception {
 		TempSettingRestTime wake = fromDrawer(TempSettingRestTime.class, 2).get();
@@ -212,7 +212,7 @@ public class CommandJobsTest {
 		assertTrue(wake.isFinishing());
 	}
 
-	/** S13: the replies list, feedback sent, the list's refresh shows it. */
+	/** Feedback: the replies list, feedback sent, the list's refresh shows it. */
 	@Test
 	public void feedback() throws Exception {
 		UserFeedback fb = fromDrawer(UserFeedback.class, 9).get();
@@ -236,7 +236,7 @@ public class CommandJobsTest {
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tvTime).getVisibility());
 	}
 
-	/** S9: city list, search, download with progress, pause, resume, remove. */
+	/** Offline maps: city list, search, download with progress, pause, resume, remove. */
 	@Test
 	public void offlineMaps() throws Exception {
 		Activity settings = fromDrawer(SettingMainActivity.class, 5).get();

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs M7-M13: fence menu, show, add, list, view, modify, delete. */
+/** Fence menu, show, add, list, view, modify, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FenceJobsTest {
 
@@ -73,7 +73,7 @@ public class FenceJobsTest {
 		server.stop();
 	}
 
-	/** Clicks a button of the fence menu under btn_fence (M7). */
+	/** Clicks a button of the fence menu under btn_fence. */
 	private void menu(int button) {
 		map.findViewById(R.id.btn_fence).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -127,7 +127,7 @@ public class FenceJobsTest {
 		return (CheckBox) ((ViewGroup) next.findViewById(R.id.check_number)).getChildAt(0);
 	}
 
-	/** M7, M8, M9: the menu shows the stored fences; a map tap and both dialogs add one that the server numbers. */
+	/** The menu shows the stored fences; a map tap and both dialogs add one that the server numbers. */
 	@Test
 	public void showAndAddFence() throws Exception {
 		for (Overlay o : baiduMap.getOverlays()) o.remove();
@@ -182,7 +182,7 @@ public class FenceJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(option).performClick();
 	}
 
-	/** M10, M12, M11: the list views a fence on the map and modifies it through both dialogs. */
+	/** The list views a fence on the map and modifies it through both dialogs. */
 	@Test
 	public void viewAndModifyFromList() throws Exception {
 		FenceActivity list = fenceList();
@@ -205,7 +205,7 @@ public class FenceJobsTest {
 		assertEquals("[350, 500]", circles().toString());
 	}
 
-	/** M10, M13: a refused delete keeps the row; a delete after the confirmation redraws the map without it. */
+	/** A refused delete keeps the row; a delete after the confirmation redraws the map without it. */
 	@Test
 	public void deleteFromList() throws Exception {
 		FenceActivity list = fenceList();
@@ -230,7 +230,7 @@ public class FenceJobsTest {
 		assertEquals("[300]", circles().toString());
 	}
 
-	/** M9 input checks of both dialogs: name, radius, then notice type against number and email. */
+	/** Fence input checks of both dialogs: name, radius, then notice type against number and email. */
 	@Test
 	public void addFenceInputChecks() throws Exception {
 		menu(R.id.add_fence);
@@ -262,7 +262,7 @@ public class FenceJobsTest {
 		assertTrue(server.received().contains("HFWAPK--FENCE,13900000001,123456,公园,39.93,116.42,100000,1,1,3,13800000001,parent1@mail.example"));
 	}
 
-	/** M9 refusals: no timed reports, fence count at the limit, the server's refusal. */
+	/** Fence add refusals: no timed reports, fence count at the limit, the server's refusal. */
 	@Test
 	public void addFenceRefused() throws Exception {
 		ContentValues values = new ContentValues();

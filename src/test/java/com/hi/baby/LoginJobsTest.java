@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs L1-L8: start, guide, disclaimer and login. */
+/** Start, guide, disclaimer and login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -69,7 +69,7 @@ public class LoginJobsTest {
 		server.stop();
 	}
 
-	/** L1: the manifest's launcher shows the three guide pages; its login button opens the disclaimer. */
+	/** The manifest's launcher shows the three guide pages; its login button opens the disclaimer. */
 	@Test
 	public void guidePagesThenDisclaimer() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -92,7 +92,7 @@ public class LoginJobsTest {
 		assertEquals(DeclareActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** L2: disagree stores false and closes; agree stores agree and opens login; later starts skip both. */
+	/** Disagree stores false and closes; agree stores agree and opens login; later starts skip both. */
 	@Test
 	public void disclaimerAgreedOnceThenSkipped() {
 		DeclareActivity declare = Robolectric.buildActivity(DeclareActivity.class).setup().get();
@@ -110,7 +110,7 @@ public class LoginJobsTest {
 		assertStarted(ChangeTerminalActivity.class, guide);
 	}
 
-	/** L3: a successful login saves the reply (limits, guardians, baby, config and fence rows), asks the version, opens the map. */
+	/** A successful login saves the reply (limits, guardians, baby, config and fence rows), asks the version, opens the map. */
 	@Test
 	public void loginSavesReplyThenOpensMap() throws Exception {
 		Intent map = AppHost.login("13800000001", "123456");
@@ -135,7 +135,7 @@ public class LoginJobsTest {
 		assertTrue(login >= 0 && indexOf("HFWAPK--GETTERMINALVER,13900000001,13800000001") > login);
 	}
 
-	/** L3: empty number, empty password, wrong password, unknown account and no reply each give their message. */
+	/** Empty number, empty password, wrong password, unknown account and no reply each give their message. */
 	@Test
 	public void loginErrorsShowTheirMessage() throws Exception {
 		ChangeTerminalActivity screen = screen();
@@ -156,7 +156,7 @@ public class LoginJobsTest {
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
 
-	/** L4: auto login (which checks remember) is stored with the login and logs in on the next start; after logout it stays checked until remember is unchecked. */
+	/** Auto login (which checks remember) is stored with the login and logs in on the next start; after logout it stays checked until remember is unchecked. */
 	@Test
 	public void autoLoginOnNextStart() throws Exception {
 		ChangeTerminalActivity screen = screen();
@@ -181,7 +181,7 @@ public class LoginJobsTest {
 		assertEquals("", Utils.getAutoLogin(screen));
 	}
 
-	/** L4: the number history drop-down fills and deletes; typing a saved 11-digit number fills its remembered password. */
+	/** The number history drop-down fills and deletes; typing a saved 11-digit number fills its remembered password. */
 	@Test
 	public void numberHistoryAndPasswordLookup() throws Exception {
 		ChangeTerminalActivity screen = screen();
@@ -217,7 +217,7 @@ public class LoginJobsTest {
 		assertEquals(1, count(LocationDB.AccountColumns.ACCOUNT_CONTENT_URI));
 	}
 
-	/** L5: ten logo taps and the code's password show the server field; its dialog sets the URL the login then uses. */
+	/** Ten logo taps and the code's password show the server field; its dialog sets the URL the login then uses. */
 	@Test
 	public void hiddenServerSettingSetsTheUrl() throws Exception {
 		Utils.setHttpUrl("http://127.0.0.1:1/LBSServer/http");
@@ -247,7 +247,7 @@ public class LoginJobsTest {
 		waitForMap(screen);
 	}
 
-	/** L6: the demo button closes login and opens the map in demo mode. */
+	/** The demo button closes login and opens the map in demo mode. */
 	@Test
 	public void demoOpensMap() throws Exception {
 		ChangeTerminalActivity screen = screen();
@@ -257,7 +257,7 @@ public class LoginJobsTest {
 		assertStarted(Map2Activity.class, screen);
 	}
 
-	/** L7: back asks in the exit dialog (the screen stays); its OK closes the screen and quits the process. */
+	/** Back asks in the exit dialog (the screen stays); its OK closes the screen and quits the process. */
 	@Test
 	public void backAsksThenQuits() throws Exception {
 		ChangeTerminalActivity screen = screen();
@@ -287,7 +287,7 @@ public class LoginJobsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** L8: the login guide overlay shows on the first start only; closing it marks it seen. */
+	/** The login guide overlay shows on the first start only; closing it marks it seen. */
 	@Test
 	public void loginGuideShownOnce() throws Exception {
 		ChangeTerminalActivity screen = screen();

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs M1-M6, M14-M21, M24: the map screen (fences are in FenceJobsTest). */
+/** The map screen (fences are in FenceJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
@@ -156,7 +156,7 @@ public class MapJobsTest {
 		assertTrue(server.received().contains("HFWAPK--DWRECORD,13900000001,123456," + date + " 00:00:00," + date + " 23:59:59"));
 	}
 
-	/** M3: the calendar from the trace button, a month back and forth, then yesterday's cell. */
+	/** The calendar from the trace button, a month back and forth, then yesterday's cell. */
 	private List<Marker> showYesterdaysTrace() throws Exception {
 		View calendar = openCalendar();
 		TextView month = (TextView) calendar.findViewById(R.id.calendarCenter);
@@ -174,7 +174,7 @@ public class MapJobsTest {
 		return markers(R.drawable.guiji_point);
 	}
 
-	/** M1, M20, M24: locate the watch, its popup, marker taps, and the location drawn again on the next start. */
+	/** Locate the watch, its popup, marker taps, and the location drawn again on the next start. */
 	@Test
 	public void locateWatch() throws Exception {
 		openMap();
@@ -189,14 +189,14 @@ public class MapJobsTest {
 		assertEquals("定位成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("39.9184", prefs().getString("default_location_X", null));
 
-		// M20: a fence marker shows the fence, the watch marker its location again
+		// A fence marker shows the fence, the watch marker its location again
 		baiduMap.performMarkerClick(markers(R.drawable.efence).get(0));
 		assertEquals("名称：学校\n半径：500.0米\n状态：开\n", popup());
 		String located = prefs().getString("latest_location_info", null);
 		baiduMap.performMarkerClick(watch);
 		assertTrue(popup().startsWith("GPS定位\n"));
 
-		// M24: the next start draws the last location with its popup, and the fences
+		// The next start draws the last location with its popup, and the fences
 		controller.pause().stop().destroy(); // which also unbinds push
 		shadowOf(Looper.getMainLooper()).idle();
 		BabyMainApplication.getInstance().getBabyData().setDwInfo(null);
@@ -211,7 +211,7 @@ public class MapJobsTest {
 		assertEquals(39.9192, markers(R.drawable.icon_gcoding).get(0).getPosition().latitude, 1e-6);
 	}
 
-	/** M1: the confirmed location request, answered by the watch through push. */
+	/** The confirmed location request, answered by the watch through push. */
 	private void locate() throws Exception {
 		map.findViewById(R.id.btn_location).performClick();
 		assertEquals(map.getString(R.string.dw_check), dialogText());
@@ -233,7 +233,7 @@ public class MapJobsTest {
 				.anyMatch(frame -> frame.getMethodName().equals("sendJsonDWRequest"));
 	}
 
-	/** M1: the location push asks the server for the location off the main thread, so a slow server does not hold the screen. */
+	/** The location push asks the server for the location off the main thread, so a slow server does not hold the screen. */
 	@Test
 	public void locatePushWithSlowServer() throws Exception {
 		openMap();
@@ -251,7 +251,7 @@ public class MapJobsTest {
 		server = PlatformServer.start();
 	}
 
-	/** M1: no answer from the watch within the app's timeout gives the timeout message and no marker. */
+	/** No answer from the watch within the app's timeout gives the timeout message and no marker. */
 	@Test
 	public void locateTimesOut() throws Exception {
 		openMap();
@@ -263,7 +263,7 @@ public class MapJobsTest {
 		assertTrue(markers(R.drawable.icon_gcoding).isEmpty());
 	}
 
-	/** M2: my position from the device's last fix. */
+	/** My position from the device's last fix. */
 	@Test
 	public void myPosition() throws Exception {
 		openMap();
@@ -280,7 +280,7 @@ public class MapJobsTest {
 		assertEquals("定位成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** M3, M4, M5: a day's trace, stepping through it, and back to the map. */
+	/** A day's trace, stepping through it, and back to the map. */
 	@Test
 	public void traceOfADay() throws Exception {
 		openMap();
@@ -312,7 +312,7 @@ public class MapJobsTest {
 		assertNull(baiduMap.getInfoWindow());
 	}
 
-	/** M3: a day without reports, then a day the server does not answer. */
+	/** A day without reports, then a day the server does not answer. */
 	@Test
 	public void traceWithoutData() throws Exception {
 		openMap();
@@ -332,7 +332,7 @@ public class MapJobsTest {
 		server = PlatformServer.start();
 	}
 
-	/** M6: the trace as a list, newest first with addresses (refreshed on demand), a row opens its point. */
+	/** The trace as a list, newest first with addresses (refreshed on demand), a row opens its point. */
 	@Test
 	public void traceList() throws Exception {
 		openMap();
@@ -360,10 +360,10 @@ public class MapJobsTest {
 		assertEquals(trace.get(n - 1).getLatitude(), markers(R.drawable.selected_point).get(0).getPosition().latitude, 1e-9);
 		assertTrue(popup().endsWith(" 17:30:00\n北京市东城区东华门大街\n"));
 		assertFalse(map.findViewById(R.id.next).isEnabled());
-		// M20: a trace point's marker shows its address
+		// A trace point's marker shows its address
 		baiduMap.performMarkerClick(markers(R.drawable.guiji_point).get(0));
 		assertEquals("北京市东城区东华门大街\n", popup());
-		// M5: the back key leaves trace mode
+		// The back key leaves trace mode
 		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.guide_bar).getVisibility());
 		assertTrue(markers(R.drawable.guiji_point).isEmpty());
@@ -375,7 +375,7 @@ public class MapJobsTest {
 				.noneMatch(f -> f.getClassName().startsWith(TraceListActivity.class.getName())));
 	}
 
-	/** M14, M15: zoom buttons stop at the map's limits; the menu switches the map type. */
+	/** Zoom buttons stop at the map's limits; the menu switches the map type. */
 	@Test
 	public void zoomAndMapType() throws Exception {
 		openMap();
@@ -395,7 +395,7 @@ public class MapJobsTest {
 		assertEquals(BaiduMap.MAP_TYPE_NORMAL, baiduMap.getMapType());
 	}
 
-	/** M16, M19: the drawer's rows (sync and switch are tested below), exit and logout. */
+	/** The drawer's rows (sync and switch are tested below), exit and logout. */
 	@Test
 	public void drawerRows() throws Exception {
 		openMap();
@@ -439,7 +439,7 @@ public class MapJobsTest {
 		assertEquals("action_logout", login.getAction());
 	}
 
-	/** M17: sync by the status poll, then by push with an error result. */
+	/** Sync by the status poll, then by push with an error result. */
 	@Test
 	public void syncWithWatch() throws Exception {
 		openMap();
@@ -458,7 +458,7 @@ public class MapJobsTest {
 		assertFalse(Map2Activity.getLock());
 	}
 
-	/** M18: switch to another watch of the account (data replaced, map reset); an inactive one goes to activation. */
+	/** Switch to another watch of the account (data replaced, map reset); an inactive one goes to activation. */
 	@Test
 	public void switchWatch() throws Exception {
 		openMap();
@@ -486,7 +486,7 @@ public class MapJobsTest {
 		assertEquals("13900000003:13800000001", activate.getStringExtra("body"));
 	}
 
-	/** M21: the update offer on update_soft; its update button starts the download. */
+	/** The update offer on update_soft; its update button starts the download. */
 	@Test
 	public void updateOffer() throws Exception {
 		openMap();

@@ -87,7 +87,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs V1-V7: update check, help, push receiver, network monitor, SMS service, provider, widgets. */
+/** Update check, help, push receiver, network monitor, SMS service, provider, widgets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceJobsTest {
@@ -130,7 +130,7 @@ public class ServiceJobsTest {
 		return d != null && d.isShowing() && d.findViewById(R.id.message) != null && text.equals(message(d));
 	}
 
-	/** V1: the login screen's automatic check shows the hint and offers the update; "update" downloads the APK. */
+	/** The login screen's automatic check shows the hint and offers the update; "update" downloads the APK. */
 	@Test
 	public void loginUpdateCheckOffersAndDownloads() throws Exception {
 		ChangeTerminalActivity login = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
@@ -148,7 +148,7 @@ public class ServiceJobsTest {
 		assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getUri().toString().endsWith("/LBSServer/jsp/download/babyhiflyway.apk"));
 	}
 
-	/** V1: the manual check in settings says "newest" for the same version; a long hint opens ShowSysMessageActivity. */
+	/** The manual check in settings says "newest" for the same version; a long hint opens ShowSysMessageActivity. */
 	@Test
 	public void manualCheckNewestAndLongHint() throws Exception {
 		String longHint = "平台将于本周六凌晨两点至六点进行系统升级维护，期间定位、轨迹和围栏功能暂停使用，升级完成后自动恢复，给您带来不便敬请谅解。";
@@ -166,7 +166,7 @@ public class ServiceJobsTest {
 		assertTrue(AppHost.texts(shown.getWindow().getDecorView()).contains(longHint));
 	}
 
-	/** V2: help from the login screen lists the questions; a tap shows the answer. */
+	/** Help from the login screen lists the questions; a tap shows the answer. */
 	@Test
 	public void helpListsQuestionsAndAnswers() throws Exception {
 		ChangeTerminalActivity login = Robolectric.buildActivity(ChangeTerminalActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class ServiceJobsTest {
 		assertEquals("点击轨迹按钮，在日历中选择日期，地图上会依次显示当天的轨迹点。", message(ShadowDialog.getLatestDialog()));
 	}
 
-	/** V2: an empty help file shows the no-data view; an unreachable server the error view. */
+	/** An empty help file shows the no-data view; an unreachable server the error view. */
 	@Test
 	public void helpEmptyAndError() throws Exception {
 		server.clearHelp();
@@ -205,7 +205,7 @@ public class ServiceJobsTest {
 		broken.stop(0);
 	}
 
-	/** V2: a question and answer the parser hands over in pieces (entities, line breaks) are shown whole. */
+	/** A question and answer the parser hands over in pieces (entities, line breaks) are shown whole. */
 	@Test
 	public void helpTextInPieces() throws Exception {
 		HttpServer file = AppHost.answerAll("<issues><QA><q>SOS &amp; alarms</q><a>Line 1\nLine 2 &lt;ok&gt;</a></QA></issues>");
@@ -219,7 +219,7 @@ public class ServiceJobsTest {
 		file.stop(0);
 	}
 
-	/** V3: the bind result stores the push ids; each message kind is rebroadcast while a screen waits. */
+	/** The bind result stores the push ids; each message kind is rebroadcast while a screen waits. */
 	@Test
 	public void pushBindAndMessageKinds() throws Exception {
 		AppHost.login("13800000001", "123456");
@@ -254,7 +254,7 @@ public class ServiceJobsTest {
 		assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size()); // only the push itself
 	}
 
-	/** V3: HFWAPK--REQSYNC makes the app fetch the server's current config and fences and store them. */
+	/** HFWAPK--REQSYNC makes the app fetch the server's current config and fences and store them. */
 	@Test
 	public void reqSyncReplacesConfigAndFences() throws Exception {
 		AppHost.login("13800000001", "123456");
@@ -293,7 +293,7 @@ public class ServiceJobsTest {
 		assertEquals("22:00", Utils.getDataFromDb(app, "sleep_time_temp"));
 	}
 
-	/** V4: a lost connection shows its message and drops the bind; a connection binds push again. */
+	/** A lost connection shows its message and drops the bind; a connection binds push again. */
 	@Test
 	public void networkLostThenBack() throws Exception {
 		AppHost.login("13800000001", "123456");
@@ -338,7 +338,7 @@ public class ServiceJobsTest {
 				up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
-	/** V5: wake now from the map's drawer: the #CT reply is texted to the watch, a failed send reaches the screen, the push ends it. */
+	/** Wake now from the map's drawer: the #CT reply is texted to the watch, a failed send reaches the screen, the push ends it. */
 	@Test
 	public void wakeNowTextsTheWatch() throws Exception {
 		ActivityController<Map2Activity> map = Robolectric.buildActivity(Map2Activity.class, AppHost.login("13800000001", "123456")).setup();
@@ -363,7 +363,7 @@ public class ServiceJobsTest {
 		assertTrue(wake.isFinishing());
 	}
 
-	/** V5: error replies of the command channel reach the screen as their hints (powered-off watch, no server). */
+	/** Error replies of the command channel reach the screen as their hints (powered-off watch, no server). */
 	@Test
 	public void wakeNowErrorReplies() throws Exception {
 		AppHost.login("13800000001", "123456");
@@ -380,7 +380,7 @@ public class ServiceJobsTest {
 		AppHost.waitFor(() -> dialogSays(wake.getString(R.string.http_fail)));
 	}
 
-	/** V5: the silent command sends once without a timer, or retries on a timer of each call's own that ends with its reply. */
+	/** The silent command sends once without a timer, or retries on a timer of each call's own that ends with its reply. */
 	@Test
 	public void silentCommandTimersEnd() throws Exception {
 		SmsService sms = Robolectric.setupService(SmsService.class);
@@ -410,7 +410,7 @@ public class ServiceJobsTest {
 		return found;
 	}
 
-	/** V6: the provider's table calls the jobs make: insert, query with projection/selection/order, update, delete. */
+	/** The provider's table calls the screens make: insert, query with projection/selection/order, update, delete. */
 	@Test
 	public void providerTables() {
 		ContentResolver cr = app.getContentResolver();
@@ -464,7 +464,7 @@ public class ServiceJobsTest {
 		return v;
 	}
 
-	/** V7: the setting screens' widgets render their data and keep what the user picks. */
+	/** The setting screens' widgets render their data and keep what the user picks. */
 	@Test
 	public void settingWidgets() throws Exception {
 		AppHost.login("13800000001", "123456");
@@ -495,7 +495,7 @@ public class ServiceJobsTest {
 		assertTrue(keys.findViewById(R.id.key1).isFocusable());
 	}
 
-	/** V7: the list item widgets show their rows (white list, alarm list); LabelText and SettingView read labeltext. */
+	/** The list item widgets show their rows (white list, alarm list); LabelText and SettingView read labeltext. */
 	@Test
 	public void listWidgetsAndLabels() throws Exception {
 		AppHost.login("13800000001", "123456");

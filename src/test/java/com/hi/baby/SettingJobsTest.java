@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S0-S8: the settings menu, its eight sub-screens and the sync of their changes to the watch. */
+/** The settings menu, its eight sub-screens and the sync of their changes to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 
@@ -198,7 +198,7 @@ public class SettingJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** S0: the drawer opens the menu, each row opens its screen, and the manual update check answers. */
+	/** The drawer opens the menu, each row opens its screen, and the manual update check answers. */
 	@Test
 	public void menuRowsOpenTheirScreensAndUpdateCheckAnswers() throws Exception {
 		Map2Activity map = Robolectric.buildActivity(Map2Activity.class, AppHost.login("13800000001", "123456")).setup().get();
@@ -237,7 +237,7 @@ public class SettingJobsTest {
 		Robolectric.buildService(UpdateService.class, check).create().startCommand(0, 1);
 	}
 
-	/** S2 + S0: a new SOS number is synced, the push confirms, the config row keeps it and a later login returns it. */
+	/** A new SOS number is synced, the push confirms, the config row keeps it and a later login returns it. */
 	@Test
 	public void sosNumberSyncedByPushAndReturnedByNextLogin() throws Exception {
 		SettingMainActivity main = menu("13800000001", "123456");
@@ -264,7 +264,7 @@ public class SettingJobsTest {
 		assertEquals("13800000002", Utils.getDataFromDb(app, "sos_number"));
 	}
 
-	/** S1 + S0: key numbers with a new main guardian; the status check confirms the sync and asks for a new login. */
+	/** Key numbers with a new main guardian; the status check confirms the sync and asks for a new login. */
 	@Test
 	public void keyNumbersChangeMainGuardianSyncedByStatusCheck() throws Exception {
 		SettingMainActivity main = menu("13800000001", "123456");
@@ -296,7 +296,7 @@ public class SettingJobsTest {
 		assertEquals("13800000002,13800000001,110,,", Utils.getDataFromDb(app, "key_num"));
 	}
 
-	/** S3: the power-saving switch (V1 watch) sets its bit; leaving without sync drops the change. */
+	/** The power-saving switch (V1 watch) sets its bit; leaving without sync drops the change. */
 	@Test
 	public void savePowerSwitchThenCancelSync() throws Exception {
 		SettingMainActivity main = menu("13800000001", "123456");
@@ -318,7 +318,7 @@ public class SettingJobsTest {
 		assertEquals("C00013800000001", Utils.getDataFromDb(app, "alarm_sms"));
 	}
 
-	/** S4: the two alarm SMS switches set their bits and keep the main guardian's number behind them. */
+	/** The two alarm SMS switches set their bits and keep the main guardian's number behind them. */
 	@Test
 	public void alarmSmsSwitchesSynced() throws Exception {
 		menu("13800000001", "123456");
@@ -335,7 +335,7 @@ public class SettingJobsTest {
 		assertTrue(sync("告警短信设置").endsWith(";800013800000001"));
 	}
 
-	/** S5: a rest time added with the weekday chooser, a row deleted, and the result synced. */
+	/** A rest time added with the weekday chooser, a row deleted, and the result synced. */
 	@Test
 	public void restTimeAddedWithWeekdaysAndDeleted() throws Exception {
 		menu("13800000001", "123456");
@@ -354,7 +354,7 @@ public class SettingJobsTest {
 		assertTrue(sync("休眠时间段设置").contains(";12345/14001630,16/18002030,;"));
 	}
 
-	/** S6: an alarm added, a row deleted, and the result synced. */
+	/** An alarm added, a row deleted, and the result synced. */
 	@Test
 	public void alarmAddedAndDeleted() throws Exception {
 		menu("13800000001", "123456");
@@ -370,7 +370,7 @@ public class SettingJobsTest {
 		assertTrue(sync("闹钟设置").contains(";67/0900,7/0630,;"));
 	}
 
-	/** S7: a timed report added, the every-day row deleted, and the result synced. */
+	/** A timed report added, the every-day row deleted, and the result synced. */
 	@Test
 	public void reportTimeAddedAndDeleted() throws Exception {
 		menu("13800000001", "123456");
@@ -388,7 +388,7 @@ public class SettingJobsTest {
 		assertTrue(sync("定时定位间隔设置").contains(";13/1900210060,;"));
 	}
 
-	/** S8: an allowed caller added, another deleted, and the result synced. */
+	/** An allowed caller added, another deleted, and the result synced. */
 	@Test
 	public void allowedCallerAddedAndDeleted() throws Exception {
 		menu("13800000001", "123456");
@@ -404,7 +404,7 @@ public class SettingJobsTest {
 		assertTrue(sync("呼入号码白名单设置").contains(";13800000001,01088886666,120,;"));
 	}
 
-	/** S5-S8: the row limits are those of the login reply. */
+	/** The row limits are those of the login reply. */
 	@Test
 	public void rowLimitsComeFromTheLoginReply() throws Exception {
 		server.setLimits("13900000001", "1,2,3,2,5");
@@ -423,7 +423,7 @@ public class SettingJobsTest {
 		}
 	}
 
-	/** S1 and S8: number checks, and the allow-all / allow-none choices. */
+	/** Key and allowed number checks, and the allow-all / allow-none choices. */
 	@Test
 	public void keyAndAllowedNumberChecks() throws Exception {
 		menu("13800000001", "123456");
@@ -471,7 +471,7 @@ public class SettingJobsTest {
 		assertEquals(View.GONE, allow.findViewById(R.id.listview).getVisibility());
 	}
 
-	/** S5 and S6: time and weekday checks, overlap on a shared day refused, on another day taken. */
+	/** Rest and alarm time and weekday checks, overlap on a shared day refused, on another day taken. */
 	@Test
 	public void restAndAlarmTimeChecks() throws Exception {
 		menu("13800000001", "123456");
@@ -516,7 +516,7 @@ public class SettingJobsTest {
 		assertEquals("12345/0700,67/0900,6/0700,", alarm.babyData.getAlarmList());
 	}
 
-	/** S7: time, interval and weekday checks, overlaps with every day and with a later row refused, and stop. */
+	/** Timed report time, interval and weekday checks, overlaps with every day and with a later row refused, and stop. */
 	@Test
 	public void reportTimeChecksAndStop() throws Exception {
 		menu("13800000001", "123456");
@@ -580,7 +580,7 @@ public class SettingJobsTest {
 		assertEquals(string(R.string.idle), text(list.findViewById(R.id.status)));
 	}
 
-	/** S0 with the LA watch: no power-saving row and three key numbers; no change leaves at once; an unreachable server is told. */
+	/** The settings menu with the LA watch: no power-saving row and three key numbers; no change leaves at once; an unreachable server is told. */
 	@Test
 	public void laWatchMenuNoChangeAndUnreachableServer() throws Exception {
 		SettingMainActivity main = menu("13800000002", "654321");
