@@ -184,7 +184,7 @@ public class ActiveActivity extends BaseUIActivity {
 	        }
 	        catch (Exception e)
 	        {
-	            // Any failure is shown to the user as message 100 carrying the exception text.
+	            // Any failure is shown to the user as EVENT_SHOW_TOAST carrying the exception text.
 	            mh.obtainMessage(Utils.EVENT_SHOW_TOAST, e.toString()).sendToTarget();
 	        }
 	    }

@@ -191,7 +191,7 @@ public class FenceActivity extends BaseListUIActivity implements View.OnClickLis
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(LocationDB.FenceColumns.FENCE_CONTENT_URI, CONTENT_PROJECTION, null, null, null);
-            // With no fences, message 100 reports it and the list is never set up. The finally
+            // With no fences, EVENT_SHOW_TOAST reports it and the list is never set up. The finally
             // block still closes the cursor.
             if (cursor == null || cursor.getCount() == 0) {
                 getBaseHandler().obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.no_fence_data)).sendToTarget();

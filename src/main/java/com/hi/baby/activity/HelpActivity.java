@@ -141,7 +141,7 @@ public class HelpActivity extends BaseActivity {
 			emptyTextView.setText(R.string.help_error);
 			listView.setEmptyView(emptyTextView);
 			adapter.notifyDataSetChanged();
-			// Sends the error text to the base handler as message 100.
+			// Sends the error text to the base handler as EVENT_SHOW_TOAST.
 			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
 					getString(R.string.help_error)).sendToTarget();
 			closeProgressDailog();

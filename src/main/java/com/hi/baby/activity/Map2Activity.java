@@ -272,7 +272,7 @@ public class Map2Activity extends BaseActivity implements View.OnClickListener,T
 		switch (msg.what) {
 			//请求异常，显示后台提示
 			case Utils.HANDLER_WHAT_NO_PUSH:
-			case 2:
+			case Utils.HANDLER_WHAT_NO_LOGIN_NUM:
 			case Utils.HANDLER_WHAT_TERMINAL_OFF:
 			case Utils.HANDLER_WHAT_HTTP_RET_NULL:
 			case Utils.HANDLER_WHAT_HTTP_SERVER_ERROR:

@@ -154,7 +154,7 @@ public class UpdateService extends Service{
 	
 	/**
 	 * Created as a field initializer on the main thread, so messages from AppInfoDownThread are
-	 * handled on the main thread. Code 9 carries the XML body; code 10 means the request failed
+	 * handled on the main thread. APPINFO_SUCCESS carries the XML body; APPINFO_ERROR means the request failed
 	 * and the service stops, as it does when the body does not parse.
 	 */
 	private Handler updateHandler = new Handler(){
@@ -195,7 +195,7 @@ public class UpdateService extends Service{
 	};
 	
 	/**
-	 * Runs the HTTP request off the main thread. A non-200 status or any exception sends code 10.
+	 * Runs the HTTP request off the main thread. A non-200 status or any exception sends APPINFO_ERROR.
 	 */
 	public class AppInfoDownThread extends Thread
 	{

@@ -54,7 +54,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 	// cmd send and receive mutex variable
 	private static boolean bLock = false;
 	/**
-	 * Read when the lock times out: 0 or 2 posts a timeout message (what 20), and any other value
+	 * Read when the lock times out: 0 or 2 posts a timeout message (HANDLER_SHOW_MSG), and any other value
 	 * lets the lock expire silently.
 	 */
 	public static int dWGetResult = 0;
@@ -333,7 +333,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 	/**
 	 * Runs once, TIMER_LENTH ms later, on the Timer thread. If the lock is still held with no
 	 * timeout check or no content, the lock is released and a timeout is posted. Otherwise the
-	 * content is posted once more: a reply goes out as what 18, and a failure as what 20 with
+	 * content is posted once more: a reply goes out as HANDLER_TIMEOUT_CHECK, and a failure as HANDLER_SHOW_MSG with
 	 * error1.
 	 */
 	private void startTimer() {
@@ -433,7 +433,7 @@ public class BaseActivity extends ActionBarActivity implements Handler.Callback 
 	/**
 	 * Schedules only when retry is on and content is set. The first run is at 40 s, then one every
 	 * 19 s. Runs with lockBTime 0 to 4 resend, at 40, 59, 78, 97 and 116 s. The run at 135 s stops
-	 * the timer and clears the retry flag. Each non-null reply is posted as what 19.
+	 * the timer and clears the retry flag. Each non-null reply is posted as HANDLER_MID_CHECK.
 	 */
 	private void startTimerB() {
 		if (mTimerB != null) {

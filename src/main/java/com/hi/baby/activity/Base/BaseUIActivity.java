@@ -225,7 +225,7 @@ public class BaseUIActivity extends BaseActivity implements View.OnClickListener
 				setLock(true);
 			break;
 			case Utils.HANDLER_WHAT_NO_PUSH:
-			case 2:
+			case Utils.HANDLER_WHAT_NO_LOGIN_NUM:
 			case Utils.HANDLER_WHAT_TERMINAL_OFF:
 			case Utils.HANDLER_WHAT_HTTP_RET_NULL:
 			case Utils.HANDLER_WHAT_HTTP_SERVER_ERROR:

@@ -82,7 +82,7 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 	@Override
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if (msg.what == 101) {
+		if (msg.what == Utils.EVENT_WORK_DONE) {
 			String ret = (String) msg.obj;
 			if (ret.equals("Command Format Error")) {
 				setSettingStatus("字段格式不对");
@@ -137,7 +137,7 @@ public class ForgetPasswordStep2Activity extends BaseUIActivity {
 				if (result == null) {
 					mH.obtainMessage(Utils.EVENT_SHOW_TOAST, "服务器无数据返回").sendToTarget();
 				} else {
-					mH.obtainMessage(101, result).sendToTarget();
+					mH.obtainMessage(Utils.EVENT_WORK_DONE, result).sendToTarget();
 				}
 			} catch (Exception e) {
 				return;

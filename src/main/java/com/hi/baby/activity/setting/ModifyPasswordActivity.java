@@ -128,9 +128,9 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.what) {
-		// 101 carries the raw server reply. A "FAIL" reply shows the text after its first colon,
+		// EVENT_WORK_DONE carries the raw server reply. A "FAIL" reply shows the text after its first colon,
 		// and a reply with neither prefix is ignored.
-		case 101:
+		case Utils.EVENT_WORK_DONE:
 			String ret = (String) msg.obj;
 			if (ret.startsWith("SUCCESS")) {
 				// The exit action is started before ChangeTerminalActivity, and this screen
@@ -194,14 +194,14 @@ public class ModifyPasswordActivity extends BaseUIActivity {
 						newPassword);
 				String result = HttpUtil.PostData(postString,
 						Utils.getHttpUrl(ModifyPasswordActivity.this));
-				// A null reply becomes message 100 with a text. Any other reply, failures
-				// included, goes to 101.
+				// A null reply becomes EVENT_SHOW_TOAST with a text. Any other reply, failures
+				// included, goes to EVENT_WORK_DONE.
 				if (result == null) {
 					mH.obtainMessage(Utils.EVENT_SHOW_TOAST,
 							"服务器无数据返回").sendToTarget();
 					return;
 				} else {
-					mH.obtainMessage(101, result)
+					mH.obtainMessage(Utils.EVENT_WORK_DONE, result)
 							.sendToTarget();
 				}
 			} catch (Exception e) {

@@ -122,7 +122,7 @@ public class SettingCall extends BaseUIActivity implements AdapterView.OnItemCli
 			setLockB(true);
 			break;
 		case Utils.HANDLER_TIMEOUT_CHECK:
-			// For code 18, any reply without "SUCCESS" counts as a failure.
+			// For HANDLER_TIMEOUT_CHECK, any reply without "SUCCESS" counts as a failure.
 			if(msg.obj.toString().contains("SUCCESS")){
 				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.call_open_success)).sendToTarget();
 				finish();

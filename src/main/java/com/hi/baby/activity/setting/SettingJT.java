@@ -225,7 +225,7 @@ public class SettingJT extends BaseUIActivity implements
 			setLockB(true);
 			break;
 		case Utils.HANDLER_TIMEOUT_CHECK:
-			// Any reply containing "SUCCESS" counts as success; codes 18 and 19 are treated the
+			// Any reply containing "SUCCESS" counts as success; HANDLER_TIMEOUT_CHECK and HANDLER_MID_CHECK are treated the
 			// same.
 			if (msg.obj.toString().contains("SUCCESS")) {
 				mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST,
