@@ -258,9 +258,9 @@ public class ViceMonitorActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 
-			// A failed or thrown request reaches the handler as 1004 with no reply text.
+			// A failed or thrown request reaches the handler as EVENT_ERR with no reply text.
 			if(result == null){
-				mBaseHandler.obtainMessage(1004, result).sendToTarget();
+				mBaseHandler.obtainMessage(Utils.EVENT_ERR, result).sendToTarget();
 			}else if (httpStr.startsWith("HFWAPK--DELGUARDIAN")) { // 删除副监护人
 				if (result.startsWith("SUCCESS")) {
 					numberList.remove(position);
@@ -298,7 +298,7 @@ public class ViceMonitorActivity extends BaseActivity implements
 			adapter.notifyDataSetChanged();
 	}
 		switch (msg.what) {
-		case 1004:
+		case Utils.EVENT_ERR:
 
 			mBaseHandler.obtainMessage(Utils.EVENT_SHOW_TOAST, getString(R.string.error1)).sendToTarget();
 			break;
